@@ -15,7 +15,7 @@ import com.veldaro.moody.customized.view.GifView;
 import com.veldaro.moody.customized.view.TouchImageView;
 import com.veldaro.moody.facilities.GifDecoder;
 import com.veldaro.moody.facilities.ImageWorker;
-import com.veldaro.moody.imagecrop.Crop;
+import com.soundcloud.android.crop.Crop;
 import com.pompeiicity.funamt.R;
 
 import java.io.File;

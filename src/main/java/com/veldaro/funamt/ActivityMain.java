@@ -29,7 +29,7 @@ import com.veldaro.moody.calls.GlobParams;
 import com.veldaro.moody.calls.PictureLister;
 import com.veldaro.moody.calls.PublicCalls;
 import com.veldaro.moody.customized.view.RoundImageView;
-import com.veldaro.moody.customized.view.SwipeRefreshLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import com.veldaro.moody.facilities.BrowseHistory;
 import com.veldaro.moody.facilities.DownloaderEx;
 import com.veldaro.moody.facilities.ImageWorker;
@@ -223,7 +223,7 @@ public class ActivityMain extends Activity{
                 // adapter is rebuilt around the new list object, because notifying the old adapter
                 // would keep showing the discarded list.
                 if (adpt == null) {
-                    adpt = new LivewallAdpt(ActivityMain.this, (ArrayList<Map<String, String>>) msg.obj, lsit_view_item_click, if_insert);
+                    adpt = new LivewallAdpt(ActivityMain.this, (ArrayList) msg.obj, lsit_view_item_click, if_insert);
                     // The paging footer is added only when the first page holds more than 9 rows.
                     // A shorter page has nothing further to scroll to, and the count check keeps
                     // the footer from being added twice.

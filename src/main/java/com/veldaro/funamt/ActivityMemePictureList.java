@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.veldaro.moody.adapters.MemePictureListAdpt;
 import com.veldaro.moody.calls.GlobParams;
 import com.veldaro.moody.calls.PictureLister;
-import com.veldaro.moody.customized.view.SwipeRefreshLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import com.veldaro.moody.facilities.ImageWorker;
 import com.veldaro.moody.facilities.MD5;
 import com.veldaro.moody.facilities.Poster;

@@ -26,7 +26,7 @@ import com.veldaro.moody.customized.view.DialogMoveUp;
 import com.veldaro.moody.facilities.DownloaderEx;
 import com.veldaro.moody.facilities.ImageWorker;
 import com.veldaro.moody.facilities.Poster;
-import com.veldaro.moody.imagecrop.Crop;
+import com.soundcloud.android.crop.Crop;
 import com.facebook.Session;
 import com.pompeiicity.funamt.R;
 

@@ -1,0 +1,74 @@
+package com.veldaro.funamt;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.veldaro.moody.calls.ActMgr;
+import com.veldaro.moody.calls.GlobParams;
+import com.veldaro.moody.facilities.Poster;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.BeforeClass;
+
+import backend.BackendServer;
+
+/** Shared by the job tests: the backend replacement, waiting for the app's threads, and accounts. */
+public abstract class AppHarness {
+
+    private static final AtomicInteger COUNTER = new AtomicInteger();
+
+    @BeforeClass
+    public static void startBackend() {
+        BackendServer.ensureStarted();
+    }
+
+    /** Runs the main looper until the condition holds; the app's own threads are real, so this polls. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** An e-mail address that no other test has registered. */
+    public static String newEmail() {
+        return "u" + System.nanoTime() + COUNTER.incrementAndGet() + "@example.com";
+    }
+
+    /** Registers an account on the backend and logs the app in with it, as ActivityLogin does. */
+    public static String loginNewUser(String name) {
+        String email = newEmail();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("EMAIL", email));
+        params.add(new BasicNameValuePair("PASSWORD", "secret1"));
+        params.add(new BasicNameValuePair("NAME", name));
+        params.add(new BasicNameValuePair("SOURCE", ActMgr.SOURCE_NATIVE));
+        assertEquals("100", Poster.getPostResult(new Poster().post(Poster.API_REGISTER, params), 0));
+        login(email, "secret1");
+        return email;
+    }
+
+    /** Logs the app in as ActivityLogin does on a "100" reply. */
+    public static void login(String email, String password) {
+        App app = App.getApplication();
+        ActMgr.setEmail(app, email);
+        ActMgr.setPassword(app, password);
+        ActMgr.setLoginStatus(GlobParams.YES_VALUE);
+        assertEquals(true, ActMgr.autoLogin(app));
+    }
+}
