@@ -53,10 +53,11 @@ public class ActivitySettings extends Activity {
 		unsafe_mode_switch = (TextView) findViewById(R.id.unsafe_mode_switch);
 
 		title.setText(getString(R.string.settings));
-		refresh.setVisibility(View.GONE);
+		refresh.setVisibility(App.isAdmin() ? View.VISIBLE : View.GONE);
 
 
 		back.setOnClickListener(clicks);
+		refresh.setOnClickListener(clicks);
 		developer.setOnClickListener(clicks);
 		abuse_report.setOnClickListener(clicks);
 		report_problem.setOnClickListener(clicks);
@@ -205,6 +206,9 @@ public class ActivitySettings extends Activity {
 			switch(v.getId()){
 			case R.id.close:
 				finish();
+				break;
+			case R.id.refresh:
+				startActivity(new Intent(ActivitySettings.this, ActivityAdmin.class));
 				break;
 			case R.id.notification:
 				setOnOff(GlobParams.KEY_NOTIFICATION_ON_OFF, R.string.notification);

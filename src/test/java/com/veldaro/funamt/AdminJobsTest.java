@@ -1,0 +1,152 @@
+package com.veldaro.funamt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.pompeiicity.funamt.R;
+import com.veldaro.moody.calls.ActMgr;
+import com.veldaro.moody.calls.GlobParams;
+import com.veldaro.moody.calls.PictureLister;
+import com.veldaro.moody.facilities.Poster;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** The admin screens: the menu from Settings, profile photo review, new upload review, meme admin. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AdminJobsTest extends AppHarness {
+
+    private static void loginAdmin() {
+        login("admin@example.com", "admin123");
+    }
+
+    /** A real PNG picture in the app's cache dir. */
+    private static File picture(String name, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        File f = new File(App.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+
+    /** Uploads a picture as the logged-in user with the fields ActivityUploadPhoto sends; returns its key. */
+    private static String upload(String title, int color) throws Exception {
+        App app = App.getApplication();
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("CATEGORY", "not_featured");
+        params.put("TITLE", title);
+        params.put("DISTRIBUTER_NAME", ActMgr.getName(app));
+        params.put("U_ID", ActMgr.getUid(app));
+        params.put("MOOD_MESSAGE", ActMgr.getMoodMsg(app));
+        params.put("USER_SOURCE", ActMgr.getSource(app));
+        params.put("ASSOCIATED_UID", ActMgr.getAssociatedId(app));
+        Map<String, File> files = new HashMap<String, File>();
+        files.put("file", picture("up" + System.nanoTime() + ".png", color));
+        String reply = Poster.post(Poster.API_UPLOAD_FILE, params, files);
+        assertEquals(reply, "100", Poster.getPostResult(reply, 0));
+        return Poster.getPostResult(reply, 2);
+    }
+
+    /** Waits for the screen's list and returns the position of the row whose key has value. */
+    private static int row(ListView list, String key, String value) {
+        int[] found = {-1};
+        waitFor(() -> {
+            if (list.getAdapter() == null) return false;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object o = list.getAdapter().getItem(i);
+                if (o instanceof Map && value.equals(((Map) o).get(key))) found[0] = i;
+            }
+            return found[0] >= 0;
+        });
+        return found[0];
+    }
+
+    private static Map item(ListView list, int p) {
+        return (Map) list.getAdapter().getItem(p);
+    }
+
+    private static View rowView(ListView list, int p) {
+        return list.getAdapter().getView(p, null, list);
+    }
+
+    /** Whether the feed call the main screen makes lists the picture under the category. */
+    private static boolean inFeed(String category, String picture) {
+        Map map = PictureLister.getList(category, "0", PictureLister.ORDER_ZA);
+        for (int i = 0; map != null && i < map.size(); i++) {
+            if (picture.equals(((Map) map.get(i)).get(PictureLister.PICTURE))) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void adminOpensTheAdminMenuFromSettings() {
+        loginNewUser("plainuser");
+        ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+        assertEquals(View.GONE, settings.findViewById(R.id.refresh).getVisibility());
+
+        loginAdmin();
+        settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+        View admin_button = settings.findViewById(R.id.refresh);
+        assertEquals(View.VISIBLE, admin_button.getVisibility());
+        admin_button.performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(ActivityAdmin.class.getName(), intent.getComponent().getClassName());
+
+        ActivityAdmin admin = Robolectric.buildActivity(ActivityAdmin.class, intent).setup().get();
+        ListView list = admin.findViewById(R.id.listview);
+        Class<?>[] consoles = {ActivityProfilePhotoManager.class, ActivityPhotoReviewConsole.class, ActivityMemeAdmin.class};
+        for (int i = 0; i < consoles.length; i++) {
+            list.performItemClick(rowView(list, i), i, i);
+            assertEquals(consoles[i].getName(), shadowOf(admin).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+    @Test
+    public void adminApprovesAndRejectsNewProfilePhotos() throws Exception {
+        loginNewUser("photoowner");
+        App app = App.getApplication();
+        String owner = ActMgr.getUid(app);
+        assertTrue(ActMgr.updateProfile(app, ActMgr.FILED_PROFILE_PHOTO_STATUS, "1", picture("face.jpg", Color.RED).getPath()));
+
+        loginAdmin();
+        ActivityProfilePhotoManager screen = Robolectric.buildActivity(ActivityProfilePhotoManager.class).setup().get();
+        ListView list = screen.findViewById(R.id.listview);
+        int p = row(list, "u_id", owner);
+        View row = rowView(list, p);
+        assertEquals("photoowner", ((TextView) row.findViewById(R.id.nickname)).getText().toString());
+
+        row.findViewById(R.id.yes).performClick();
+        waitFor(() -> "2".equals(item(list, p).get("review_code")));
+        int green = screen.getResources().getColor(R.drawable.donna_green);
+        assertEquals(green, ((ColorDrawable) rowView(list, p).findViewById(R.id.yes).getBackground()).getColor());
+
+        // The server keeps the review: the next load of the list shows it, and a rejection replaces it.
+        rowView(list, p).findViewById(R.id.no).performClick();
+        waitFor(() -> "3".equals(item(list, p).get("review_code")));
+        screen.findViewById(R.id.refresh).performClick();
+        waitFor(() -> list.getAdapter() != null && item(list, row(list, "u_id", owner)).get("review_code").equals("3"));
+    }
+}
