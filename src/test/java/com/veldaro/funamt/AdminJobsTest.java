@@ -149,4 +149,37 @@ public class AdminJobsTest extends AppHarness {
         screen.findViewById(R.id.refresh).performClick();
         waitFor(() -> list.getAdapter() != null && item(list, row(list, "u_id", owner)).get("review_code").equals("3"));
     }
+    @Test
+    public void adminReviewsNewUploads() throws Exception {
+        loginNewUser("uploader");
+        String good = upload("a good funny picture", Color.BLUE);
+        String bad = upload("a picture to be turned down", Color.GREEN);
+        assertTrue(!inFeed(PictureLister.CATEGORY_NEWEST, good));
+
+        loginAdmin();
+        // The main screen stores the categories that the review rows offer.
+        Robolectric.buildActivity(ActivityMain.class).setup();
+        waitFor(() -> new File(GlobParams.mainDir() + "category.obj").exists());
+        ActivityPhotoReviewConsole screen = Robolectric.buildActivity(ActivityPhotoReviewConsole.class).setup().get();
+        ListView list = screen.findViewById(R.id.listview);
+        int p = row(list, PictureLister.PICTURE, good);
+        View row = rowView(list, p);
+        row.findViewById(R.id.yes).performClick();
+        assertEquals("Please select category", ShadowToast.getTextOfLatestToast());
+
+        Spinner category = row.findViewById(R.id.category);
+        category.getOnItemSelectedListener().onItemSelected(category, null, 2, 2);
+        CheckBox hot = row.findViewById(R.id.hot);
+        hot.performClick();
+        row.findViewById(R.id.yes).performClick();
+        waitFor(() -> "0".equals(item(list, p).get(PictureLister.VISIBILITY)));
+        rowView(list, row(list, PictureLister.PICTURE, bad)).findViewById(R.id.no).performClick();
+        waitFor(() -> "99".equals(item(list, row(list, PictureLister.PICTURE, bad)).get(PictureLister.VISIBILITY)));
+
+        assertTrue(inFeed(PictureLister.CATEGORY_NEWEST, good));
+        assertTrue(inFeed("FUNNY", good));
+        assertTrue(inFeed(PictureLister.CATEGORY_HOT, good));
+        assertTrue(!inFeed(PictureLister.CATEGORY_TRENDING, good));
+        assertTrue(!inFeed(PictureLister.CATEGORY_NEWEST, bad));
+    }
 }
