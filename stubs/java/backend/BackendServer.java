@@ -478,7 +478,7 @@ public class BackendServer {
         }
         if (!name.startsWith("admin_")) return null;
         String uid = r.g("UID");
-        if (!isAdmin(uid)) return "-1";
+        if (!isAdmin(uid) || r.sid == null || !uid.equals(sessions.get(r.sid))) return "-1";  // the caller's own session
         switch (name) {
             case "admin_get_profile_photo": {
                 List<User> l = new ArrayList<>();

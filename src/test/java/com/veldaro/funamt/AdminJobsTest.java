@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** The admin screens: the menu from Settings, profile photo review, new upload review, meme admin. */
@@ -181,5 +184,63 @@ public class AdminJobsTest extends AppHarness {
         assertTrue(inFeed(PictureLister.CATEGORY_HOT, good));
         assertTrue(!inFeed(PictureLister.CATEGORY_TRENDING, good));
         assertTrue(!inFeed(PictureLister.CATEGORY_NEWEST, bad));
+    }
+    @Test
+    public void adminMakesAPictureAMeme() throws Exception {
+        loginNewUser("memeowner");
+        String picture = upload("a picture for memes", Color.YELLOW);
+        loginAdmin();
+        assertEquals("100", PictureLister.admin_do_picture_review(picture, "FUNNY", "0", "0", "0"));
+
+        ActivityMemeAdmin screen = Robolectric.buildActivity(ActivityMemeAdmin.class).setup().get();
+        ListView list = screen.findViewById(R.id.listview);
+        int p = row(list, PictureLister.PICTURE, picture);
+        int[] fields = {R.id.meme_title, R.id.top_text, R.id.bottom_text};
+        String[] texts = {"Cat Meme", "WHEN IT", "WORKS"};
+        for (int i = 0; i < fields.length; i++) {
+            rowView(list, p).findViewById(fields[i]).performClick();
+            ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+            ActivitySimpleEditor editor = Robolectric.buildActivity(ActivitySimpleEditor.class, asked.intent).setup().get();
+            ((EditText) editor.findViewById(R.id.text)).setText(texts[i] + "\n");
+            editor.findViewById(R.id.refresh).performClick();
+            assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+            shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        }
+        View row = rowView(list, p);
+        assertEquals("Cat Meme", ((TextView) row.findViewById(R.id.meme_title)).getText().toString());
+        row.findViewById(R.id.yes).performClick();
+        waitFor(() -> "1".equals(item(list, p).get(PictureLister.IS_MEME)));
+
+        Map memes = PictureLister.getMemePictureList(Poster.API_MEME_GET_LIST, "0");
+        Map meme = null;
+        for (int i = 0; i < memes.size(); i++) {
+            if (picture.equals(((Map) memes.get(i)).get(PictureLister.PICTURE))) meme = (Map) memes.get(i);
+        }
+        assertEquals("Cat Meme", meme.get(PictureLister.MEME_LIST_MEME_TITLE));
+        assertEquals("WHEN IT", meme.get(PictureLister.MEME_LIST_TOP_TEXT));
+        assertEquals("WORKS", meme.get(PictureLister.MEME_LIST_BOTTOM_TEXT));
+    }
+    @Test
+    public void adminEndpointsRefuseOtherAccounts() throws Exception {
+        App app = App.getApplication();
+        loginAdmin();
+        String admin = ActMgr.getUid(app);
+        loginNewUser("notadmin");
+        String user = ActMgr.getUid(app);
+        String picture = upload("a picture nobody approved", Color.CYAN);
+        assertTrue(ActMgr.updateProfile(app, ActMgr.FILED_PROFILE_PHOTO_STATUS, "1", picture("me.jpg", Color.BLACK).getPath()));
+
+        ActivityPhotoReviewConsole screen = Robolectric.buildActivity(ActivityPhotoReviewConsole.class).setup().get();
+        waitFor(() -> screen.findViewById(R.id.error_view).getVisibility() == View.VISIBLE);
+        assertNull(PictureLister.admin_get_profile("0"));
+        assertNull(PictureLister.admin_get_new_photo("0"));
+        assertNull(PictureLister.admin_get_pictures_for_meme_admin("0"));
+        assertEquals("-1", PictureLister.admin_do_profile_picture_review("2", user));
+        assertEquals("-1", PictureLister.admin_do_add_meme(picture, "1", "t", "", "", user, "notadmin", ".png"));
+        assertEquals("-1", PictureLister.admin_do_picture_review(picture, "FUNNY", "0", "1", "1"));
+        // Sending the admin's uid from this account's session is refused too.
+        ActMgr.setUid(app, admin);
+        assertEquals("-1", PictureLister.admin_do_picture_review(picture, "FUNNY", "0", "1", "1"));
+        assertTrue(!inFeed(PictureLister.CATEGORY_NEWEST, picture));
     }
 }
