@@ -184,6 +184,21 @@ public class ActivityMain extends Activity{
                 case R.id.category_label_clean:
                     load_wall("0", PictureLister.CATEGORY_NEWEST);
                     break;
+                case R.id.category_label:
+                    // The categories saved from API_GET_CATEGORIES; the choice comes back as ACTIVITY_CODE.
+                    Map categories = (Map) PublicCalls.read_object(ActivityMain.this, GlobParams.mainDir() + category_obj);
+                    if (categories == null)
+                        break;
+                    String[] names = new String[categories.size()], codes = new String[categories.size()];
+                    for (int i = 0; i < names.length; i++) {
+                        names[i] = (String) ((Map) categories.get(i)).get(PictureLister.CATEGORY_NAME);
+                        codes[i] = (String) ((Map) categories.get(i)).get(PictureLister.CATEGORY_CODE);
+                    }
+                    Intent list_intent = new Intent(ActivityMain.this, ActivitySimpleListView.class);
+                    list_intent.putExtra(ActivitySimpleListView.TEXT, names);
+                    list_intent.putExtra(ActivitySimpleListView.SELECTION_CODE, codes);
+                    startActivityForResult(list_intent, ActivitySimpleListView.ACTIVITY_CODE);
+                    break;
                 case R.id.notification:
                     popup_notify();
                     break;
@@ -386,6 +401,7 @@ public class ActivityMain extends Activity{
         tap_to_retry.setOnClickListener(click_listener);
         history.setOnClickListener(click_listener);
         category_label_clean.setOnClickListener(click_listener);
+        category_label.setOnClickListener(click_listener);
         profile_picture.setOnClickListener(click_listener);
         // A non-null calling package means another app started this screen for a result. if_insert
         // then lets rows return a picture through insert_image().
