@@ -948,7 +948,7 @@ public class ActivityMain extends Activity{
                         // page, so paging continues past the viewer's range.
                         if (position > array_list.size() - 1)
                             position = array_list.size() - 1;
-                        list_view.setSelection(position);
+                        list_view.setSelection(position + list_view.getHeaderViewsCount());
                         if (position == array_list.size() - 1)
                             tap_to_retry();
                         list_view.post(new Runnable() {
