@@ -114,9 +114,7 @@ public class ActivityBrowseHistory extends Activity {
 			holder.check_box.setChecked(true);
 			adpt.setPendingRemoval(position);
 			done.setVisibility(View.VISIBLE);
-			// Returning false lets the normal click handling run after a long press, as the
-			// platform defines.
-			return false;
+			return true;
 
 		}
 	};
