@@ -54,10 +54,15 @@ public class FeedJobsTest extends AppHarness {
 
     static final String CLOSED = "http://127.0.0.1:1/get_pictures.php";  // nothing listens there
     static List<String> funny;  // keys of the seeded FUNNY pictures, oldest first
+    static String gif;          // key of the seeded GIF, the newest picture
 
-    /** Puts 12 FUNNY pictures and a GIF into the public feed once: uploaded by a user with an avatar, approved by the admin. */
+    /**
+     * Puts 12 FUNNY pictures and then a GIF (GIFS) on top of the public feed, uploaded by a user with an avatar and
+     * approved by the admin; again only when other pictures have come on top of them.
+     */
     static void seed() throws Exception {
-        if (funny != null) return;
+        if (gif != null && gif.equals(((Map) PictureLister.getList("NEWEST", "0", "ZA").get(0)).get(PictureLister.PICTURE)))
+            return;
         App app = App.getApplication();
         loginNewUser("Poster Pat");
         assertTrue(ActMgr.updateProfile(app, ActMgr.FILED_PROFILE_PHOTO_STATUS, "1", image("png", 0x3366cc).getPath()));
@@ -68,7 +73,7 @@ public class FeedJobsTest extends AppHarness {
         login("admin@example.com", "admin123");
         for (int i = 0; i < keys.size(); i++)
             assertEquals("100", PictureLister.admin_do_picture_review(keys.get(i), i == 12 ? "GIFS" : "FUNNY", "0", "0", "0"));
-        keys.remove(12);
+        gif = keys.remove(12);
         funny = keys;
     }
 
