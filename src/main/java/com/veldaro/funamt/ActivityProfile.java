@@ -109,21 +109,22 @@ public class ActivityProfile extends Activity {
 	View.OnClickListener click=new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// Logout closes the Facebook session first, then clears login status, uid,
-			// notification count, mode flag, PHP session id and admin flag. The toast is made
-			// after finish but still shows, because it uses the activity as its context.
+			// Logout closes the Facebook session first, then clears the admin flag (App takes it
+			// only while logged in), login status, uid, notification count, mode flag and PHP
+			// session id. The toast is made after finish but still shows, because it uses the
+			// activity as its context.
 			if(v==logout){
 				if(ActMgr.getSource(ActivityProfile.this).equals(ActMgr.SOURCE_FACEBOOK)){
 					if(fb_session!=null && !fb_session.isClosed()){
 						fb_session.closeAndClearTokenInformation();
 					}
 				}
+				App.isAdmin(false);
 				ActMgr.setLoginStatus(GlobParams.NO_VALUE);
 				ActMgr.setUid(ActivityProfile.this, "");
 				GlobParams.setUserData(ActivityProfile.this, "String", GlobParams.KEY_NOTIFY_NUMBER, "");
 				GlobParams.setData(GlobParams.KEY_UNSAFE_MODE_ON_OFF, "OFF");
 				Poster.PHPSESSID = "";
-				App.isAdmin(false);
 				finish();
 				Toast.makeText(ActivityProfile.this, ActivityProfile.this.getString(R.string.successfully_logged_out), Toast.LENGTH_LONG).show();
 			} else if(v==back){
