@@ -663,6 +663,11 @@ public class ActivityMyThings extends Activity {
 				intent.putExtra(ActivityUploadPhoto.KEY_INPUT_IMAGE_URL, url);
 				startActivityForResult(intent, ActivityUploadPhoto.ACTIVITY_CODE);
 			}
+			if(requestCode == GlobParams.ACTIVITY_CODE_FILE_BROWSER && data != null){
+				Intent intent = new Intent(this, ActivityUploadPhoto.class);
+				intent.putExtra(ActivityUploadPhoto.KEY_INPUT_IMAGE_URL, data.getStringExtra(ActivityFileBrowser.RESULT_SELECTED_ITEM));
+				startActivityForResult(intent, ActivityUploadPhoto.ACTIVITY_CODE);
+			}
 			
 			// After login, the action the user asked for is resumed, using the value passed to
 			// ActivityLogin.
