@@ -584,7 +584,8 @@ public class PublicCalls {
     public static void upload_dialog(final Context context, final String temp_shoot_for_capture) {
 
         final String text[] = {context.getString(R.string.choose_existing),
-                context.getString(R.string.create_a_gif)};
+                context.getString(R.string.create_a_gif), context.getString(R.string.meme_creator),
+                context.getString(R.string.caption_creator)};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -598,11 +599,12 @@ public class PublicCalls {
                     intent.putExtra(ActivityFileBrowser.KEY_MULTI_SELECT, false);
                     intent.putExtra(ActivityFileBrowser.KEY_NEED_CAM, true);
                     ((Activity) context).startActivityForResult(intent, ActivityFileBrowser.ACTIVITY_CODE);
-                } else if (position == 1) {
+                } else {
 
 
                     Intent intent = new Intent(context, ActivityMemePictureList.class);
-                    intent.putExtra(ActivityMemePictureList.KEY_CREATE_WHAT, ActivityMemePictureList.CREATE_GIF);
+                    intent.putExtra(ActivityMemePictureList.KEY_CREATE_WHAT, position == 1 ? ActivityMemePictureList.CREATE_GIF
+                            : position == 2 ? ActivityMemePictureList.CREATE_MEME : ActivityMemePictureList.CREATE_CAPTION);
                     context.startActivity(intent);
                 }
             }
