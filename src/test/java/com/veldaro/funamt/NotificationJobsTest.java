@@ -145,9 +145,9 @@ public class NotificationJobsTest extends AppHarness {
         ListView lv = new ListView(app);
         lv.setAdapter(new NotificationListAdpt(app, list));
         assertEquals("Ann likes your post", rowText(lv, 0));
-        assertEquals("Ann and 3 other people like your post", rowText(lv, 1));
+        assertEquals("Ann and other people like your post (3 in all)", rowText(lv, 1));
         assertEquals("Ann commented on your post", rowText(lv, 2));
-        assertEquals("Ann and 4 other people commented on your post", rowText(lv, 3));
+        assertEquals("Ann and other people commented on your post (4 in all)", rowText(lv, 3));
         assertEquals("Ann replied to your comment", rowText(lv, 4));
         assertEquals("1b2c3**** likes your post", rowText(lv, 5));
     }
