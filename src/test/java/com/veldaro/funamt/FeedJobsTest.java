@@ -375,6 +375,22 @@ public class FeedJobsTest extends AppHarness {
     }
 
     @Test
+    public void adsWhenTheSettingsTurnThemOnLoadNone() throws Exception {
+        ActivityMain main = feed();
+        waitFor(() -> GlobParams.getStringData(GlobParams.ADMOB_AD_ENABLED).equals("N"));
+        for (String key : new String[] {GlobParams.ADMOB_AD_ENABLED, GlobParams.ADMOB_BANNER_AD_ENABLED,
+                GlobParams.ADMOB_FULL_SCREEN_AD_ENABLED, GlobParams.ADMOB_FULL_SCREEN_AD_MAIN_OPEN}) {
+            GlobParams.setUserData(main, "String", key, "Y");
+        }
+        main.app_setting_loaded.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup ads = main.findViewById(R.id.ad_view);
+        assertEquals(1, ads.getChildCount());
+        assertTrue(ads.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void insertAPictureForAnotherApp() throws Exception {
         seed();
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class);
