@@ -9,8 +9,12 @@ import com.veldaro.moody.calls.ActMgr;
 import com.veldaro.moody.calls.GlobParams;
 import com.veldaro.moody.facilities.Poster;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +65,16 @@ public abstract class AppHarness {
         assertEquals("100", Poster.getPostResult(new Poster().post(Poster.API_REGISTER, params), 0));
         login(email, "secret1");
         return email;
+    }
+
+    /** Uploads file for the logged-in user, under the field names the upload screen sends; returns its key. */
+    public static String upload(String title, File file) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("U_ID", ActMgr.getUid(App.getApplication()));
+        params.put("TITLE", title);
+        String reply = Poster.post(Poster.API_UPLOAD_FILE, params, Collections.singletonMap("file", file));
+        assertEquals(reply, "100", Poster.getPostResult(reply, 0));
+        return Poster.getPostResult(reply, 2);
     }
 
     /** Logs the app in as ActivityLogin does on a "100" reply. */

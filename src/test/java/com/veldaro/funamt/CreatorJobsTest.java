@@ -16,18 +16,15 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.pompeiicity.funamt.R;
-import com.veldaro.moody.calls.ActMgr;
 import com.veldaro.moody.calls.GlobParams;
 import com.veldaro.moody.calls.PictureLister;
 import com.veldaro.moody.facilities.GIFEncoder;
 import com.veldaro.moody.facilities.GifDecoder;
 import com.veldaro.moody.facilities.MD5;
-import com.veldaro.moody.facilities.Poster;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -77,12 +74,7 @@ public class CreatorJobsTest extends AppHarness {
      */
     static void template(File file, String top, String bottom) {
         loginNewUser("maker");
-        Map<String, String> p = new HashMap<String, String>();
-        p.put("U_ID", ActMgr.getUid(App.getApplication()));
-        p.put("TITLE", "a template picture");
-        Map<String, File> f = new HashMap<String, File>();
-        f.put("file", file);
-        String key = Poster.getPostResult(Poster.post(Poster.API_UPLOAD_FILE, p, f), 2);
+        String key = upload("a template picture", file);
         login("admin@example.com", "admin123");
         assertEquals("100", PictureLister.admin_do_picture_review(key, "FUNNY", "0", "0", "0"));
         assertEquals("100", PictureLister.admin_do_add_meme(key, "1", "Template", top, bottom, "", "", key.substring(key.indexOf('.'))));

@@ -66,27 +66,14 @@ public class FeedJobsTest extends AppHarness {
         App app = App.getApplication();
         loginNewUser("Poster Pat");
         assertTrue(ActMgr.updateProfile(app, ActMgr.FILED_PROFILE_PHOTO_STATUS, "1", image("png", 0x3366cc).getPath()));
-        String uid = ActMgr.getUid(app);
         List<String> keys = new ArrayList<String>();
         for (int i = 1; i <= 13; i++)
-            keys.add(upload(uid, i == 13 ? "a moving gif" : "funny picture " + i, i == 13 ? image("gif", 0xff0000) : image("png", 0x102030 * i)));
+            keys.add(upload(i == 13 ? "a moving gif" : "funny picture " + i, i == 13 ? image("gif", 0xff0000) : image("png", 0x102030 * i)));
         login("admin@example.com", "admin123");
         for (int i = 0; i < keys.size(); i++)
             assertEquals("100", PictureLister.admin_do_picture_review(keys.get(i), i == 12 ? "GIFS" : "FUNNY", "0", "0", "0"));
         gif = keys.remove(12);
         funny = keys;
-    }
-
-    /** An upload as the app's upload screen sends it; returns the picture's key. */
-    static String upload(String uid, String title, File file) {
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("U_ID", uid);
-        params.put("TITLE", title);
-        Map<String, File> files = new HashMap<String, File>();
-        files.put("file", file);
-        String reply = Poster.post(Poster.API_UPLOAD_FILE, params, files);
-        assertEquals(reply, "100", Poster.getPostResult(reply, 0));
-        return Poster.getPostResult(reply, 2);
     }
 
     static File image(String format, int rgb) throws Exception {

@@ -75,12 +75,7 @@ public class NotificationJobsTest extends AppHarness {
 
     /** Uploads a picture for the logged-in user and returns its picture key. */
     private String upload() throws Exception {
-        Map<String, String> p = new HashMap<String, String>();
-        p.put("U_ID", ActMgr.getUid(app));
-        p.put("TITLE", "my funny picture");
-        String reply = Poster.post(Poster.API_UPLOAD_FILE, p, Collections.singletonMap("file", png()));
-        assertEquals("100", Poster.getPostResult(reply, 0));
-        return Poster.getPostResult(reply, 2);
+        return upload("my funny picture", png());
     }
 
     private static String rowText(ListView lv, int i) {

@@ -18,12 +18,10 @@ import com.veldaro.moody.calls.ActMgr;
 import com.veldaro.moody.calls.GlobParams;
 import com.veldaro.moody.calls.PictureLister;
 import com.veldaro.moody.calls.PublicCalls;
-import com.veldaro.moody.facilities.Poster;
 
 import java.io.File;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -113,8 +111,7 @@ public class SettingsReportsTest extends AppHarness {
         String ownerUid = ActMgr.getUid(App.getApplication());
         File png = File.createTempFile("pic", ".png");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-        String up = Poster.post(Poster.API_UPLOAD_FILE, Collections.singletonMap("U_ID", ownerUid), Collections.singletonMap("file", png));
-        String pic = Poster.getPostResult(up, 2);
+        String pic = upload("a reported picture", png);
         loginNewUser("Rex");
         PictureLister.report_post(GlobParams.REPORT_POST_TYPE_PICTURE, GlobParams.REPORT_POST_REASON_SPAM, pic, "", "pure spam");
         PictureLister.report_post(GlobParams.REPORT_POST_TYPE_PROFILE, GlobParams.REPORT_ABUSE_REASON_BAD_PROFILE_INFO, ownerUid, "", "");

@@ -30,7 +30,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -58,13 +57,7 @@ public class SocialJobsTest extends AppHarness {
 
     /** Uploads a picture as the logged-in user (email) and has the admin approve it into the public feed. */
     static String publicPicture(String title, String email) throws Exception {
-        Map<String, String> p = new HashMap<String, String>();
-        p.put("U_ID", ActMgr.getUid(App.getApplication()));
-        p.put("TITLE", title);
-        p.put("CATEGORY", "not_featured");
-        Map<String, File> files = new HashMap<String, File>();
-        files.put("file", png());
-        String key = Poster.getPostResult(Poster.post(Poster.API_UPLOAD_FILE, p, files), 2);
+        String key = upload(title, png());
         login("admin@example.com", "admin123");
         assertEquals("100", PictureLister.admin_do_picture_review(key, "FUNNY", "0", "0", "0"));
         login(email, "secret1");
