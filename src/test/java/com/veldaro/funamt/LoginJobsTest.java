@@ -155,9 +155,11 @@ public class LoginJobsTest extends AppHarness {
         // an email already registered gets the dialog, whose "log in" opens the login screen
         String taken = registered();
         signUp(a, taken, "123456", "123456", "Sammy");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The "signing up" progress dialog is an AlertDialog too: wait for the one that answers.
+        String registered = a.getString(R.string.email_has_been_registered);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && registered.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(a.getString(R.string.email_has_been_registered), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(ActivityLogin.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
