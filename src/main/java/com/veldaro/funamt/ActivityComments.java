@@ -340,31 +340,37 @@ public class ActivityComments extends Activity {
 					handleUiMessage.sendEmptyMessage(2);
 
 				} else {
-					// Page 1 restarts the list: a fresh list and a null adapter make the UI
-					// handler build a new adapter instead of only refreshing the old one.
-					if (page == 1) {
-						array_list = new ArrayList();
-						adapter = null;
+					// The rows are added on the UI thread, where the adapter reads the list.
+					handleUiMessage.post(new Runnable() {
+						@Override
+						public void run() {
+							// Page 1 restarts the list: a fresh list and a null adapter make the UI
+							// handler build a new adapter instead of only refreshing the old one.
+							if (page == 1) {
+								array_list = new ArrayList();
+								adapter = null;
 
-					} else if (array_list == null) {
-						array_list = new ArrayList();
+							} else if (array_list == null) {
+								array_list = new ArrayList();
 
-					}
-					// The reply map is read by Integer keys 0..size-1, so its entries are expected
-					// under consecutive integer positions; each entry is one comment map, appended
-					// in that order.
-					for (int i = 0; i < data_map.size(); i++) {
-						array_list.add(data_map.get(i));
+							}
+							// The reply map is read by Integer keys 0..size-1, so its entries are expected
+							// under consecutive integer positions; each entry is one comment map, appended
+							// in that order.
+							for (int i = 0; i < data_map.size(); i++) {
+								array_list.add(data_map.get(i));
 						
-					}
-					Message message = new Message();
-					message.what = 0;
-					message.obj = array_list;
-					handleUiMessage.sendMessage(message);
-					// page_number advances only after a non-empty page has been queued for
-					// display, so a failed or empty page leaves it unchanged and the next retry
-					// asks for the same page again.
-					page_number = page;
+							}
+							Message message = new Message();
+							message.what = 0;
+							message.obj = array_list;
+							handleUiMessage.sendMessage(message);
+							// page_number advances only after a non-empty page has been queued for
+							// display, so a failed or empty page leaves it unchanged and the next retry
+							// asks for the same page again.
+							page_number = page;
+						}
+					});
 
 				}
 

@@ -676,29 +676,35 @@ public class ActivityMain extends Activity{
                     } else if (map.size() == 0) {
                         handleUiMessage.sendEmptyMessage(2);
                     } else {
-                        // category_code changes only after a non-empty page arrives. A failed or
-                        // empty load into a new category leaves the old category as the current
-                        // one.
-                        category_code = category;
-                        if (last_item_id.equals("0")) {
-                            // The list is replaced with a new object instead of being cleared, and
-                            // adpt is set to null, so the handler builds a new adapter on the main
-                            // thread.
-                            array_list = new ArrayList<Map<String, String>>();
-                            adpt = null;
-                        } else if (array_list == null)
-                            array_list = new ArrayList<Map<String, String>>();
+                        // The rows are added on the UI thread, where the adapter reads the list.
+                        handleUiMessage.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // category_code changes only after a non-empty page arrives. A failed or
+                                // empty load into a new category leaves the old category as the current
+                                // one.
+                                category_code = category;
+                                if (last_item_id.equals("0")) {
+                                    // The list is replaced with a new object instead of being cleared, and
+                                    // adpt is set to null, so the handler builds a new adapter on the main
+                                    // thread.
+                                    array_list = new ArrayList<Map<String, String>>();
+                                    adpt = null;
+                                } else if (array_list == null)
+                                    array_list = new ArrayList<Map<String, String>>();
 
-                        // The page map is keyed by Integer positions 0..size-1, so lookups use the
-                        // loop index rather than iterating over the entries.
-                        for (int a = 0; a < map.size(); a++) {
-                            array_list.add(map.get(a));
-                        }
+                                // The page map is keyed by Integer positions 0..size-1, so lookups use the
+                                // loop index rather than iterating over the entries.
+                                for (int a = 0; a < map.size(); a++) {
+                                    array_list.add(map.get(a));
+                                }
 
-                        Message msg = new Message();
-                        msg.what = 0;
-                        msg.obj = array_list;
-                        handleUiMessage.sendMessage(msg);
+                                Message msg = new Message();
+                                msg.what = 0;
+                                msg.obj = array_list;
+                                handleUiMessage.sendMessage(msg);
+                            }
+                        });
                     }
                 }
             });
