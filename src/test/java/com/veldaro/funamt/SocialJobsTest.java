@@ -70,9 +70,19 @@ public class SocialJobsTest extends AppHarness {
 
     /** The row view at an adapter position (headers counted) once the list shows it. */
     static View row(ListView list, int position) {
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return list.getChildAt(position - list.getFirstVisiblePosition());
+        View[] child = new View[1];
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (list.getAdapter() == null || list.getAdapter().getCount() <= position) return false;
+            child[0] = list.getChildAt(position - list.getFirstVisiblePosition());
+            return child[0] != null && child[0].getTag() != null;   // laid out: the adapters tag their rows
+        });
+        return child[0];
+    }
+
+    /** The feed's first row: ActivityMain adds its one header together with the first page. */
+    static View firstFeedRow(ListView feed) {
+        return row(feed, 1);
     }
 
     /** Logs in on the login screen the caller started, and returns the screen's result. */
@@ -108,7 +118,7 @@ public class SocialJobsTest extends AppHarness {
         logout();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ListView list = main.findViewById(R.id.listview);
-        View r = row(list, list.getHeaderViewsCount());
+        View r = firstFeedRow(list);
         r.findViewById(R.id.heart_button).performClick();
         ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ActivityLogin.class.getName(), login.intent.getComponent().getClassName());
@@ -136,7 +146,7 @@ public class SocialJobsTest extends AppHarness {
         logout();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ListView list = main.findViewById(R.id.listview);
-        row(list, list.getHeaderViewsCount()).findViewById(R.id.image).performClick();
+        firstFeedRow(list).findViewById(R.id.image).performClick();
         Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
         ActivityFullImageView v = Robolectric.buildActivity(ActivityFullImageView.class, open).setup().get();
         v.findViewById(R.id.heart_button).performClick();
@@ -207,7 +217,7 @@ public class SocialJobsTest extends AppHarness {
         loginNewUser("Liam");
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ListView feed = main.findViewById(R.id.listview);
-        row(feed, feed.getHeaderViewsCount()).findViewById(R.id.comment_button).performClick();
+        firstFeedRow(feed).findViewById(R.id.comment_button).performClick();
         waitFor(() -> new File(GlobParams.FACE_LIST_FILE_PATH).exists());
         ActivityComments c = Robolectric.buildActivity(ActivityComments.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView list = c.findViewById(R.id.listview);
@@ -332,7 +342,7 @@ public class SocialJobsTest extends AppHarness {
         loginNewUser("Rita");
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ListView feed = main.findViewById(R.id.listview);
-        View r = row(feed, feed.getHeaderViewsCount());
+        View r = firstFeedRow(feed);
         for (int reason = 0; reason < 3; reason++) report(r.findViewById(R.id.overflow_button), reason);
         r.findViewById(R.id.comment_button).performClick();
         ActivityComments c = Robolectric.buildActivity(ActivityComments.class, shadowOf(main).getNextStartedActivity()).setup().get();
