@@ -466,7 +466,7 @@ public class BackendServer {
                 List<Map<String, String>> rows = new ArrayList<>();
                 for (Pic p : after(newest(p -> pub(p) && p.meme.equals("1") && (!gif || p.type.equals(".gif"))), x -> x.id, r.g("LAST_NUMBER"))) {
                     Map<String, String> m = new LinkedHashMap<>();
-                    m.put("_id", "" + p.id); m.put("picture", p.key); m.put("title", p.title); m.put("meme_title", p.memeTitle);
+                    m.put("_id", "" + p.id); m.put("picture", p.key); m.put("title", p.memeTitle); m.put("meme_title", p.memeTitle);
                     m.put("top_text", p.top); m.put("bottom_text", p.bottom); m.put("distributer_id", p.owner);
                     m.put("distributer_name", ownerName(p)); m.put("share_count", "" + p.shares); m.put("image_url", p.thumb);
                     m.put("image_url_full", p.full);

@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -140,6 +142,12 @@ public class AdminJobsTest extends AppHarness {
         int p = row(list, "u_id", owner);
         View row = rowView(list, p);
         assertEquals("photoowner", ((TextView) row.findViewById(R.id.nickname)).getText().toString());
+        // the row shows the user's own (red) photo, not the placeholder
+        ImageView photo = row.findViewById(R.id.image);
+        waitFor(() -> {
+            int px = ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(0, 0);
+            return Color.alpha(px) == 255 && Color.red(px) > 200 && Color.green(px) < 60 && Color.blue(px) < 60;
+        });
 
         row.findViewById(R.id.yes).performClick();
         waitFor(() -> "2".equals(item(list, p).get("review_code")));
@@ -211,14 +219,14 @@ public class AdminJobsTest extends AppHarness {
         row.findViewById(R.id.yes).performClick();
         waitFor(() -> "1".equals(item(list, p).get(PictureLister.IS_MEME)));
 
-        Map memes = PictureLister.getMemePictureList(Poster.API_MEME_GET_LIST, "0");
-        Map meme = null;
-        for (int i = 0; i < memes.size(); i++) {
-            if (picture.equals(((Map) memes.get(i)).get(PictureLister.PICTURE))) meme = (Map) memes.get(i);
-        }
-        assertEquals("Cat Meme", meme.get(PictureLister.MEME_LIST_MEME_TITLE));
-        assertEquals("WHEN IT", meme.get(PictureLister.MEME_LIST_TOP_TEXT));
-        assertEquals("WORKS", meme.get(PictureLister.MEME_LIST_BOTTOM_TEXT));
+        // any user's template list shows the picture under the title the admin set
+        loginNewUser("memefan");
+        ActivityMemePictureList templates = Robolectric.buildActivity(ActivityMemePictureList.class).setup().get();
+        ListView rows = templates.findViewById(R.id.listview);
+        int t = row(rows, PictureLister.PICTURE, picture);
+        assertEquals("Cat Meme", ((TextView) rowView(rows, t).findViewById(R.id.title)).getText().toString());
+        assertEquals("WHEN IT", item(rows, t).get(PictureLister.MEME_LIST_TOP_TEXT));
+        assertEquals("WORKS", item(rows, t).get(PictureLister.MEME_LIST_BOTTOM_TEXT));
     }
     @Test
     public void adminEndpointsRefuseOtherAccounts() throws Exception {

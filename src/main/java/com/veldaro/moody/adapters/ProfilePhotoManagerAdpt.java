@@ -78,7 +78,7 @@ public class ProfilePhotoManagerAdpt extends BaseAdapter {
 		String u_id = (String) (m.get("u_id"));
 		String nickname = (String) m.get("str_name");
 
-		final String full_image_url = "http://www.photo-host.example/smslibrary/funpic/profile_photo/"
+		final String full_image_url = com.veldaro.moody.facilities.Poster.SERVER + "smslibrary/funpic/profile_photo/"
 				+ u_id + ".jpg";
 		String review_code = "0";
 		// A missing "review_code" key counts as "0", so both buttons start grey.
