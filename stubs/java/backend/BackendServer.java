@@ -5,7 +5,7 @@
  * serves uploaded files back at absolute URLs. Its configuration is the plain data in
  * stubs/backend/ (admins, categories, settings, system notifications, comment faces).
  * Address: System property "funamt.server" (default http://127.0.0.1:18089/), bound to 127.0.0.1.
- * Replies follow /work/shared/design/server-protocol.md: "status;field;..." or PHP serialize().
+ * Replies are "status;field;..." or PHP serialize().
  */
 package backend;
 

@@ -130,6 +130,7 @@ public class ActivityMain extends Activity{
             final SerializedImageData image_data = SerializedImageData.getImgeData(submap);
             switch (v.getId()) {
                 case R.id.image:
+                case R.id.expand_post_view:
                 case R.id.error_view:
                 case R.id.play:
                     // The tapped position is kept as the list's tag so that the full-view result
@@ -321,7 +322,8 @@ public class ActivityMain extends Activity{
             int last_vis_position = list_view.getLastVisiblePosition();
             if (list_view != null && list_view.getChildCount() >= 1) {
                 first_item = list_view.getFirstVisiblePosition();
-                final int last_item = list_view.getFirstVisiblePosition();
+                // the index in array_list of the row at the top: list positions count the header
+                final int last_item = list_view.getFirstVisiblePosition() - list_view.getHeaderViewsCount();
                 // reached the footer: load the next page unless the last load failed
                 if (list_view.getLastVisiblePosition() == list_view.getCount() - 1 && list_view.getFooterViewsCount() > 0) {
                     if (list_view_footer_failed.getVisibility() != View.VISIBLE) {
@@ -330,9 +332,9 @@ public class ActivityMain extends Activity{
                 }
                 try {
                     // Only when the list comes to rest is the row at the first visible position
-                    // recorded as browse history. Position 0 and out-of-range indexes are skipped,
+                    // recorded as browse history. The header and out-of-range indexes are skipped,
                     // and a non-numeric _ID is dropped by the catch.
-                    if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && last_item >= 1 && last_item <= array_list.size() - 1) {
+                    if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && last_item >= 0 && last_item <= array_list.size() - 1) {
                         Map<String, String> submap = array_list.get(last_item);
                         // The stored id is the _ID plus one; for example, _ID "120" is saved as
                         // "121".

@@ -344,6 +344,21 @@ public class FeedJobsTest extends AppHarness {
         trash.performClick();
         assertEquals(View.VISIBLE, again.findViewById(R.id.error_view).getVisibility());
         assertEquals(0, BrowseHistory.get_history().size());
+
+        // a feed that comes to rest records the row at its top, and that entry opens the feed at the same row
+        ActivityMain resting = feed();
+        ListView rows = resting.findViewById(R.id.listview);
+        idle(100);
+        drag(rows, 0, -900);
+        idle(3000);
+        String top = ((Map<String, String>) rows.getItemAtPosition(rows.getFirstVisiblePosition())).get(PictureLister.TITLE);
+        resting.findViewById(R.id.history).performClick();
+        Intent reopen = shadowOf(resting).getNextStartedActivityForResult().intent;
+        ActivityBrowseHistory auto = Robolectric.buildActivity(ActivityBrowseHistory.class, reopen).setup().get();
+        ((ListView) auto.findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        shadowOf(resting).receiveResult(reopen, Activity.RESULT_OK, shadowOf(auto).getResultIntent());
+        waitFor(() -> !resting.is_loading);
+        assertEquals(top, text(row(rows, 0), R.id.title));
     }
 
     @Test
