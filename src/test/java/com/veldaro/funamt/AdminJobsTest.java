@@ -140,7 +140,7 @@ public class AdminJobsTest extends AppHarness {
         ActivityProfilePhotoManager screen = Robolectric.buildActivity(ActivityProfilePhotoManager.class).setup().get();
         ListView list = screen.findViewById(R.id.listview);
         int p = row(list, "u_id", owner);
-        View row = rowView(list, p);
+        View row = SocialJobsTest.row(list, p);   // the row the list shows; a second row view would load the same photo at once
         assertEquals("photoowner", ((TextView) row.findViewById(R.id.nickname)).getText().toString());
         // the row shows the user's own (red) photo, not the placeholder
         ImageView photo = row.findViewById(R.id.image);
