@@ -187,25 +187,13 @@ public class CreatorJobsTest extends AppHarness {
         assertEquals("ONE DOES NOT SIMPLY", ((TextView) creator.findViewById(R.id.display_top_text)).getText().toString());
         ((EditText) creator.findViewById(R.id.input_bottom_text)).setText("make a meme");
         assertEquals("MAKE A MEME", ((TextView) creator.findViewById(R.id.display_bottom_text)).getText().toString());
-        creator.findViewById(R.id.refresh).performClick();
-        pick(2);                                                                    // more: system share
-        Intent chooser = shadowOf(creator).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        Bitmap drawn = BitmapFactory.decodeFile(((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        Bitmap drawn = drawnForShare(creator);                                      // more: system share
         int h = drawn.getHeight();
         assertTrue(count(drawn, 0, h / 4, true) > 50);                             // white words on the blue picture
         assertTrue(count(drawn, h * 3 / 4, h, true) > 50);
         assertTrue(count(drawn, h / 4, h * 3 / 4, true) < 5);
 
-        creator.findViewById(R.id.refresh).performClick();
-        pick(1);                                                                    // save to gallery
-        assertEquals(creator.getString(R.string.successfully_saved_to_gallery), ShadowToast.getTextOfLatestToast());
-        creator.findViewById(R.id.refresh).performClick();
-        pick(0);                                                                    // share to the app
-        Intent upload = shadowOf(creator).getNextStartedActivity();
-        assertEquals(ActivityUploadPhoto.class.getName(), upload.getComponent().getClassName());
-        assertEquals(GlobParams.cacheDir() + "tmp.jpg", upload.getStringExtra(ActivityUploadPhoto.KEY_INPUT_IMAGE_URL));
-        assertTrue(creator.isFinishing());
+        savedThenSharedToTheApp(creator);
     }
 
     @Test
@@ -228,19 +216,9 @@ public class CreatorJobsTest extends AppHarness {
         ((EditText) creator.findViewById(R.id.input_top_text)).setText("me on monday");
         ((EditText) creator.findViewById(R.id.input_bottom_text)).setText("me on friday");
         assertEquals("ME ON MONDAY", ((TextView) creator.findViewById(R.id.display_top_text)).getText().toString());
-        creator.findViewById(R.id.refresh).performClick();
-        pick(2);                                                                    // more: system share
-        Intent send = shadowOf(creator).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        Bitmap drawn = BitmapFactory.decodeFile(((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        Bitmap drawn = drawnForShare(creator);                                      // more: system share
         assertEquals(2, textLines(drawn));                                          // above and below the picture
-        creator.findViewById(R.id.refresh).performClick();
-        pick(1);                                                                    // save to gallery
-        assertEquals(creator.getString(R.string.successfully_saved_to_gallery), ShadowToast.getTextOfLatestToast());
-        creator.findViewById(R.id.refresh).performClick();
-        pick(0);                                                                    // share to the app
-        Intent upload = shadowOf(creator).getNextStartedActivity();
-        assertEquals(GlobParams.cacheDir() + "tmp.jpg", upload.getStringExtra(ActivityUploadPhoto.KEY_INPUT_IMAGE_URL));
-        assertTrue(creator.isFinishing());
+        savedThenSharedToTheApp(creator);
     }
 
     @Test
@@ -270,6 +248,19 @@ public class CreatorJobsTest extends AppHarness {
         GifDecoder back = readGif(GlobParams.cacheDir() + "temp_gif_creation.gif");
         assertEquals(2, back.getFrameCount());
         assertEquals(1200, back.getDelay(0));                                       // a picture's frame time
+    }
+
+    /** Done, then save to gallery; done, then share to the app: the upload screen gets the drawn tmp.jpg, the creator closes. */
+    static void savedThenSharedToTheApp(Activity creator) {
+        creator.findViewById(R.id.refresh).performClick();
+        pick(1);                                                                    // save to gallery
+        assertEquals(creator.getString(R.string.successfully_saved_to_gallery), ShadowToast.getTextOfLatestToast());
+        creator.findViewById(R.id.refresh).performClick();
+        pick(0);                                                                    // share to the app
+        Intent upload = shadowOf(creator).getNextStartedActivity();
+        assertEquals(ActivityUploadPhoto.class.getName(), upload.getComponent().getClassName());
+        assertEquals(GlobParams.cacheDir() + "tmp.jpg", upload.getStringExtra(ActivityUploadPhoto.KEY_INPUT_IMAGE_URL));
+        assertTrue(creator.isFinishing());
     }
 
     /** Done, then "more": the picture the creator drew for the system share. */
