@@ -101,7 +101,7 @@ public class UploadNotifier
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody)
 			{
-				Log.v("upload success", new String(responseBody));
+				Log.v("upload success", responseBody == null ? "responseBody is null" : new String(responseBody));
 				
 				notification.contentView.setProgressBar(R.id.progress, 100, 100, false);
 				notification.contentView.setTextViewText(R.id.text, context.getString(R.string.successfully_uploaded));
@@ -130,7 +130,9 @@ public class UploadNotifier
 				
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
 				notification.contentView.setTextViewText(R.id.text, context.getString(R.string.upload_failed));
-				notification.contentIntent = PendingIntent.getActivity(context, 1, _failure_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				// The notification id is the request code, so each failed upload keeps its own
+				// title and image.
+				notification.contentIntent = PendingIntent.getActivity(context, noticId, _failure_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				manager.notify(noticId, notification);
 				
 				task.cancel();

@@ -1,6 +1,7 @@
 package com.veldaro.funamt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -286,6 +287,10 @@ public class FeedJobsTest extends AppHarness {
         waitFor(() -> gifHolder.getChildCount() == 1);
         assertEquals(View.VISIBLE, gifHolder.getVisibility());
         assertTrue(gifHolder.getChildAt(0) instanceof GifView);
+        GifView playing = (GifView) gifHolder.getChildAt(0);
+        playing.setStop();
+        playing.setStart();                                         // plays again after a stop
+        assertFalse(playing.isStop);
         viewer.finish();
 
         // a post of several pictures opens their list (the backend makes none: this post is given by hand)

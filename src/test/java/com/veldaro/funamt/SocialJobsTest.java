@@ -174,7 +174,7 @@ public class SocialJobsTest extends AppHarness {
     @Test
     public void shareFromViewer() throws Exception {
         String owner = loginNewUser("Olga");
-        String key = publicPicture("fox", owner);
+        String key = publicPicture("fox & hound #1", owner);
         ActivityFullImageView v = viewer(key);
         String id = PictureLister.getSinglePicture(key).get(PictureLister._ID).toString();
         v.findViewById(R.id.share).performClick();
@@ -188,6 +188,14 @@ public class SocialJobsTest extends AppHarness {
         shadowOf(page).getWebViewClient().onPageFinished(page, "https://m.facebook.com/story.php?story_fbid=7");
         assertEquals("Successfully shared to Facebook", ShadowToast.getTextOfLatestToast());
         assertTrue(w.isFinishing());
+        v.findViewById(R.id.share).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Uri tweet = Uri.parse(shadowOf(v).getNextStartedActivity().getStringExtra(ActivityWebView.LINK));
+        assertEquals("fox & hound #1 \n http://funpics.example/viewer_m.php?picture=" + id, tweet.getQueryParameter("text"));
+        v.findViewById(R.id.share).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        Uri pin = Uri.parse(shadowOf(v).getNextStartedActivity().getStringExtra(ActivityWebView.LINK));
+        assertEquals("fox & hound #1", pin.getQueryParameter("description"));
         v.findViewById(R.id.share).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         Intent send = shadowOf(v).getNextStartedActivity();
@@ -288,16 +296,23 @@ public class SocialJobsTest extends AppHarness {
         assertEquals("comment number 1", ((Map) list.getAdapter().getItem(11)).get(PictureLister.CMT_MESSAGE));
     }
 
-    @Test
-    public void likeFromCommentHeaderAndSeeWhoLiked() throws Exception {
-        String owner = loginNewUser("Olga");
-        String key = publicPicture("yak", owner);
-        String liker = loginNewUser("Liam");
+    /** Opens the comments of a picture with its picture header, as the notification list does; returns the screen. */
+    static ActivityComments commentsWithHeader(String key) {
         Intent open = new Intent(App.getApplication(), ActivityComments.class).putExtra(ActivityComments.KEY_DISPLAY_PICTURE, key)
                 .putExtra(ActivityComments.KEY_NEED_LIST_HEADER, "Y");
         ActivityComments c = Robolectric.buildActivity(ActivityComments.class, open).setup().get();
         ListView list = c.findViewById(R.id.listview);
         waitFor(() -> list.getHeaderViewsCount() == 1);
+        return c;
+    }
+
+    @Test
+    public void likeFromCommentHeaderAndSeeWhoLiked() throws Exception {
+        String owner = loginNewUser("Olga");
+        String key = publicPicture("yak", owner);
+        String liker = loginNewUser("Liam");
+        ActivityComments c = commentsWithHeader(key);
+        ListView list = c.findViewById(R.id.listview);
         View header = row(list, 0);
         header.findViewById(R.id.heart_button).performClick();
         waitFor(() -> text(header, R.id.number_of_hearts).equals("1 collects"));
@@ -311,6 +326,16 @@ public class SocialJobsTest extends AppHarness {
         Intent person = shadowOf(people).getNextStartedActivity();
         assertEquals(ActivityPerson.class.getName(), person.getComponent().getClassName());
         assertEquals(ActMgr.getUid(people), person.getStringExtra(ActivityPerson.INPUT_UID));
+    }
+
+    @Test
+    public void eachCommentHeaderActsOnItsOwnPicture() throws Exception {
+        String owner = loginNewUser("Olga");
+        String first = publicPicture("elm", owner);
+        ActivityComments c = commentsWithHeader(first);
+        commentsWithHeader(publicPicture("oak", owner));
+        row((ListView) c.findViewById(R.id.listview), 0).findViewById(R.id.number_of_hearts).performClick();
+        assertEquals(first, shadowOf(c).getNextStartedActivity().getStringExtra(ActivityPeople.KEY_INPUT_PICTURE));
     }
 
     /** Taps report in the overflow menu the button opened and picks a reason in the dialog. */

@@ -26,12 +26,17 @@ import com.pompeiicity.funamt.R;
 import com.soundcloud.android.crop.CropImageActivity;
 import com.veldaro.moody.calls.ActMgr;
 import com.veldaro.moody.calls.PictureLister;
+import com.veldaro.moody.http.RequestParams;
+import com.veldaro.notification.UploadNotifier;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,6 +143,27 @@ public class UploadJobsTest extends AppHarness {
         Map row = (Map) list.getAdapter().getItem(0);
         assertEquals("A red holiday picture", row.get(PictureLister.TITLE));
         assertEquals("64", row.get(PictureLister.IMAGE_WIDTH));
+    }
+
+    @Test
+    public void eachFailedUploadReopensItsOwnTitleAndPicture() throws Exception {
+        String[] pictures = devicePictures(64, 48, Color.RED, Color.GREEN);
+        for (int n = 0; n < 2; n++) {                       // nobody is logged in, so the backend refuses both
+            RequestParams params = App.getHttpClient().get_params();
+            params.put("file", new File(pictures[n]));
+            params.put("TITLE", "failed upload " + n);
+            UploadNotifier.uploadHandler(App.getApplication(), params);
+        }
+        final ShadowNotificationManager notes = shadowOf((NotificationManager) App.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        waitFor(() -> notes.size() == 2 && notes.getAllNotifications().stream().allMatch(n -> n.flags == Notification.FLAG_AUTO_CANCEL));
+        Set<String> titles = new HashSet<String>();
+        for (Notification n : notes.getAllNotifications()) {
+            Intent retry = shadowOf(n.contentIntent).getSavedIntent();
+            String title = retry.getStringExtra(ActivityUploadPhoto.KEY_INPUT_TEXT);
+            titles.add(title);
+            assertEquals(pictures[title.charAt(title.length() - 1) - '0'], retry.getStringExtra(ActivityUploadPhoto.KEY_INPUT_IMAGE_URL));
+        }
+        assertEquals(new HashSet<String>(Arrays.asList("failed upload 0", "failed upload 1")), titles);
     }
 
     @Test

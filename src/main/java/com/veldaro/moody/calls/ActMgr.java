@@ -362,7 +362,7 @@ public class ActMgr {
                 try {
                     result_msg =Poster.post(Poster.API_UPDATE_PROFILE, param_list, files, null);
                 } catch (IOException | InterruptedException e) {
-
+                    if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                 }
                 if(result_msg.equals("100")) result =true;
                 else result =false;

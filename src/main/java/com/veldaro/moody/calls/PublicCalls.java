@@ -83,9 +83,8 @@ public class PublicCalls {
     public static boolean writeObjectToFile(String file, Object object) {
         boolean res = false;
 
-        try {
-            FileOutputStream fos = App.getApplication().openFileOutput(file,
-                    Context.MODE_PRIVATE);
+        try (FileOutputStream fos = App.getApplication().openFileOutput(file,
+                Context.MODE_PRIVATE)) {
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(object);
             os.close();
@@ -210,8 +209,7 @@ public class PublicCalls {
      */
     public static Object readObjectFromFile(String file) {
         Object o;
-        try {
-            FileInputStream fis = App.getApplication().openFileInput(file);
+        try (FileInputStream fis = App.getApplication().openFileInput(file)) {
             ObjectInputStream is = new ObjectInputStream(fis);
             o = is.readObject();
             is.close();
@@ -241,6 +239,10 @@ public class PublicCalls {
             output = new FileOutputStream(toFile);
 
         } catch (FileNotFoundException e) {
+            try {
+                input.close();
+            } catch (IOException ex) {
+            }
             return res;
         }
 
@@ -266,21 +268,17 @@ public class PublicCalls {
      * file themselves.
      */
     public static void copyFile(String srFile, String dtFile) {
-        try {
-            File f1 = new File(srFile);
-            File f2 = new File(dtFile);
-            InputStream in = new FileInputStream(f1);
-
-            // For Overwrite the file.
-            OutputStream out = new FileOutputStream(f2);
+        File f1 = new File(srFile);
+        File f2 = new File(dtFile);
+        try (InputStream in = new FileInputStream(f1);
+                // For Overwrite the file.
+                OutputStream out = new FileOutputStream(f2)) {
 
             byte[] buf = new byte[4096];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
         } catch (FileNotFoundException ex) {
         } catch (IOException e) {
         }
@@ -450,12 +448,12 @@ public class PublicCalls {
         final String web_url = "http://funpics.example/viewer_m.php?picture=" + image_id;
         final String fb_url = "https://www.facebook.com/sharer/sharer.php?u=" + web_url;
         final String gp_url = "https://plus.google.com/share?url=" + web_url;
-        // Description and URL are concatenated without encoding, so spaces or ampersands in
-        // photo_description go into the query string unescaped.
-        final String tw_url = "https://twitter.com/intent/tweet?text=" + photo_description + " \n " + web_url;
+        // The tweet text and the description are encoded, so spaces, ampersands or hash marks in
+        // photo_description stay part of their parameter.
+        final String tw_url = "https://twitter.com/intent/tweet?text=" + Uri.encode(photo_description + " \n " + web_url);
         final String pi_url = "https://pinterest.com/pin/create/button/?url=" + web_url +
                 "&media=" + image_url +
-                "&description=" + photo_description;
+                "&description=" + Uri.encode(photo_description);
 
         // If the image is in the cache, copy it to a temp file so it can also be shared through other apps;
         // otherwise only the web sharing options are offered.

@@ -59,7 +59,9 @@ public class DownloaderEx {
 		}).start();
 	}
 	
-	private void sendFailureMessage(String msg){
+	private synchronized void sendFailureMessage(String msg){
+		// The timer and the read loop can both fail one download; only the first is reported.
+		if(!isRunning) return;
 		isRunning=false;
 		handler.sendMessage(Message.obtain(handler, FAILED, msg));
 	}
@@ -105,7 +107,7 @@ public class DownloaderEx {
 		try{
 			myURL = new URL(url);
 		}catch(Exception e){
-			// A malformed URL returns with no callback and isRunning left true.
+			sendFailureMessage("malformed url");
 			return;
 		}
 		try{
@@ -149,8 +151,7 @@ public class DownloaderEx {
 		final TimerTask task = new TimerTask(){
 			@Override
 			public void run(){
-				// Cancel is handled here as well as after the loop, so onFailed can be called
-				// twice for one cancel.
+				// Cancel is handled here as well as after the loop; onFailed is called once.
 				if(is_canceled){
 					cancel();
 					timer.cancel();

@@ -61,6 +61,7 @@ public class ImageLoader {
 		final Handler handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
+				if(msg.obj != null) imageCache.put(url, new SoftReference<Drawable>((Drawable) msg.obj));
 				callback.imageLoaded((Drawable) msg.obj, url);
 				is_loading=false;
 			}
@@ -70,7 +71,6 @@ public class ImageLoader {
 			public void run() {
 				try{
 					Drawable drawable = loadImageFromUrl(url);
-					imageCache.put(url, new SoftReference<Drawable>(drawable));
 					Message message = handler.obtainMessage(0, drawable);
 					handler.sendMessage(message);
 				}catch(Exception e){
@@ -103,6 +103,7 @@ public class ImageLoader {
 				m = new URL(url); 
 			    i = (InputStream) m.openStream();
 			    d = Drawable.createFromStream(i, "src");
+			    i.close();
 			    PublicCalls.writeObjectToFile(path, d);
 			}catch (Exception e) {
 				throw new RuntimeException(e);

@@ -68,6 +68,14 @@ public class GetNotification extends Service
         timer.schedule(task, 2000,  60 * 60 * 2 * 1000);
     }
     
+    @Override
+    public void onDestroy() 
+    {
+        // onCreate starts a new timer when the service is created again.
+        timer.cancel();
+        super.onDestroy();
+    }
+    
     public void get_new_pic_notification(){
     	
 		if(GlobParams.getStringData(GlobParams.NOTIFICATION_OF_NEW_PICTURES).equals("Y"))

@@ -6,8 +6,10 @@ import android.widget.EditText;
 
 import com.pompeiicity.funamt.R;
 import com.veldaro.funamt.ActivityLogin;
+import com.veldaro.funamt.App;
 import com.veldaro.funamt.AppHarness;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -48,6 +50,18 @@ public class CoreRulesTest extends AppHarness {
             fail("a bare status is not a list");
         } catch (Exception expected) {
         }
+    }
+
+    @Test
+    public void downloadFromAnAddressWithoutSchemeFails() {
+        String[] failed = new String[1];
+        DownloaderEx d = new DownloaderEx("photo.jpg", new File(App.getApplication().getCacheDir(), "photo").getPath(), 100L, new DownloaderEx.Callback() {
+            @Override public void onProcessing(int downloaded, int total) {}
+            @Override public void onFinish(String filename) {}
+            @Override public void onFailed(String filename, String err_msg) { failed[0] = err_msg; }
+        });
+        waitFor(() -> failed[0] != null);
+        assertFalse(d.isRunning);
     }
 
     @Test

@@ -76,15 +76,15 @@ public class GifView extends View implements Runnable{
 		if(updateTimer != null) updateTimer.interrupt();
 	}
 	/**
-	 * A Thread can only be started once, so calling this again after setStop reuses a finished
-	 * thread and throws.
+	 * A Thread can only be started once, so a new one is started unless the last one is still
+	 * running, which then just carries on.
 	 */
 	public void setStart(){
 		isStop = false;
-		if(updateTimer == null){
+		if(updateTimer == null || !updateTimer.isAlive()){
 			updateTimer = new Thread(this);
+			updateTimer.start();
 		}
-		updateTimer.start();
 	}
 	
 	public void setSrc(int id){

@@ -37,11 +37,10 @@ import java.util.Locale;
  */
 public class SigleImageView {
 	/**
-	 * Context and data are static, so building a second header replaces what the click handlers of
-	 * every earlier header use.
+	 * Context and data belong to this instance, so each header's click handlers use its own.
 	 */
-	static private Context mContext;
-	static private SerializedImageData mData;
+	private Context mContext;
+	private SerializedImageData mData;
 	
 	private static String TAG = "SigleImageView";
 	

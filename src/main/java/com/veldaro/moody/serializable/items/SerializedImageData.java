@@ -167,7 +167,7 @@ public class SerializedImageData implements Serializable
 	 * Returns true only when the stored value equals "0".
 	 */
 	public boolean get_is_sponsered(){
-		return this.is_sponsered.equals("0");
+		return "0".equals(this.is_sponsered);
 	}
 	public String get_sponsered_url(){
 		return this.sponsered_rul;
