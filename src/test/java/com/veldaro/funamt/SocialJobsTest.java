@@ -20,6 +20,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.pompeiicity.funamt.R;
+import com.veldaro.moody.adapters.CommentsAdpt;
 import com.veldaro.moody.calls.ActMgr;
 import com.veldaro.moody.calls.GlobParams;
 import com.veldaro.moody.calls.PictureLister;
@@ -30,6 +31,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -286,6 +288,21 @@ public class SocialJobsTest extends AppHarness {
         c.findViewById(R.id.tap_to_retry).performClick();
         waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 12);
         assertEquals("comment number 1", ((Map) list.getAdapter().getItem(11)).get(PictureLister.CMT_MESSAGE));
+    }
+
+    /** A comment whose sender name entry is missing shows the generic user label. */
+    @Test
+    public void commentWithoutSenderName() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        Map<String, String> m = new HashMap<String, String>();
+        m.put(PictureLister.CMT_ID, "7");
+        m.put(PictureLister.CMT_MESSAGE, "who wrote this?");
+        m.put(PictureLister.CMT_LIKE_STATUS, "0");
+        m.put(PictureLister.PROFILE_PHOTO, "");
+        ArrayList<Map> comments = new ArrayList<Map>();
+        comments.add(m);
+        View v = new CommentsAdpt(a, comments, null).getView(0, null, null);
+        assertEquals(a.getString(R.string.funpica_user), text(v, R.id.nick_name));
     }
 
     @Test

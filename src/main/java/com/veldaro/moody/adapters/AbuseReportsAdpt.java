@@ -223,9 +223,9 @@ public class AbuseReportsAdpt extends BaseAdapter
         
         View v;
         Holder holder;
-        // getSoftView is called twice in this branch; the reference could in principle be cleared
-        // between the calls.
-        if (getSoftView(position) == null)
+        // getSoftView is read once, so the reference cannot be cleared between a check and a use.
+        v = getSoftView(position);
+        if (v == null)
         {
             v = createView(position, id);
             holder = (Holder) v.getTag();
@@ -233,13 +233,13 @@ public class AbuseReportsAdpt extends BaseAdapter
         }
         else
         {
-            v = getSoftView(position);
             holder = (Holder) v.getTag();
             if (!holder.holder_name.equals(id))
             {
-                // The view returned by this call is discarded, so v and holder keep the cached
-                // view.
-                createView(position, id);
+                // A view for another report is replaced by a new one.
+                v = createView(position, id);
+                holder = (Holder) v.getTag();
+                setSoftView(position, v);
             }
         }
         

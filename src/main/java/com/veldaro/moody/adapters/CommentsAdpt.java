@@ -174,7 +174,7 @@ public class CommentsAdpt extends BaseAdapter {
 		map = (Map) mList.get(position);
 		_id = (String) map.get(PictureLister.CMT_ID);
 		picture = (String) map.get(PictureLister.CMT_PICTURE);
-		from_name = (String) map.get(PictureLister.CMT_FROM_NAME);
+		from_name = getUname(position);
 		from_uid = (String) map.get(PictureLister.CMT_FROM_UID);
 		to_name = (String) map.get(PictureLister.CMT_TO_NAME);
 		to_uid = (String) map.get(PictureLister.CMT_TO_UID);
@@ -187,11 +187,11 @@ public class CommentsAdpt extends BaseAdapter {
 		profile_photo = (String) map.get(PictureLister.PROFILE_PHOTO);
 		cmt_like_status = (String) map.get(PictureLister.CMT_LIKE_STATUS);
 		
-		if (getSoftView(position) == null) {
+		view = getSoftView(position);
+		if (view == null) {
 			view = createView(position, _id);
 			h = (Holder) view.getTag();
 		} else {
-			view = getSoftView(position);
 			h = (Holder) view.getTag();
 			// Reuse is decided by comment id, not position. This lets a row stay cached even after
 			// items shift positions.
@@ -200,6 +200,8 @@ public class CommentsAdpt extends BaseAdapter {
 				h = (Holder) view.getTag();
 			}
 		}
+		// A reused row takes its current position, which the download callbacks compare.
+		h.position = position;
 		h.profile_photo.setImageResource(R.drawable.profile_default);
 
 		// A message that exactly matches a face key is shown as an image only, with the text and

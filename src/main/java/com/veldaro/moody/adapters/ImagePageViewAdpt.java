@@ -259,6 +259,9 @@ public class ImagePageViewAdpt extends PagerAdapter {
 								Bitmap bmp = ImageWorker.getLoacalBitmap(file_url, mContext, -1, -1);
 								if (bmp != null) {
 									setImageView(h, bmp);
+								} else {
+									// A file that cannot be decoded is shown as a failed download.
+									onFailed(file_url, "can not decode");
 								}
 								h.progress_bar.setVisibility(View.GONE);
 							}

@@ -219,19 +219,20 @@ public class LivewallAdpt extends BaseAdapter{
 		
 		// The convertView argument is ignored. Views come from the soft cache on the item map, so
 		// each position owns its own view and its running downloads.
-		if(getSoftView(position) == null){
+		v = getSoftView(position);
+		if(v == null){
 			v = createView(position, picture);
 			h = (Holder)v.getTag();
 			
 			setSoftView(position, v);
 		}else{
-			v = getSoftView(position);
 			h = (Holder)v.getTag();
 			
-			// On a name mismatch a fresh view is created but then discarded. v and h still point
-			// to the cached view, which is refilled below.
+			// On a name mismatch a fresh view takes the cached one's place.
 			if(!h.holder_name.equals(picture)){
-				createView(position, picture);
+				v = createView(position, picture);
+				h = (Holder)v.getTag();
+				setSoftView(position, v);
 			}
 		}
 		

@@ -113,18 +113,20 @@ public class PeopleAdpt extends BaseAdapter {
 		View v;
 		
 		
-		// getSoftView is called again in the else branch; the cached view can be cleared by the
-		// collector between the two calls, which would make v null there.
-		if (getSoftView(position) == null) {
+		// The cached view is read once, so the collector cannot clear it between a check and a use.
+		v = getSoftView(position);
+		if (v == null) {
 			v = createView(position, picture);
 			h = (Holder) v.getTag();
 			setSoftView(position, v);
 		} else {
-			v = getSoftView(position);
 			h = (Holder) v.getTag();
-			// When the cached holder belongs to another picture key a new view is inflated, but
-			// its result is dropped, so v and h still point at the cached view.
-			if(!h.holder_name.equals(picture))	createView(position, picture);
+			// When the cached holder belongs to another picture key a new view takes its place.
+			if(!h.holder_name.equals(picture)) {
+				v = createView(position, picture);
+				h = (Holder) v.getTag();
+				setSoftView(position, v);
+			}
 		}
 
 		// An empty name shows the generic user label and, below, leaves the row not clickable.
