@@ -174,6 +174,10 @@ public class AdminJobsTest extends AppHarness {
         ActivityPhotoReviewConsole screen = Robolectric.buildActivity(ActivityPhotoReviewConsole.class).setup().get();
         ListView list = screen.findViewById(R.id.listview);
         int p = row(list, PictureLister.PICTURE, good);
+        // The shown row's spinner first reports "not specified"; the row keeps its own category code.
+        SocialJobsTest.row(list, p);
+        assertEquals("0", item(list, p).get("category_position"));
+        assertEquals("not_featured", item(list, p).get(PictureLister.CATEGORY_CODE));
         View row = rowView(list, p);
         row.findViewById(R.id.yes).performClick();
         assertEquals("Please select category", ShadowToast.getTextOfLatestToast());

@@ -237,8 +237,10 @@ public class PhotoReviewConsoleAdpt extends BaseAdapter {
 			h.profile_photo_imageLoader = new ImageLoader();
 
 		if(profile_photo.length() > 0) {
-			// While a profile load is in flight the row keeps the default photo set just above.
-			if(!h.profile_photo_imageLoader.is_loading) {
+			// While this row's profile load is in flight the row keeps the default photo set just
+			// above; a row rebound to another photo starts its own load.
+			if(!h.profile_photo_imageLoader.is_loading || !profile_photo.equals(h.profile_url)) {
+				h.profile_url = profile_photo;
 				if(h.profile_photo_imageLoader.bitmapCache.containsKey(profile_photo) 
 						&& h.profile_photo_imageLoader.bitmapCache.get(profile_photo).get() != null) {
 					h.profile_photo.setImageBitmap(h.profile_photo_imageLoader.bitmapCache.get(profile_photo).get());
@@ -248,6 +250,8 @@ public class PhotoReviewConsoleAdpt extends BaseAdapter {
 						
 						@Override
 						public void imageLoaded(Bitmap bitmap, String url) {
+							// A photo for a url the row no longer shows is dropped.
+							if(!url.equals(holder.profile_url)) return;
 							if(bitmap != null) {
 								holder.profile_photo.setImageBitmap(bitmap);
 							} else {
@@ -260,6 +264,7 @@ public class PhotoReviewConsoleAdpt extends BaseAdapter {
 
 						@Override
 						public void imageFailed(String exception, String url) {
+							if(!url.equals(holder.profile_url)) return;
 							holder.profile_photo.setImageResource(R.drawable.profile_default);
 						}
 						
@@ -267,6 +272,7 @@ public class PhotoReviewConsoleAdpt extends BaseAdapter {
 				}
 			}
 		} else {
+			h.profile_url = profile_photo;
 			h.profile_photo.setImageResource(R.drawable.profile_default);
 		}
 		
@@ -274,9 +280,11 @@ public class PhotoReviewConsoleAdpt extends BaseAdapter {
 			h.image_photo_imageLoader = new ImageLoader();
 		
 		
-		// While the main image is still loading, the method returns early and the current load
-		// keeps the row's progress bar and image.
-		if(h.image_photo_imageLoader.is_loading) return view;
+		// While the row's own image is still loading, the method returns early and the current
+		// load keeps the row's progress bar and image; a row rebound to another image starts its
+		// own load.
+		if(h.image_photo_imageLoader.is_loading && full_image_url.equals(h.image_url)) return view;
+		h.image_url = full_image_url;
 		if(h.image_photo_imageLoader.bitmapCache.containsKey(full_image_url) 
 				&& h.image_photo_imageLoader.bitmapCache.get(full_image_url).get() != null) {
 			h.progress.setVisibility(View.INVISIBLE);
@@ -294,6 +302,8 @@ public class PhotoReviewConsoleAdpt extends BaseAdapter {
 				
 				@Override
 				public void imageLoaded(Bitmap bitmap, String url) {
+					// An image for a url the row no longer shows is dropped.
+					if(!url.equals(holder.image_url)) return;
 					if(bitmap != null) {
 						// These are the values captured from the row when the load began, so the
 						// slot is resized only if the stored size was unknown.
@@ -311,6 +321,7 @@ public class PhotoReviewConsoleAdpt extends BaseAdapter {
 
 				@Override
 				public void imageOnload(int total, int downloaded, String url) {
+					if(!url.equals(holder.image_url)) return;
 					// The progress bar spans the full screen width, without the side margin used
 					// for the image; downloaded 300 of total 1000 on a 1080 px screen gives 324
 					// px.
@@ -324,6 +335,7 @@ public class PhotoReviewConsoleAdpt extends BaseAdapter {
 
 				@Override
 				public void imageFailed(String exception, String url) {
+					if(!url.equals(holder.image_url)) return;
 					holder.progress.setVisibility(View.INVISIBLE);
 				}
 				
@@ -345,14 +357,15 @@ public class PhotoReviewConsoleAdpt extends BaseAdapter {
 			h.trending.setOnClickListener(mClickListener);
 			
 			// A new selection listener is set on every bind. It writes the chosen index and code
-			// back into this row's map, which is what the restore step above reads.
+			// back into this row's map, which is what the restore step above reads. Slot 0 is the
+			// not-specified label, not a code, so it leaves the row's code as it is.
 			h.category.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View selected_view, int selected_position, long id) {
 					Map map = mList.get(position);
 					map.put("category_position", selected_position + "");
-					map.put(PictureLister.CATEGORY_CODE, mCategoryCodes[selected_position]);
+					if(selected_position > 0) map.put(PictureLister.CATEGORY_CODE, mCategoryCodes[selected_position]);
 					mList.set(position, map);
 					Log.v(TAG, "set category");
 				}
@@ -385,6 +398,8 @@ public class PhotoReviewConsoleAdpt extends BaseAdapter {
 		ImageButton play_button;
 		ImageLoader image_photo_imageLoader;
 		ImageLoader profile_photo_imageLoader;
+		// the urls this row shows now; a load's callback for any other url is dropped
+		String image_url, profile_url;
 		LinearLayout progress;
 		CheckBox hot;
 		CheckBox trending;
