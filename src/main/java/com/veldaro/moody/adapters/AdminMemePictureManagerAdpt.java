@@ -208,10 +208,11 @@ public class AdminMemePictureManagerAdpt extends BaseAdapter
             holder.image_photo_imageLoader = new ImageLoader();
         }
         
-        // While a load is running on this holder nothing is started, so a recycled view can keep
-        // the earlier row's load.
-        if (!holder.image_photo_imageLoader.is_loading)
+        // While this row's own load is running nothing is started; a recycled view rebound to
+        // another image starts its own load.
+        if (!holder.image_photo_imageLoader.is_loading || !full_image_url.equals(holder.url))
         {
+            holder.url = full_image_url;
             if (holder.image_photo_imageLoader.bitmapCache.containsKey(full_image_url)
                     && holder.image_photo_imageLoader.bitmapCache.get(full_image_url).get() != null)
             {
@@ -228,13 +229,17 @@ public class AdminMemePictureManagerAdpt extends BaseAdapter
             {
                 holder.progress.setVisibility(View.VISIBLE);
                 holder.image.setBackgroundResource(R.drawable.donna_tiny_grey);
-                // The callback writes to this captured holder; if the view has been recycled to
-                // another row in the meantime, the image lands on that row.
+                // The callback writes to this captured holder only while it still wants this url;
+                // a view recycled to another row in the meantime is left alone.
                 final Holder captured_holder = holder;
                 holder.image_photo_imageLoader.loadBitmap(mContext, full_image_url, -1, new ImageLoader.BitmapCallback()
                 {
                     public void imageLoaded(Bitmap bmp, String url)
                     {
+                        if (!url.equals(captured_holder.url))
+                        {
+                            return;
+                        }
                         if (bmp != null)
                         {
                             // Sizing from the bitmap happens only when the server dimensions were
@@ -256,7 +261,10 @@ public class AdminMemePictureManagerAdpt extends BaseAdapter
                     
                     public void imageOnload(int total, int downloaded, String url)
                     {
-                        
+                        if (!url.equals(captured_holder.url))
+                        {
+                            return;
+                        }
                         // The progress bar spans the full screen width, not the inset image width;
                         // a zero total gives an infinite or NaN ratio.
                         int screen_width = ImageWorker.getScreenSize(mContext).x;
@@ -269,6 +277,10 @@ public class AdminMemePictureManagerAdpt extends BaseAdapter
                     
                     public void imageFailed(String exception, String url)
                     {
+                        if (!url.equals(captured_holder.url))
+                        {
+                            return;
+                        }
                         captured_holder.progress.setVisibility(View.INVISIBLE);
                     }
                 });
@@ -310,6 +322,8 @@ public class AdminMemePictureManagerAdpt extends BaseAdapter
         LinearLayout progress;
         ImageView image;
         ImageLoader image_photo_imageLoader;
+        // the image url this row shows now
+        String url;
         TextView meme_title;
         TextView top_text;
         TextView bottom_text;

@@ -86,17 +86,19 @@ public class MemePictureListAdpt extends BaseAdapter{
 			h.image_photo_imageLoader = new ImageLoader();
 		}
 		
-		// While the loader is busy, nothing is started. The placeholder set above stays until the
-		// earlier load's callback fires, and that callback may belong to a different item after
-		// recycling.
-		if(h.image_photo_imageLoader.is_loading){
+		// While the loader is busy with this same url, nothing is started. The placeholder set
+		// above stays until that load's callback fires; callbacks for a url the row no longer
+		// shows are dropped.
+		if(h.image_photo_imageLoader.is_loading && image_url.equals(h.url)){
 			
 		}else if(	h.image_photo_imageLoader.bitmapCache.containsKey(image_url) &&
 					h.image_photo_imageLoader.bitmapCache.get(image_url).get() != null ){
+			h.url = image_url;
 			h.progress.setVisibility(View.INVISIBLE);
 			Bitmap bmp = h.image_photo_imageLoader.bitmapCache.get(image_url).get();
 			h.image.setImageBitmap(bmp);
 		}else{
+			h.url = image_url;
 			h.progress.setVisibility(View.VISIBLE);
 			h.image.setBackgroundResource(R.drawable.donna_tiny_grey);
 			final Holder fin_h = h;
@@ -105,6 +107,7 @@ public class MemePictureListAdpt extends BaseAdapter{
 
 				@Override
 				public void imageLoaded(Bitmap bmp, String url) {
+					if(!url.equals(fin_h.url)) return;
 					if(bmp != null){
 						fin_h.image.setImageBitmap(bmp);
 					}
@@ -114,6 +117,7 @@ public class MemePictureListAdpt extends BaseAdapter{
 
 				@Override
 				public void imageOnload(int total, int downloaded, String url) {
+					if(!url.equals(fin_h.url)) return;
 					int screen_width = ImageWorker.getScreenSize(mContext).x;
 					// The progress width is the downloaded fraction of the screen width. For
 					// example, 30 of 120 on 720 px gives 180 px. A total of 0 gives NaN or
@@ -128,6 +132,7 @@ public class MemePictureListAdpt extends BaseAdapter{
 
 				@Override
 				public void imageFailed(String exception, String url) {
+					if(!url.equals(fin_h.url)) return;
 					fin_h.progress.setVisibility(View.INVISIBLE);
 				}
 				
@@ -144,6 +149,8 @@ public class MemePictureListAdpt extends BaseAdapter{
 		TextView title;
 		
 		ImageLoader image_photo_imageLoader;
+		// the image url this row shows now
+		String url;
 	}
 	
 }

@@ -77,9 +77,10 @@ import java.util.Map;
 				viewHolder.image_photo_imageLoader = new ImageLoader();
 			}
 			
-	        // While this row's loader is busy no new request is started, and the row keeps the
-	        // placeholder set above until the pending callback fills it.
-	        if (!viewHolder.image_photo_imageLoader.is_loading) {
+	        // While this row's loader is busy with this same url no new request is started, and the
+	        // row keeps the placeholder set above until the pending callback fills it.
+	        if (!viewHolder.image_photo_imageLoader.is_loading || !full_image_url.equals(viewHolder.url)) {
+	        	viewHolder.url = full_image_url;
 		        // The cache holds soft references, so a present key can still point at a cleared
 		        // bitmap; both checks are needed before get() is used again below.
 		        if (viewHolder.image_photo_imageLoader.bitmapCache.containsKey(full_image_url) && viewHolder.image_photo_imageLoader.bitmapCache.get(full_image_url).get()!=null) {
@@ -95,13 +96,14 @@ import java.util.Map;
 					viewHolder.image.setImageBitmap(bmp);
 		        } else {
 		        	viewHolder.progress_bar.setVisibility(View.VISIBLE);
-		        	// The callbacks write into this holder, which may be showing another item by
-		        	// the time they run.
+		        	// The callbacks write into this holder only while it still shows this url; it
+		        	// may be showing another item by the time they run.
 		        	final Holder holder = viewHolder;
 		        	
 					viewHolder.image_photo_imageLoader.loadBitmap(mContext, full_image_url, -1, new ImageLoader.BitmapCallback(){
 						@Override
 						public void imageLoaded(Bitmap bmp, String url) {
+							if (!url.equals(holder.url)) return;
 							if (bmp != null) {
 								int this_height = (int) (bmp.getHeight()*((float)screen_width/(float) bmp.getWidth()));
 								holder.image.getLayoutParams().height = this_height;
@@ -113,6 +115,7 @@ import java.util.Map;
 						@Override
 						public void imageOnload(int total, int downloaded,
 								String url) {
+							if (!url.equals(holder.url)) return;
 							
 							int screen_width = ImageWorker.getScreenSize(mContext).x;
 							// Fraction of bytes received, turned into a bar width; 250 of 1000 on
@@ -127,6 +130,7 @@ import java.util.Map;
 	
 						@Override
 						public void imageFailed(String exception, String url) {
+							if (!url.equals(holder.url)) return;
 							holder.progress_bar.setVisibility(View.INVISIBLE);
 						}
 	
@@ -144,5 +148,7 @@ import java.util.Map;
 			View progress;
 			ImageView image;
 			ImageLoader image_photo_imageLoader;
+			// the image url this row shows now
+			String url;
 		}
 	}

@@ -130,7 +130,10 @@ public class NotificationListAdpt extends BaseAdapter {
 			viewHolder.image_photo_imageLoader = new ImageLoader();
 		}
 		
-        if (!viewHolder.image_photo_imageLoader.is_loading) {
+        // A load already running for this same url is not started again; a row rebound to
+        // another notification starts its own.
+        if (!viewHolder.image_photo_imageLoader.is_loading || !image_url.equals(viewHolder.url)) {
+        	viewHolder.url = image_url;
 	        // The soft cached bitmap may be cleared even though its key is present, so both checks
 	        // are made.
 	        if (viewHolder.image_photo_imageLoader.bitmapCache.containsKey(image_url) && viewHolder.image_photo_imageLoader.bitmapCache.get(image_url).get()!=null) {
@@ -147,6 +150,8 @@ public class NotificationListAdpt extends BaseAdapter {
 				viewHolder.image_photo_imageLoader.loadBitmap(mContext, image_url, (int) (50 * screen_density), new ImageLoader.BitmapCallback(){
 					@Override
 					public void imageLoaded(Bitmap bmp, String url) {
+						// A picture for a url the row no longer shows is dropped.
+						if (!url.equals(holder.url)) return;
 						if (bmp != null) {
 							holder.image.setImageBitmap(bmp);
 						}
@@ -156,6 +161,7 @@ public class NotificationListAdpt extends BaseAdapter {
 					@Override
 					public void imageOnload(int total, int downloaded,
 							String url) {
+						if (!url.equals(holder.url)) return;
 						
 						int screen_width = ImageWorker.getScreenSize(mContext).x;
 						// Progress bar width follows the downloaded fraction of the screen width;
@@ -170,6 +176,7 @@ public class NotificationListAdpt extends BaseAdapter {
 
 					@Override
 					public void imageFailed(String exception, String url) {
+						if (!url.equals(holder.url)) return;
 						holder.progress.setVisibility(View.INVISIBLE);
 					}
 
@@ -186,5 +193,7 @@ public class NotificationListAdpt extends BaseAdapter {
 		ImageView 			image;
 		TextView 			title;
 		ImageLoader image_photo_imageLoader;
+		// the image url this row shows now
+		String url;
 	}
 }

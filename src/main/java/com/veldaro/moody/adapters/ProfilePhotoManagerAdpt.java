@@ -68,6 +68,8 @@ public class ProfilePhotoManagerAdpt extends BaseAdapter {
 		ImageView image;
 		ImageButton play_button;
 		com.veldaro.moody.facilities.ImageLoader image_photo_imageLoader;
+		// the photo url this row shows now
+		String url;
 	}
 
 	@Override
@@ -141,6 +143,7 @@ public class ProfilePhotoManagerAdpt extends BaseAdapter {
 
 		// full photo
 		v.image_photo_imageLoader = new ImageLoader();
+		v.url = full_image_url;
 
 		// A new loader is made for each getView call, so this check only sees the loader just
 		// created.
@@ -157,12 +160,14 @@ public class ProfilePhotoManagerAdpt extends BaseAdapter {
 				v.progress.setVisibility(View.VISIBLE);
 				v.image.setBackgroundResource(R.drawable.donna_tiny_grey);
 				// Captured because the anonymous callback needs a final reference; it may run
-				// after this row view has been recycled for another position.
+				// after this row view has been recycled for another position, so it acts only
+				// while the row still shows this url.
 				final Holder holder = v;
 				v.image_photo_imageLoader.loadBitmap(mContext, full_image_url,
 						-1, new ImageLoader.BitmapCallback() {
 							@Override
 							public void imageLoaded(Bitmap bitmap, String url) {
+								if (!url.equals(holder.url)) return;
 								if (bitmap != null) {
 									holder.image.setImageBitmap(bitmap);
 								} else {
@@ -174,6 +179,7 @@ public class ProfilePhotoManagerAdpt extends BaseAdapter {
 							@Override
 							public void imageOnload(int totalSize,
 									int downloadedSize, String url) {
+								if (!url.equals(holder.url)) return;
 								// progress bar width follows the downloaded share of the screen width
 								int w=ImageWorker.getScreenSize(mContext).x;
 								
@@ -195,6 +201,7 @@ public class ProfilePhotoManagerAdpt extends BaseAdapter {
 							@Override
 							public void imageFailed(String exception,
 									String url) {
+								if (!url.equals(holder.url)) return;
 								// On failure the bar is hidden and the placeholder stays.
 								holder.progress.setVisibility(View.INVISIBLE);
 							}

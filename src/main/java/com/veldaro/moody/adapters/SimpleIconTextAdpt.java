@@ -160,7 +160,8 @@ public class SimpleIconTextAdpt extends BaseAdapter {
 		TextView text;
 		ImageView end_indecator;
 		View start_indecator;
-		
+		// the icon url this row shows now
+		String url;
 	}
 
 	@Override
@@ -199,6 +200,7 @@ public class SimpleIconTextAdpt extends BaseAdapter {
 		}
 
 		v.icon.setVisibility(mIconVisibility);
+		v.url = image_url;
 
 		// A positive resource id wins over a URL; 0 means none.
 		if (image_resource > 0) {
@@ -214,6 +216,8 @@ public class SimpleIconTextAdpt extends BaseAdapter {
 
 				} else {
 					final Holder holder = v;
+					// A reused row drops the icon it showed before while its own loads.
+					v.icon.setImageResource(R.drawable.nothing);
 					
 					// Icons are requested at 40 dp; at density 2.0 that is 80 px.
 					int pixels = (int) (40 * mContext.getResources()
@@ -223,6 +227,8 @@ public class SimpleIconTextAdpt extends BaseAdapter {
 								@Override
 								public void imageLoaded(Bitmap bitmap,
 										String url) {
+									// An icon for a url the row no longer shows is dropped.
+									if (!url.equals(holder.url)) return;
 									if (bitmap != null) {
 										holder.icon.setImageBitmap(bitmap);
 									} else {
