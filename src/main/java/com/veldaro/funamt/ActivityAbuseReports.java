@@ -125,10 +125,11 @@ public class ActivityAbuseReports extends Activity {
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				// Only the menu entry with order 1 switches category. The list is emptied and the
-				// adapter dropped first, so the next success message builds a new adapter instead
-				// of appending to the old rows.
-				if (item.getOrder() == 1) {
+				// Only the menu entry with order 1 switches category, and not while a load runs,
+				// since load_wall would refuse it. The list is emptied and the adapter dropped
+				// first, so the next success message builds a new adapter instead of appending to
+				// the old rows.
+				if (item.getOrder() == 1 && !is_loading) {
 					array_list = new ArrayList();
 					adapter = null;
 					Message msg = new Message();
@@ -306,28 +307,32 @@ public class ActivityAbuseReports extends Activity {
 							handleUiMessage.sendEmptyMessage(2);
 						} else {
 							int size = map.size();
-							// A first-page load replaces the list and drops the adapter.
-							// array_list is reassigned on the worker thread, while the UI handler
-							// may still hold the previous list.
-							if (last_item_id.equals("0")) {
-								// new
-								array_list = new ArrayList();
-								adapter = null;
-							} else {
-								// edit
-								if (array_list == null) {
-									array_list = new ArrayList();
+							// The rows are added on the UI thread, where the adapter reads the list.
+							handleUiMessage.post(new Runnable() {
+								@Override
+								public void run() {
+									// A first-page load replaces the list and drops the adapter.
+									if (last_item_id.equals("0")) {
+										// new
+										array_list = new ArrayList();
+										adapter = null;
+									} else {
+										// edit
+										if (array_list == null) {
+											array_list = new ArrayList();
+										}
+									}
+									for (int a = 0; a < size; a++) {
+										// The map is read with the Integer keys 0..size-1, in order, so
+										// the rows keep the server's order.
+										array_list.add(map.get(a));
+									}
+									Message msg = new Message();
+									msg.what = 0;
+									msg.obj = array_list;
+									handleUiMessage.sendMessage(msg);
 								}
-							}
-							for (int a = 0; a < size; a++) {
-								// The map is read with the Integer keys 0..size-1, in order, so
-								// the rows keep the server's order.
-								array_list.add(map.get(a));
-							}
-							Message msg = new Message();
-							msg.what = 0;
-							msg.obj = array_list;
-							handleUiMessage.sendMessage(msg);
+							});
 						}
 					}
 				}

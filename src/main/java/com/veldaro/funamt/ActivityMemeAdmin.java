@@ -101,9 +101,7 @@ public class ActivityMemeAdmin extends Activity {
     View.OnClickListener click_listener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The refresh button is registered with this listener but matches none of these
-            // branches, so tapping it does nothing.
-            if (v == tap_to_refresh)
+            if (v == tap_to_refresh || v == refresh)
                 load_wall("0");
             else if (v == tap_to_retry)
                 tap_to_retry();
@@ -144,7 +142,7 @@ public class ActivityMemeAdmin extends Activity {
         tap_to_refresh.setOnClickListener(click_listener);
         tap_to_retry.setOnClickListener(click_listener);
 
-        // "0" as the last item id means a first load: the worker replaces the list and drops the
+        // "0" as the last item id means a first load: the page replaces the list and drops the
         // adapter rather than appending.
         load_wall("0");
     }
@@ -184,7 +182,7 @@ public class ActivityMemeAdmin extends Activity {
         }
 
         // Only a server result of "100" (message 0) updates the row. A failure leaves the row
-        // unchanged and shows nothing to the admin.
+        // unchanged and tells the admin.
         final Handler handler = new Handler() {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -194,6 +192,8 @@ public class ActivityMemeAdmin extends Activity {
                     array_list.set(p, map);
                     if (adpt != null)
                         adpt.notifyDataSetChanged();
+                } else {
+                    Toast.makeText(ActivityMemeAdmin.this, getString(R.string.we_can_not_process_your_request_at_the_moment), Toast.LENGTH_LONG).show();
                 }
             }
         };
@@ -224,7 +224,7 @@ public class ActivityMemeAdmin extends Activity {
 
             if (msg.what == 0) {
                 if (adpt == null) {
-                    // The adapter takes the same list object the worker appends to, so later pages
+                    // The adapter takes the same list object later pages are appended to, so they
                     // show up through notifyDataSetChanged alone.
                     adpt = new AdminMemePictureManagerAdpt(ActivityMemeAdmin.this, (ArrayList) msg.obj, lsit_view_item_click);
                     // A first page of 9 or fewer items is treated as everything, so no footer is
@@ -321,28 +321,33 @@ public class ActivityMemeAdmin extends Activity {
                     return;
                 }
 
-                // This code runs on the worker thread but swaps array_list and adpt that the UI
-                // thread also reads. On a refresh, the nulled adapter makes handleUiMessage build
-                // a new one for the new list.
-                if (last_item_id.equals("0")) {
-                    array_list = new ArrayList();
-                    adpt = null;
-                } else {
-                    if (array_list == null) {
-                        array_list = new ArrayList();
+                // The rows are added on the UI thread, where the adapter reads the list. On a
+                // refresh, the nulled adapter makes handleUiMessage build a new one for the new
+                // list.
+                handleUiMessage.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (last_item_id.equals("0")) {
+                            array_list = new ArrayList();
+                            adpt = null;
+                        } else {
+                            if (array_list == null) {
+                                array_list = new ArrayList();
+                            }
+                        }
+
+                        // The map is keyed by Integer indices 0 to size-1, one item per key, kept in
+                        // server order.
+                        for (int x = 0; x < map.size(); x++) {
+                            array_list.add(map.get(x));
+                        }
+
+                        Message msg = new Message();
+                        msg.what = 0;
+                        msg.obj = array_list;
+                        handleUiMessage.sendMessage(msg);
                     }
-                }
-
-                // The map is keyed by Integer indices 0 to size-1, one item per key, kept in
-                // server order.
-                for (int x = 0; x < map.size(); x++) {
-                    array_list.add(map.get(x));
-                }
-
-                Message msg = new Message();
-                msg.what = 0;
-                msg.obj = array_list;
-                handleUiMessage.sendMessage(msg);
+                });
             }
         });
         thread.start();

@@ -151,28 +151,33 @@ public class ActivityMemePictureList extends Activity {
 					if(list.size() == 0){
 						handleUiMessage.sendEmptyMessage(2);
 					}else{
-						// Paging key "0" means first page: the list and adapter are replaced so
-						// the handler builds a fresh adapter instead of appending to stale rows.
-						// Any other id appends to the existing list.
-						if(last_item_id.equals("0")){
-							// This reassigns array_list from the worker thread while the UI thread
-							// may still read the old list in onItemClick or tap_to_retry.
-							array_list = new ArrayList();
-							adapter = null;
-						}else{
-							if(array_list==null){
-								array_list = new ArrayList();
+						// The rows are added on the UI thread, where the adapter and onItemClick
+						// read the list.
+						handleUiMessage.post(new Runnable() {
+							@Override
+							public void run() {
+								// Paging key "0" means first page: the list and adapter are replaced so
+								// the handler builds a fresh adapter instead of appending to stale rows.
+								// Any other id appends to the existing list.
+								if(last_item_id.equals("0")){
+									array_list = new ArrayList();
+									adapter = null;
+								}else{
+									if(array_list==null){
+										array_list = new ArrayList();
+									}
+								}
+								// The Map is read by index keys 0..size-1, so PictureLister must key its
+								// result with consecutive Integers; a gap would add null rows.
+								for(int i=0; i<list.size(); i++){
+									array_list.add(list.get(i));
+								}
+								Message msg=new Message();
+								msg.what=0;
+								msg.obj=array_list;
+								handleUiMessage.sendMessage(msg);
 							}
-						}
-						// The Map is read by index keys 0..size-1, so PictureLister must key its
-						// result with consecutive Integers; a gap would add null rows.
-						for(int i=0; i<list.size(); i++){
-							array_list.add(list.get(i));
-						}
-						Message msg=new Message();
-						msg.what=0;
-						msg.obj=array_list;
-						handleUiMessage.sendMessage(msg);
+						});
 					}
 				}
 			}
@@ -230,7 +235,8 @@ public class ActivityMemePictureList extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			// Positions map straight onto array_list; the footer is not a data row, so a tap on it
-			// would go past the list end.
+			// is ignored.
+			if(position>=array_list.size()) return;
 			Map podata=(Map)array_list.get(position);
 			// The local file name is the MD5 of the thumbnail URL under the cache dir, matching
 			// where the list images are cached. Meme and caption editors need that file and do

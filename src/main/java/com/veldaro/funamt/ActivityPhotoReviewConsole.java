@@ -91,7 +91,7 @@ public class ActivityPhotoReviewConsole extends Activity {
 	View.OnClickListener click_listener	= new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if(v == tap_to_refresh){
+			if(v == tap_to_refresh || v == refresh){
 				load_wall("0");
 			}
 			else if(v == tap_to_retry){
@@ -307,25 +307,31 @@ public class ActivityPhotoReviewConsole extends Activity {
 			 			handleUiMessage.sendEmptyMessage(2);
 			 		}
 			 		else{
-			 			// A first-page load replaces the list and drops the adapter, so the
-			 			// handler builds a new adapter over the new list instead of notifying the
-			 			// old one.
-			 			if(last_item_id.equals("0")){
-			 				array_list	= new ArrayList();
-			 				adpt		= null;
-			 			}
-			 			else if(array_list==null){
-			 				array_list	= new ArrayList();
-			 			}
-			 			// Rows are read by integer keys 0 to size minus 1 and appended in that
-			 			// order.
-			 			for(int i=0;i<map.size();i++){
-			 				array_list.add(map.get(i));
-			 			}
-			 			msg		= new Message();
-			 			msg.what	= 0;
-			 			msg.obj		= array_list;
-		 			handleUiMessage.sendMessage(msg);
+			 			// The rows are added on the UI thread, where the adapter reads the list.
+			 			handleUiMessage.post(new Runnable() {
+			 				@Override
+			 				public void run() {
+			 					// A first-page load replaces the list and drops the adapter, so the
+			 					// handler builds a new adapter over the new list instead of notifying the
+			 					// old one.
+			 					if(last_item_id.equals("0")){
+			 						array_list	= new ArrayList();
+			 						adpt		= null;
+			 					}
+			 					else if(array_list==null){
+			 						array_list	= new ArrayList();
+			 					}
+			 					// Rows are read by integer keys 0 to size minus 1 and appended in that
+			 					// order.
+			 					for(int i=0;i<map.size();i++){
+			 						array_list.add(map.get(i));
+			 					}
+			 					Message msg	= new Message();
+			 					msg.what	= 0;
+			 					msg.obj		= array_list;
+			 					handleUiMessage.sendMessage(msg);
+			 				}
+			 			});
 			 		}
 		     	  }
 		   }

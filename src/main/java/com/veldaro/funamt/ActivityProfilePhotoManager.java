@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.veldaro.moody.adapters.ProfilePhotoManagerAdpt;
 import com.veldaro.moody.calls.GlobParams;
@@ -193,6 +194,8 @@ public class ActivityProfilePhotoManager extends Activity {
 						final Button button = (Button) v;
 						array_list.set(_p, map);
 						adapter.notifyDataSetChanged();
+					}else{
+						Toast.makeText(ActivityProfilePhotoManager.this, getString(R.string.we_can_not_process_your_request_at_the_moment), Toast.LENGTH_LONG).show();
 					}
 				};
 
@@ -263,25 +266,31 @@ public class ActivityProfilePhotoManager extends Activity {
 						handleUiMessage.sendEmptyMessage(1);
 					}else{
 						if(map.size() != 0){
-							// "0" means the first page: the list and adapter are replaced so a
-							// refresh does not append to old rows.
-							if (last_item_id.equals("0")){
-								array_list = new ArrayList();
-								adapter = null;
-							}else{
-								if(array_list == null){
-									array_list = new ArrayList();
+							// The rows are added on the UI thread, where the adapter reads the list.
+							handleUiMessage.post(new Runnable() {
+								@Override
+								public void run() {
+									// "0" means the first page: the list and adapter are replaced so a
+									// refresh does not append to old rows.
+									if (last_item_id.equals("0")){
+										array_list = new ArrayList();
+										adapter = null;
+									}else{
+										if(array_list == null){
+											array_list = new ArrayList();
+										}
+									}
+									// The map is read by integer keys 0 to size minus one, so each page
+									// must come back keyed by row index in order.
+									for(int i = 0; i < map.size(); i++){
+										array_list.add(map.get(i));
+									}
+									Message msg = new Message();
+									msg.what = 0;
+									msg.obj = array_list;
+									handleUiMessage.sendMessage(msg);
 								}
-							}
-							// The map is read by integer keys 0 to size minus one, so each page
-							// must come back keyed by row index in order.
-							for(int i = 0; i < map.size(); i++){
-								array_list.add(map.get(i));
-							}
-							Message msg = new Message();
-							msg.what = 0;
-							msg.obj = array_list;
-							handleUiMessage.sendMessage(msg);
+							});
 						}else{
 							// An empty page means no more rows; the footer is hidden so scrolling
 							// stops asking for more.

@@ -192,6 +192,29 @@ public class AdminJobsTest extends AppHarness {
         assertTrue(inFeed(PictureLister.CATEGORY_HOT, good));
         assertTrue(!inFeed(PictureLister.CATEGORY_TRENDING, good));
         assertTrue(!inFeed(PictureLister.CATEGORY_NEWEST, bad));
+
+        // the header's refresh button reloads the list: a newer upload shows
+        String late = upload("a picture sent later", Color.RED);
+        screen.findViewById(R.id.refresh).performClick();
+        row(list, PictureLister.PICTURE, late);
+    }
+    @Test
+    public void adminListsAddTheNextPageOnTheUiThread() throws Exception {
+        // more than a page of new profile photos, new uploads and, once approved, meme candidates
+        String[] pictures = new String[11];
+        for (int i = 0; i < pictures.length; i++) {
+            loginNewUser("pager" + i);
+            assertTrue(ActMgr.updateProfile(App.getApplication(), ActMgr.FILED_PROFILE_PHOTO_STATUS, "1", picture("pager" + i + ".jpg", Color.RED).getPath()));
+            pictures[i] = upload("a picture among many " + i, Color.BLUE);
+        }
+        loginAdmin();
+        ActivityProfilePhotoManager photos = Robolectric.buildActivity(ActivityProfilePhotoManager.class).setup().get();
+        nextPageOnUiThread(photos.findViewById(R.id.listview), photos.handleUiMessage);
+        ActivityPhotoReviewConsole uploads = Robolectric.buildActivity(ActivityPhotoReviewConsole.class).setup().get();
+        nextPageOnUiThread(uploads.findViewById(R.id.listview), uploads.handleUiMessage);
+        for (String picture : pictures) assertEquals("100", PictureLister.admin_do_picture_review(picture, "FUNNY", "0", "0", "0"));
+        ActivityMemeAdmin memes = Robolectric.buildActivity(ActivityMemeAdmin.class).setup().get();
+        nextPageOnUiThread(memes.findViewById(R.id.listview), memes.handleUiMessage);
     }
     @Test
     public void adminMakesAPictureAMeme() throws Exception {

@@ -3,7 +3,11 @@ package com.veldaro.funamt;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
+import android.widget.ListView;
+
+import com.pompeiicity.funamt.R;
 
 import com.veldaro.moody.calls.ActMgr;
 import com.veldaro.moody.calls.GlobParams;
@@ -47,6 +51,29 @@ public abstract class AppHarness {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Once the list shows its first page and footer, taps the footer's retry for the next page. When
+     * the page is handed to the UI thread (ui holds its message 0), and before that thread runs, the
+     * list is laid out as a resize or a row tap does: it must still hold what its adapter told it of.
+     */
+    public static void nextPageOnUiThread(ListView list, Handler ui) {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 10);
+        int shown = list.getAdapter().getCount();
+        list.getAdapter().getView(shown - 1, null, list).findViewById(R.id.tap_to_retry).performClick();
+        long end = System.currentTimeMillis() + 15000;
+        while (!ui.hasMessages(0)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
+        assertEquals(shown, list.getAdapter().getCount());
+        waitFor(() -> list.getAdapter().getCount() > shown);
     }
 
     /** An e-mail address that no other test has registered. */

@@ -250,6 +250,21 @@ public class CreatorJobsTest extends AppHarness {
         assertEquals(1200, back.getDelay(0));                                       // a picture's frame time
     }
 
+    @Test
+    public void templateListAddsTheNextPageOnTheUiThreadAndItsFooterOpensNothing() throws Exception {
+        File png = new File(App.getApplication().getFilesDir(), "page.png");
+        FileOutputStream out = new FileOutputStream(png);
+        solid(Color.GREEN, 60, 40).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        for (int i = 0; i < 11; i++) template(png, "", "");
+        ActivityMemePictureList list = Robolectric.buildActivity(ActivityMemePictureList.class).setup().get();
+        ListView rows = list.findViewById(R.id.listview);
+        nextPageOnUiThread(rows, list.handleUiMessage);
+        int footer = rows.getAdapter().getCount() - 1;
+        rows.performItemClick(rows.getAdapter().getView(footer, null, rows), footer, footer);
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
+    }
+
     /** Done, then save to gallery; done, then share to the app: the upload screen gets the drawn tmp.jpg, the creator closes. */
     static void savedThenSharedToTheApp(Activity creator) {
         creator.findViewById(R.id.refresh).performClick();

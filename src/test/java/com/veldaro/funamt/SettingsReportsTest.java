@@ -151,6 +151,17 @@ public class SettingsReportsTest extends AppHarness {
     }
 
     @Test
+    public void abuseReportsAddTheNextPageOnTheUiThread() {
+        loginNewUser("Ines");
+        String uid = ActMgr.getUid(App.getApplication());
+        for (int i = 0; i < 11; i++)
+            PictureLister.report_post(GlobParams.REPORT_POST_TYPE_PROFILE, GlobParams.REPORT_ABUSE_REASON_BAD_PROFILE_INFO, uid, "", "report " + i);
+        Intent open = click(Robolectric.buildActivity(ActivitySettings.class).setup().get(), R.id.abuse_reports);
+        ActivityAbuseReports r = Robolectric.buildActivity(ActivityAbuseReports.class, open).setup().get();
+        nextPageOnUiThread(r.findViewById(R.id.listview), r.handleUiMessage);
+    }
+
+    @Test
     public void reviewResultsAndRemovedContent() {
         ArrayList<Map> list = new ArrayList<Map>();
         for (String status : new String[]{"1", "2", "3"}) {
