@@ -411,6 +411,9 @@ public class ActivityMemeAdmin extends Activity {
                 // The position comes back from the action string built in the item click listener,
                 // e.g. "toptext_4" gives field "toptext" and row 4.
                 int p = Integer.parseInt(action.split("_")[1]);
+                // A refresh that lands while the editor is open can leave fewer rows; an edit of a
+                // row no longer in the list is dropped.
+                if (p > array_list.size() - 1) return;
 
                 Map map = (Map) array_list.get(p);
                 if (what.equals("title")) {

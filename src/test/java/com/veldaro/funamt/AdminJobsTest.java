@@ -214,7 +214,19 @@ public class AdminJobsTest extends AppHarness {
         nextPageOnUiThread(uploads.findViewById(R.id.listview), uploads.handleUiMessage);
         for (String picture : pictures) assertEquals("100", PictureLister.admin_do_picture_review(picture, "FUNNY", "0", "0", "0"));
         ActivityMemeAdmin memes = Robolectric.buildActivity(ActivityMemeAdmin.class).setup().get();
-        nextPageOnUiThread(memes.findViewById(R.id.listview), memes.handleUiMessage);
+        ListView list = memes.findViewById(R.id.listview);
+        nextPageOnUiThread(list, memes.handleUiMessage);
+
+        // a title edited on the second page comes back after the header's refresh reloaded the first
+        rowView(list, list.getAdapter().getCount() - 2).findViewById(R.id.meme_title).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(memes).getNextStartedActivityForResult();
+        memes.findViewById(R.id.refresh).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 11);   // ten rows and the footer
+        ActivitySimpleEditor editor = Robolectric.buildActivity(ActivitySimpleEditor.class, asked.intent).setup().get();
+        ((EditText) editor.findViewById(R.id.text)).setText("Late Title\n");
+        editor.findViewById(R.id.refresh).performClick();
+        shadowOf(memes).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        for (int i = 0; i < 10; i++) assertTrue(!"Late Title".equals(item(list, i).get(PictureLister.MEME_LIST_MEME_TITLE)));
     }
     @Test
     public void adminMakesAPictureAMeme() throws Exception {
