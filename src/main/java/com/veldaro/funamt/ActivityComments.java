@@ -558,6 +558,12 @@ public class ActivityComments extends Activity {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
+						// Opened with only a picture id, the screen has no picture data until its
+						// first fetch succeeds, and there is nothing to send the comment to.
+						if (image_data == null) {
+							handler.sendEmptyMessage(-1);
+							return;
+						}
 						String result = PictureLister.sendComment(
 								image_data.get_picture(), out_text
 										.trim(), "-1", to_uid, to_name,

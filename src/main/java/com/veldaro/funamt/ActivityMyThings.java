@@ -139,7 +139,7 @@ public class ActivityMyThings extends Activity {
 	
 	//handle the ui created from a async task
 	Handler handleUiMessage = new Handler(){		
-		// Messages come from the load_wall thread. 0 means items arrived, 1 means the request
+		// Messages come from load_wall. 0 means items arrived, 1 means the request
 		// failed (null map), and 2 means the server returned nothing more. Every branch falls
 		// through to reset the refresh button and loading view and clear is_loading.
 		public void handleMessage(Message msg) {			
@@ -537,43 +537,49 @@ public class ActivityMyThings extends Activity {
 					}else{
 						
 						if(map.size() != 0){
+							// The rows are added on the UI thread, where the adapter reads the list.
+							handleUiMessage.post(new Runnable() {
+								@Override
+								public void run() {
 							
-							// "0" means a fresh load, so the list is replaced and the adapter
-							// cleared instead of appended to. Any other id is the _ID of the last
-							// item already shown, and the new page is added after it.
-							if (last_item_id.equals("0")) {
-								//this is the new loading, with all empty
-								array_list = new ArrayList();
+									// "0" means a fresh load, so the list is replaced and the adapter
+									// cleared instead of appended to. Any other id is the _ID of the last
+									// item already shown, and the new page is added after it.
+									if (last_item_id.equals("0")) {
+										//this is the new loading, with all empty
+										array_list = new ArrayList();
 								
-								// With the adapter set to null, the UI handler builds a new
-								// adapter and calls setAdapter when the message arrives. Without
-								// it, the old adapter would only be notified about a list object
-								// it no longer holds.
-								adapter = null; //just to reset the adapter, or will be prone problem for large amount change data
-							} else {
-								//just to append more items
+										// With the adapter set to null, the UI handler builds a new
+										// adapter and calls setAdapter when the message arrives. Without
+										// it, the old adapter would only be notified about a list object
+										// it no longer holds.
+										adapter = null; //just to reset the adapter, or will be prone problem for large amount change data
+									} else {
+										//just to append more items
 								
-								if (array_list == null) {
-									array_list = new ArrayList();
-								}
-							}
+										if (array_list == null) {
+											array_list = new ArrayList();
+										}
+									}
 							
-							// The map is keyed by position here, so map.get(i) for i from 0 to
-							// size-1 copies the page in order. A missing key would add null to the
-							// list.
-							for (int i = 0; i < map.size(); i ++) {
-								array_list.add(map.get(i));
+									// The map is keyed by position here, so map.get(i) for i from 0 to
+									// size-1 copies the page in order. A missing key would add null to the
+									// list.
+									for (int i = 0; i < map.size(); i ++) {
+										array_list.add(map.get(i));
 
-							}
+									}
 
-							// This sends the list object itself. While the adapter exists, later
-							// appends change the same list in place, and notifyDataSetChanged is
-							// enough to show them.
-							Message msg = new Message();
-							msg.what = 0;
-							msg.obj = array_list;
-							handleUiMessage.sendMessage(msg);
+									// This sends the list object itself. While the adapter exists, later
+									// appends change the same list in place, and notifyDataSetChanged is
+									// enough to show them.
+									Message msg = new Message();
+									msg.what = 0;
+									msg.obj = array_list;
+									handleUiMessage.sendMessage(msg);
 	
+								}
+							});
 						}else{
 							handleUiMessage.sendEmptyMessage(2);
 						}

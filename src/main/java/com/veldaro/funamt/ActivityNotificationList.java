@@ -72,14 +72,14 @@ public class ActivityNotificationList extends Activity {
             super.handleMessage(msg);
             if (msg.what == 0) {//we have array list
                 // A null adapter means this is the first page or a reload from "0", because the
-                // worker thread sets it to null before sending.
+                // load sets it to null before sending.
                 if (adapter == null) {
                     adapter = new NotificationListAdpt(ActivityNotificationList.this, (ArrayList)msg.obj);
                     // The load-more footer is only added when the first page holds more than nine
                     // rows. With nine or fewer, scrolling never triggers paging.
                     if (adapter.getCount() > 9) {//start to add footer
                         if (list_view.getFooterViewsCount() == 0) {
-                            list_view.addFooterView(list_view_footer);
+                            list_view.addFooterView(list_view_footer, null, false);
                         }
                     }
                     list_view.setAdapter(adapter);
@@ -124,8 +124,8 @@ public class ActivityNotificationList extends Activity {
     AdapterView.OnItemClickListener list_click = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // The position maps straight into array_list. This assumes no header views, and the
-            // footer row shares the click listener.
+            // The position maps straight into array_list. This assumes no header views; the
+            // footer row is not selectable, so it never reaches this listener.
             Map this_map = (Map)array_list.get(position);
             final String picture = (String)this_map.get(PictureLister.NOTIFY_PICTURE);
             final String notify_id = (String)this_map.get(PictureLister.NOTIFY_ID);
@@ -231,26 +231,32 @@ public class ActivityNotificationList extends Activity {
                         handleUiMessage.sendEmptyMessage(1);
                     } else {
                         if (this_map.size() != 0) {
-                            if (last_item_id.equals("0")) {//init the arraylist
-                                // Replacing array_list and nulling the adapter makes the handler
-                                // build a fresh adapter on the new list, not append to the old
-                                // one.
-                                array_list = new ArrayList();
-                                adapter = null;
-                            } else if (array_list == null) {
-                                array_list = new ArrayList();
-                            }
-                            // Entries are read with Integer keys 0 to size-1, so the map acts as
-                            // an ordered list of rows.
-                            for (int i=0; i<this_map.size(); i++) {
-                                array_list.add(this_map.get(i));
-                            }
-                            Message msg = new Message();
-                            msg.what = 0;
-                            // The same list object the adapter holds is sent, so
-                            // notifyDataSetChanged is enough to show the appended rows.
-                            msg.obj = array_list;
-                            handleUiMessage.sendMessage(msg);
+                            // The rows are added on the UI thread, where the adapter reads the list.
+                            handleUiMessage.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (last_item_id.equals("0")) {//init the arraylist
+                                        // Replacing array_list and nulling the adapter makes the handler
+                                        // build a fresh adapter on the new list, not append to the old
+                                        // one.
+                                        array_list = new ArrayList();
+                                        adapter = null;
+                                    } else if (array_list == null) {
+                                        array_list = new ArrayList();
+                                    }
+                                    // Entries are read with Integer keys 0 to size-1, so the map acts as
+                                    // an ordered list of rows.
+                                    for (int i=0; i<this_map.size(); i++) {
+                                        array_list.add(this_map.get(i));
+                                    }
+                                    Message msg = new Message();
+                                    msg.what = 0;
+                                    // The same list object the adapter holds is sent, so
+                                    // notifyDataSetChanged is enough to show the appended rows.
+                                    msg.obj = array_list;
+                                    handleUiMessage.sendMessage(msg);
+                                }
+                            });
                         } else {
                             handleUiMessage.sendEmptyMessage(2);
                         }

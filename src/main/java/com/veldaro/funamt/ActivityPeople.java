@@ -213,25 +213,31 @@ public class ActivityPeople extends Activity {
                         handleUiMessage.sendEmptyMessage(1);
                     } else {
                         if (this_map.size() != 0) {
-                            // Page 1 rebuilds both the list and the adapter. The handler sees the
-                            // null adapter and creates a new one.
-                            if (page == 1) {//init the arraylist
-                                array_list = new ArrayList();
-                                adapter = null;
-                            } else if (array_list == null) {
-                                array_list = new ArrayList();
-                            }
-                            // Rows are read with Integer keys 0 to size-1 and appended in that
-                            // order.
-                            for (int i=0; i<this_map.size(); i++) {
-                                array_list.add(this_map.get(i));
-                            }
-                            Message msg = new Message();
-                            msg.what = 0;
-                            msg.obj = array_list;
-                            handleUiMessage.sendMessage(msg);
-                            //remember the last loaded page
-                            page_number = page;
+                            // The rows are added on the UI thread, where the adapter reads the list.
+                            handleUiMessage.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Page 1 rebuilds both the list and the adapter. The handler sees the
+                                    // null adapter and creates a new one.
+                                    if (page == 1) {//init the arraylist
+                                        array_list = new ArrayList();
+                                        adapter = null;
+                                    } else if (array_list == null) {
+                                        array_list = new ArrayList();
+                                    }
+                                    // Rows are read with Integer keys 0 to size-1 and appended in that
+                                    // order.
+                                    for (int i=0; i<this_map.size(); i++) {
+                                        array_list.add(this_map.get(i));
+                                    }
+                                    Message msg = new Message();
+                                    msg.what = 0;
+                                    msg.obj = array_list;
+                                    handleUiMessage.sendMessage(msg);
+                                    //remember the last loaded page
+                                    page_number = page;
+                                }
+                            });
                         } else {
                             handleUiMessage.sendEmptyMessage(2);
                         }

@@ -3,6 +3,7 @@ package com.veldaro.funamt;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import com.veldaro.moody.calls.ActMgr;
@@ -40,6 +41,19 @@ public abstract class AppHarness {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits, without running the main looper, until a list screen's load hands its page to the UI handler (what 0; a posted Runnable is what 0 too). */
+    public static void waitForHandOver(Handler ui) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!ui.hasMessages(0)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             try {
                 Thread.sleep(20);

@@ -2,6 +2,7 @@ package com.veldaro.funamt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -30,6 +34,7 @@ import com.veldaro.notification.UploadNotifier;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -120,6 +125,45 @@ public class NotificationJobsTest extends AppHarness {
         assertEquals(app.getResources().getColor(R.drawable.white), rowColor(lv, 0));
         // The server counts only the like as unread now.
         waitFor(() -> PictureLister.get_notification().startsWith("100;1;"));
+    }
+
+    @Test
+    public void footerTapAndTheNextPage() throws Exception {
+        String owner = loginNewUser("Olga");
+        String ownerUid = ActMgr.getUid(app);
+        List<String> pics = new ArrayList<String>();
+        for (int n = 0; n < 6; n++) pics.add(upload());
+        loginNewUser("Bob");
+        for (String pic : pics) {
+            assertEquals("100", Poster.getPostResult(PictureLister.likeSomething(pic, app), 0));
+            assertEquals("100", Poster.getPostResult(PictureLister.sendComment(pic, "so funny", "-1", "", "", ownerUid), 0));
+        }
+        login(owner, "secret1");
+        ActivityNotificationList screen = Robolectric.buildActivity(ActivityNotificationList.class).setup().get();
+        ListView lv = screen.findViewById(R.id.listview);
+        waitFor(() -> lv.getFooterViewsCount() == 1);
+
+        // a tap on the load-more footer, away from its retry area, opens nothing
+        lv.setSelection(lv.getCount() - 2);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return lv.getLastVisiblePosition() == lv.getCount() - 1;
+        });
+        View footer = lv.getChildAt(lv.getLastVisiblePosition() - lv.getFirstVisiblePosition());
+        assertNotNull(footer.findViewById(R.id.loading_bottom_item));
+        long t = SystemClock.uptimeMillis();
+        float x = footer.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        // the next page's rows change the list on the UI thread only
+        assertEquals(10, lv.getAdapter().getCount() - 1);
+        screen.findViewById(R.id.tap_to_retry).performClick();
+        waitForHandOver(screen.handleUiMessage);
+        assertEquals(10, lv.getAdapter().getCount() - 1);
+        waitFor(() -> lv.getAdapter().getCount() - 1 == 12);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -288,6 +290,37 @@ public class SocialJobsTest extends AppHarness {
         assertEquals("comment number 1", ((Map) list.getAdapter().getItem(11)).get(PictureLister.CMT_MESSAGE));
     }
 
+    /** Shows a list's first page, asks for the next at the footer, and sees the rows change only on the UI thread. */
+    static void nextPage(Activity a, Handler ui, int first, int all) {
+        ListView list = a.findViewById(R.id.listview);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(first, list.getAdapter().getCount() - list.getFooterViewsCount());
+        a.findViewById(R.id.tap_to_retry).performClick();
+        waitForHandOver(ui);
+        assertEquals(first, list.getAdapter().getCount() - list.getFooterViewsCount());
+        waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == all);
+    }
+
+    @Test
+    public void peopleAndUploadsAddTheNextPageOnTheUiThread() throws Exception {
+        String owner = loginNewUser("Olga");
+        String uid = ActMgr.getUid(App.getApplication());
+        String key = publicPicture("elk", owner);
+        for (int n = 0; n < 11; n++) {
+            loginNewUser("Fan" + n);
+            PictureLister.likeSomething(key, App.getApplication());
+        }
+        login(owner, "secret1");
+        for (int n = 0; n < 10; n++) upload("upload " + n, png());
+        Intent who = new Intent(App.getApplication(), ActivityPeople.class).putExtra(ActivityPeople.KEY_INPUT_PICTURE, key);
+        ActivityPeople people = Robolectric.buildActivity(ActivityPeople.class, who).setup().get();
+        nextPage(people, people.handleUiMessage, 10, 11);
+        Intent mine = new Intent(App.getApplication(), ActivityMyThings.class).putExtra(ActivityMyThings.KEY_WHAT, ActivityMyThings.VALUE_UPLOADS)
+                .putExtra(ActivityMyThings.KEY_INPUT_UID, uid);
+        ActivityMyThings things = Robolectric.buildActivity(ActivityMyThings.class, mine).setup().get();
+        nextPage(things, things.handleUiMessage, 10, 11);
+    }
+
     @Test
     public void likeFromCommentHeaderAndSeeWhoLiked() throws Exception {
         String owner = loginNewUser("Olga");
@@ -437,5 +470,14 @@ public class SocialJobsTest extends AppHarness {
         c.findViewById(R.id.add_comment).performClick();
         send(c, shadowOf(c).getNextStartedActivityForResult().intent, "nobody will see this");
         waitFor(() -> "We cannot process your request at the moment".equals(ShadowToast.getTextOfLatestToast()));
+
+        // opened by a picture id the backend does not know: a face tapped has no picture to go to
+        ShadowToast.reset();
+        Intent byId = new Intent(App.getApplication(), ActivityComments.class).putExtra(ActivityComments.KEY_DISPLAY_PICTURE, "gone.png");
+        ActivityComments unknown = Robolectric.buildActivity(ActivityComments.class, byId).setup().get();
+        waitFor(() -> unknown.findViewById(R.id.error_view).getVisibility() == View.VISIBLE);
+        unknown.findViewById(R.id.laughing_face).performClick();
+        waitFor(() -> "We cannot process your request at the moment".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
