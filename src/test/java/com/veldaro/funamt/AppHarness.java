@@ -53,15 +53,8 @@ public abstract class AppHarness {
         }
     }
 
-    /**
-     * Once the list shows its first page and footer, taps the footer's retry for the next page. When
-     * the page is handed to the UI thread (ui holds its message 0), and before that thread runs, the
-     * list is laid out as a resize or a row tap does: it must still hold what its adapter told it of.
-     */
-    public static void nextPageOnUiThread(ListView list, Handler ui) {
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 10);
-        int shown = list.getAdapter().getCount();
-        list.getAdapter().getView(shown - 1, null, list).findViewById(R.id.tap_to_retry).performClick();
+    /** Waits, without running the main looper, until a list screen's load hands its page to the UI handler (what 0; a posted Runnable is what 0 too). */
+    public static void waitForHandOver(Handler ui) {
         long end = System.currentTimeMillis() + 15000;
         while (!ui.hasMessages(0)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
@@ -71,6 +64,18 @@ public abstract class AppHarness {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Once the list shows its first page and footer, taps the footer's retry for the next page. When
+     * the page is handed to the UI thread, and before that thread runs, the list is laid out as a
+     * resize or a row tap does: it must still hold what its adapter told it of.
+     */
+    public static void nextPageOnUiThread(ListView list, Handler ui) {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 10);
+        int shown = list.getAdapter().getCount();
+        list.getAdapter().getView(shown - 1, null, list).findViewById(R.id.tap_to_retry).performClick();
+        waitForHandOver(ui);
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
         assertEquals(shown, list.getAdapter().getCount());
         waitFor(() -> list.getAdapter().getCount() > shown);

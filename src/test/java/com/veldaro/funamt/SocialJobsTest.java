@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -298,6 +299,26 @@ public class SocialJobsTest extends AppHarness {
         assertEquals("comment number 1", ((Map) list.getAdapter().getItem(11)).get(PictureLister.CMT_MESSAGE));
     }
 
+    @Test
+    public void peopleAndUploadsAddTheNextPageOnTheUiThread() throws Exception {
+        String owner = loginNewUser("Olga");
+        String uid = ActMgr.getUid(App.getApplication());
+        String key = publicPicture("elk", owner);
+        for (int n = 0; n < 11; n++) {
+            loginNewUser("Fan" + n);
+            PictureLister.likeSomething(key, App.getApplication());
+        }
+        login(owner, "secret1");
+        for (int n = 0; n < 10; n++) upload("upload " + n, png());
+        Intent who = new Intent(App.getApplication(), ActivityPeople.class).putExtra(ActivityPeople.KEY_INPUT_PICTURE, key);
+        ActivityPeople people = Robolectric.buildActivity(ActivityPeople.class, who).setup().get();
+        nextPageOnUiThread(people.findViewById(R.id.listview), people.handleUiMessage);
+        Intent mine = new Intent(App.getApplication(), ActivityMyThings.class).putExtra(ActivityMyThings.KEY_WHAT, ActivityMyThings.VALUE_UPLOADS)
+                .putExtra(ActivityMyThings.KEY_INPUT_UID, uid);
+        ActivityMyThings things = Robolectric.buildActivity(ActivityMyThings.class, mine).setup().get();
+        nextPageOnUiThread(things.findViewById(R.id.listview), things.handleUiMessage);
+    }
+
     /** A comment whose sender name entry is missing shows the generic user label. */
     @Test
     public void commentWithoutSenderName() {
@@ -479,5 +500,14 @@ public class SocialJobsTest extends AppHarness {
         c.findViewById(R.id.add_comment).performClick();
         send(c, shadowOf(c).getNextStartedActivityForResult().intent, "nobody will see this");
         waitFor(() -> "We cannot process your request at the moment".equals(ShadowToast.getTextOfLatestToast()));
+
+        // opened by a picture id the backend does not know: a face tapped has no picture to go to
+        ShadowToast.reset();
+        Intent byId = new Intent(App.getApplication(), ActivityComments.class).putExtra(ActivityComments.KEY_DISPLAY_PICTURE, "gone.png");
+        ActivityComments unknown = Robolectric.buildActivity(ActivityComments.class, byId).setup().get();
+        waitFor(() -> unknown.findViewById(R.id.error_view).getVisibility() == View.VISIBLE);
+        unknown.findViewById(R.id.laughing_face).performClick();
+        waitFor(() -> "We cannot process your request at the moment".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
