@@ -467,7 +467,7 @@ public class ActivityFullImageView extends Activity{
 			downloader=new DownloaderEx(url,local_full_url , 100L, new DownloaderEx.Callback() {
 				@Override
 				public void onProcessing(int current, int size) {
-					if(this_image.get_type().equals(GlobParams.FORMAT_GIF)){
+					if(this_image.get_type().toLowerCase(Locale.ENGLISH).equals(GlobParams.FORMAT_GIF)){
 						ImagePageViewAdpt adp=(ImagePageViewAdpt)pager.getAdapter();
 						// The adapter's view for position p can be gone, or reused for a different
 						// item, by the time a callback runs. Both checks must pass before touching
@@ -529,12 +529,13 @@ public class ActivityFullImageView extends Activity{
 		// The old decoder is told to stop and a fresh one replaces it. This keeps a previous
 		// decode thread from feeding frames into the GifView created below.
 		gif_decoder.stop=true;
-		gif_decoder=new GifDecoder(this);
+		final GifDecoder decoder=gif_decoder=new GifDecoder(this);
 		
 		holder.progress_bar.setVisibility(View.GONE);
 		holder.waiting_decoder.setVisibility(View.VISIBLE);
 		
-		// Decoding runs off the UI thread. Every view change goes back through runOnUiThread.
+		// Decoding runs off the UI thread. Every view change goes back through runOnUiThread. The
+		// thread keeps its own decoder, since finish() or the next decode replaces the field.
 		Thread decode=new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -550,7 +551,7 @@ public class ActivityFullImageView extends Activity{
 		            return;
 		        }
 		        if (in != null) {
-		        	waiting_code = gif_decoder.read(in);
+		        	waiting_code = decoder.read(in);
 		            // status 1 and 2 mean an unreadable file, 3 shows nothing
 		            if(waiting_code==1 || waiting_code==2){
 		            	new File(gif_file).delete();
@@ -558,13 +559,14 @@ public class ActivityFullImageView extends Activity{
 		            	Runnable r=new Runnable() {
 		            		@Override
 		            		public void run() {
-		            			// The user may have swiped away while decoding. The animation is
-		            			// attached only if this holder's page is still current.
-		            			if(pager.getCurrentItem()==holder.position){
+		            			// The user may have swiped away or closed the viewer while decoding. The
+		            			// animation is attached only if this holder's page is still current and
+		            			// its decoder was not stopped.
+		            			if(pager.getCurrentItem()==holder.position && !decoder.stop){
 		            				holder.image.setVisibility(View.GONE);
 		            				holder.gif_holder.setVisibility(View.VISIBLE);
 		            				gif_view=new GifView(ActivityFullImageView.this);
-		            				gif_view.setGifDecoder(gif_decoder);
+		            				gif_view.setGifDecoder(decoder);
 		            				gif_view.setDelta(1);
 		            				// Clearing the container first ensures only one GifView plays
 		            				// in a page.
@@ -679,7 +681,7 @@ public class ActivityFullImageView extends Activity{
 									public void run() {
 										// The ad shows only if the page is still a GIF when the
 										// delay ends. Another ad is requested after each attempt.
-										if(current_image.get_type().equals(GlobParams.FORMAT_GIF)){
+										if(current_image.get_type().toLowerCase(Locale.ENGLISH).equals(GlobParams.FORMAT_GIF)){
 											if (advertise.isLoaded()) {
 												advertise.show();												
 												ad_shown=true;
@@ -701,6 +703,11 @@ public class ActivityFullImageView extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// onPause stopped the decoder and animation, and a stopped GifView cannot start again, so
+		// the current page is selected again to decode and play its GIF anew.
+		if(gif_decoder!=null && gif_decoder.stop && pager.getAdapter()!=null){
+			page_change.onPageSelected(pager.getCurrentItem());
+		}
 	}
 	
 	@Override

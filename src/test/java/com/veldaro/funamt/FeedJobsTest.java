@@ -27,6 +27,7 @@ import com.veldaro.moody.calls.GlobParams;
 import com.veldaro.moody.calls.PictureLister;
 import com.veldaro.moody.customized.view.GifView;
 import com.veldaro.moody.facilities.BrowseHistory;
+import com.veldaro.moody.facilities.GifDecoder;
 import com.veldaro.moody.facilities.Poster;
 import com.veldaro.moody.serializable.items.SerializedImageData;
 
@@ -279,14 +280,31 @@ public class FeedJobsTest extends AppHarness {
         ListView list = main.findViewById(R.id.listview);
         row(list, 0).findViewById(R.id.play).performClick();
         Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
-        ActivityFullImageView viewer = Robolectric.buildActivity(ActivityFullImageView.class, open).setup().get();
+        ActivityController<ActivityFullImageView> shown = Robolectric.buildActivity(ActivityFullImageView.class, open).setup();
+        ActivityFullImageView viewer = shown.get();
         ViewPager pager = viewer.findViewById(R.id.pager);
         idle(100);
         ViewGroup gifHolder = ((ImagePageViewAdpt) pager.getAdapter()).getSoftView(0).findViewById(R.id.gif_container);
         waitFor(() -> gifHolder.getChildCount() == 1);
         assertEquals(View.VISIBLE, gifHolder.getVisibility());
         assertTrue(gifHolder.getChildAt(0) instanceof GifView);
+
+        // back from the comments or a share, the GIF is decoded and played again
+        View stopped = gifHolder.getChildAt(0);
+        shown.pause().resume();
+        waitFor(() -> gifHolder.getChildCount() == 1 && gifHolder.getChildAt(0) != stopped);
+        assertTrue(!viewer.gif_decoder.stop);
+
+        // closed while the GIF is decoded again: nothing is attached to the closed viewer
+        shown.pause().resume();
+        GifDecoder decoding = viewer.gif_decoder;
+        for (long end = System.currentTimeMillis() + 15000; decoding.getFrameCount() == 0 && System.currentTimeMillis() < end; )
+            Thread.sleep(10);                                                       // the looper is not run meanwhile
+        assertEquals(1, decoding.getFrameCount());
         viewer.finish();
+        View page = ((ImagePageViewAdpt) pager.getAdapter()).getSoftView(0);
+        waitFor(() -> page.findViewById(R.id.waiting_decoder).getVisibility() == View.GONE);
+        assertEquals(0, gifHolder.getChildCount());
 
         // a post of several pictures opens their list (the backend makes none: this post is given by hand)
         Map<String, String> post = new HashMap<String, String>(item(list, 1));
