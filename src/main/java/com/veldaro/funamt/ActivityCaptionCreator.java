@@ -25,8 +25,8 @@ import com.veldaro.moody.facilities.ImageWorker;
 import com.pompeiicity.funamt.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Locale;
 
 public class ActivityCaptionCreator extends Activity {
@@ -214,8 +214,8 @@ public class ActivityCaptionCreator extends Activity {
 						if (!ActMgr.checkLogin(ActivityCaptionCreator.this, true, -1)) {
 							return;
 						}
-						try {
-							b.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(tmp_file));
+						try (FileOutputStream out = new FileOutputStream(tmp_file)) {
+							b.compress(Bitmap.CompressFormat.JPEG, 100, out);
 							// The editor is closed only once the JPEG exists on disk; if writing
 							// fails the user stays on this screen.
 							if (new File(tmp_file).exists()) {
@@ -225,7 +225,9 @@ public class ActivityCaptionCreator extends Activity {
 								ActivityCaptionCreator.this.finish();
 								return;
 							}
-						} catch (FileNotFoundException e) {}
+						} catch (IOException e) {
+							Toast.makeText(ActivityCaptionCreator.this, getString(R.string.we_can_not_process_your_request_at_the_moment), Toast.LENGTH_LONG).show();
+						}
 					} else if (position == 1) {
 						// save to gallery
 						String to_file = "funpica_" + System.currentTimeMillis() + ".jpg";
@@ -236,8 +238,8 @@ public class ActivityCaptionCreator extends Activity {
 						}
 					} else if (position == 2) {
 						// more
-						try {
-							b.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(tmp_file));
+						try (FileOutputStream out = new FileOutputStream(tmp_file)) {
+							b.compress(Bitmap.CompressFormat.JPEG, 100, out);
 							File file = new File(tmp_file);
 							if (file.exists()) {
 								Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -247,7 +249,9 @@ public class ActivityCaptionCreator extends Activity {
 								share.putExtra(Intent.EXTRA_TITLE, "http://goo.gl/PFXhxC");
 								startActivity(Intent.createChooser(share, "Share Image"));
 							}
-						} catch (FileNotFoundException e) {}
+						} catch (IOException e) {
+							Toast.makeText(ActivityCaptionCreator.this, getString(R.string.we_can_not_process_your_request_at_the_moment), Toast.LENGTH_LONG).show();
+						}
 					}
 					
 					display_top_text.setVisibility(TextView.VISIBLE);

@@ -569,12 +569,12 @@ public class ActivityGifCaptionCreator extends Activity {
 					bg_bmp.recycle();
 					gif_encoder.finish();
 
-					try {
-						FileOutputStream outStream = new FileOutputStream(
-								temp_creation);
+					try (FileOutputStream outStream = new FileOutputStream(
+								temp_creation)) {
 						outStream.write(gif_bos.toByteArray());
-						outStream.close();
 					} catch (Exception e) {
+						// A partial file would be offered and reused by encoder_gif() as if encoded.
+						new File(temp_creation).delete();
 					}
 
 					// Completion is signalled even if writing failed; the popup options each check
@@ -593,6 +593,9 @@ public class ActivityGifCaptionCreator extends Activity {
 		activity_destroyed = true;
 		if (downloader != null)
 			downloader.cancel();
+		// An open decoding or encoding dialog would leak its window.
+		if (progress_dialog != null)
+			progress_dialog.dismiss();
 
 		if (gif_decoder != null) {
 			// Setting stop on the decoder asks a read that is still running to end.
@@ -613,7 +616,9 @@ public class ActivityGifCaptionCreator extends Activity {
 		if (gif_view != null) {
 			gif_view.setStop();
 		}
-		gif_container.removeAllViews();
+		// Without extras onCreate finishes before the views are bound.
+		if (gif_container != null)
+			gif_container.removeAllViews();
 		overridePendingTransition(R.anim.normal, R.anim.raise_down);
 
 		// finish() also sets the flag, so the background work stops as soon as the screen starts

@@ -31,8 +31,8 @@ import com.veldaro.moody.facilities.ImageWorker;
 import com.pompeiicity.funamt.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Screen for putting top and bottom captions over an image. KEY_INPUT_IMAGE is required; without
@@ -278,13 +278,13 @@ public class ActivityMemeCreator extends Activity {
 
 					if (position == 0) { // Share to FUNPICA
 
-	                    // When login is not confirmed, the early return skips restoring caption
-	                    // visibility; the placeholders stay hidden until a later pick.
+	                    // When login is not confirmed, the captions are shown again before the
+	                    // early return.
 	                    if (ActMgr.checkLogin(ActivityMemeCreator.this, true, -1)) {
 	                        
-	                        try {
+	                        try (FileOutputStream out = new FileOutputStream(tmp_file)) {
 	                            
-	                            bitmap.compress(CompressFormat.JPEG, 100, new FileOutputStream(tmp_file));
+	                            bitmap.compress(CompressFormat.JPEG, 100, out);
 	                            
 	                            File file = new File(tmp_file);
 	                            
@@ -298,9 +298,12 @@ public class ActivityMemeCreator extends Activity {
 	                                return;
 	                            } 
 	                            
-	                        } catch (FileNotFoundException e) {
+	                        } catch (IOException e) {
+	                            Toast.makeText(ActivityMemeCreator.this, getString(R.string.we_can_not_process_your_request_at_the_moment), Toast.LENGTH_LONG).show();
 	                        }
 	                    } else {
+	                        display_top_text.setVisibility(View.VISIBLE);
+	                        display_bottom_text.setVisibility(View.VISIBLE);
 	                        return;
 	                    }
 	                    
@@ -318,10 +321,9 @@ public class ActivityMemeCreator extends Activity {
 
 					} else if (position == 2) { // More options
 
-						try {
+						try (FileOutputStream out = new FileOutputStream(tmp_file)) {
 
-							bitmap.compress(CompressFormat.JPEG, 100,
-									new FileOutputStream(tmp_file));
+							bitmap.compress(CompressFormat.JPEG, 100, out);
 							File file = new File(tmp_file);
 							
 							if (file.exists()) {
@@ -340,7 +342,8 @@ public class ActivityMemeCreator extends Activity {
 								
 							}
 
-						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
+							Toast.makeText(ActivityMemeCreator.this, getString(R.string.we_can_not_process_your_request_at_the_moment), Toast.LENGTH_LONG).show();
 						}
 
 					}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -31,9 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J22 to J25: templates from the picture list, and the GIF, meme and caption creators. */
@@ -176,6 +179,22 @@ public class CreatorJobsTest extends AppHarness {
     }
 
     @Test
+    public void gifCreatorClosedWithoutInputOrWhileDecoding() throws Exception {
+        assertTrue(Robolectric.buildActivity(ActivityGifCaptionCreator.class).setup().get().isFinishing());
+
+        // destroyed (as by a rotation) while its GIF is decoded: the decoding dialog goes with it
+        String url = "http://127.0.0.1:1/spin.gif";
+        java.nio.file.Files.copy(gif("spin.gif", 100, Color.RED, Color.GREEN).toPath(),
+                new File(GlobParams.cacheDir() + MD5.getMD5(url)).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        ActivityController<ActivityGifCaptionCreator> rotated = Robolectric.buildActivity(ActivityGifCaptionCreator.class,
+                new Intent().putExtra(ActivityGifCaptionCreator.KEY_INPUT_IMAGE_URL, url)).create();
+        Dialog decoding = ShadowDialog.getLatestDialog();
+        assertTrue(decoding.isShowing());
+        rotated.destroy();
+        assertTrue(!decoding.isShowing());
+    }
+
+    @Test
     public void memeFromATemplatePicture() throws Exception {
         File picture = new File(UploadJobsTest.devicePictures(300, 200, Color.BLUE)[0]);
         template(picture, "one does not simply", "");
@@ -273,9 +292,16 @@ public class CreatorJobsTest extends AppHarness {
 
     @Test
     public void anEmptyCaptionAsEachCreatorHandlesIt() throws Exception {
-        loginNewUser("blank");
         String picture = UploadJobsTest.devicePictures(300, 200, Color.BLUE)[0];
         Intent in = new Intent().putExtra(ActivityMemeCreator.KEY_INPUT_IMAGE, picture);
+
+        // meme, logged out: sharing to the app asks for a login and the placeholders show again
+        ActivityMemeCreator out = Robolectric.buildActivity(ActivityMemeCreator.class, in).setup().get();
+        out.findViewById(R.id.refresh).performClick();
+        pick(0);
+        assertEquals(ActivityLogin.class.getName(), shadowOf(out).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(android.view.View.VISIBLE, out.findViewById(R.id.display_top_text).getVisibility());
+        loginNewUser("blank");
 
         // meme: the placeholders show while editing but are left out of the picture
         ActivityMemeCreator meme = Robolectric.buildActivity(ActivityMemeCreator.class, in).setup().get();
