@@ -120,7 +120,8 @@ public class ActivityImageViewer extends Activity {
                         return;
                     }
                 } catch (FileNotFoundException e) {
-                    new File(file).delete();
+                    // only a cached copy is dropped; the user's own picture is never deleted
+                    if (file.startsWith(GlobParams.cacheDir())) new File(file).delete();
                     play_gif_handler.sendEmptyMessage(1);
                     return;
                 }
@@ -128,7 +129,7 @@ public class ActivityImageViewer extends Activity {
                 int status = gif_decoder.read(is);
                 // status 1 and 2 are the decoder's error results
                 if (status == 1 || status == 2){
-                    new File(file).delete();
+                    if (file.startsWith(GlobParams.cacheDir())) new File(file).delete();
                     play_gif_handler.sendEmptyMessage(1);
                 }
                 else{

@@ -117,9 +117,9 @@ public class ActivitySimpleEditor extends Activity{
 					Toast.LENGTH_LONG).show();
 			return;
 		}
+		str = str.replace("\r\n", " ");
 		str = str.replace("\n", " ");
 		str = str.replace("\r", " ");
-		str = str.replace("\r\n", " ");
 		getIntent().putExtra(KEY_OUT_TEXT,str);
 		setResult(RESULT_OK, getIntent());
 		finish();

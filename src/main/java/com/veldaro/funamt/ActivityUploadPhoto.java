@@ -108,12 +108,13 @@ public class ActivityUploadPhoto extends Activity {
 			image_file = new File(image_url);
 			Log.v("f0", image_url);
 			RequestParams params = App.getHttpClient().get_params();
-			// A missing file is only logged, and the request is still queued without the file
-			// part.
+			// A missing file is logged and reported, and the screen stays open without an upload.
 			try {
 				params.put("file",image_file);
 			} catch (FileNotFoundException e) {
 				Log.v("not found", image_url);
+				Toast.makeText(this,getString(R.string.upload_failed),Toast.LENGTH_LONG).show();
+				return;
 			}
 			params.put("CATEGORY","not_featured");
 			params.put("TITLE", description.getText().toString());

@@ -199,6 +199,18 @@ public class UploadJobsTest extends AppHarness {
     }
 
     @Test
+    public void viewerKeepsAGifItCannotDecode() throws Exception {
+        File broken = new File(App.getApplication().getFilesDir(), "broken.gif");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write("not a picture".getBytes());
+        }
+        Intent view = new Intent().putExtra(ActivityImageViewer.KEY_INPUT_IMAGE_URI, broken.getPath());
+        Robolectric.buildActivity(ActivityImageViewer.class, view).setup();
+        waitFor(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());   // decoding has failed
+        assertTrue(broken.exists());
+    }
+
+    @Test
     public void viewerZoomsAndTheUploadUsesTheCrop() throws Exception {
         loginNewUser("cropper");
         String picture = devicePictures(200, 100, Color.BLUE)[0];
