@@ -75,6 +75,7 @@ public class ActivityProfile extends Activity {
 			birthday_btn = (LinearLayout)findViewById(R.id.birthday_btn);
 			nick_name = (TextView)findViewById(R.id.nick_name);
 			gender = (TextView)findViewById(R.id.gender);
+			gender.setTag("-1"); // no row preselected until the profile reply arrives
 			birthday = (TextView)findViewById(R.id.bithday);
 			mood_msg = (TextView)findViewById(R.id.mood_message_tag);
 			profile_picture = (ImageView)findViewById(R.id.profile_picture);
@@ -146,8 +147,7 @@ public class ActivityProfile extends Activity {
 			} else if(v == gender_btn){
 				if(set_gender!=null){
 					// The tag is the preselected row index ("0", "1" or "-1") written by
-					// update_view or the update handler. Integer.parseInt needs one of these to be
-					// already set.
+					// onCreate, update_view or the update handler.
 					set_gender.show(header.getRootView(),Integer.parseInt((String) gender.getTag()));
 				} else {
 					String[] text = {getString(R.string.male),getString(R.string.female)};
@@ -176,7 +176,7 @@ public class ActivityProfile extends Activity {
 					}
 				};
 				if(date_array==null || date_array.length != 3 || date_array[0].equals("0000")){
-					new DatePickerDialog(ActivityProfile.this, mDateSetListener, 1980, 1, 1).show();
+					new DatePickerDialog(ActivityProfile.this, mDateSetListener, 1980, 0, 1).show();
 				} else {
 					try{
 						new DatePickerDialog(ActivityProfile.this, mDateSetListener
@@ -184,7 +184,7 @@ public class ActivityProfile extends Activity {
 								, Integer.parseInt(date_array[2].equals("0001")?"1980":date_array[2])
 							).show();
 					} catch(Exception e){
-						new DatePickerDialog(ActivityProfile.this, mDateSetListener, 1980, 1, 1).show();
+						new DatePickerDialog(ActivityProfile.this, mDateSetListener, 1980, 0, 1).show();
 					}
 				}
 			} else if(v==change_photo){

@@ -102,6 +102,9 @@ public class ProfileJobsTest extends AppHarness {
     @Test
     public void profileSavesGenderAndBirthdayFromTheirDialogs() {
         loginNewUser("Fran");
+        Activity early = Robolectric.buildActivity(ActivityProfile.class).create().get();
+        early.findViewById(R.id.gender_btn).performClick();                       // before the profile reply
+        assertTrue(shadowOf(App.getApplication()).getLatestPopupWindow().isShowing());
         Activity p = openProfile("Fran");
 
         p.findViewById(R.id.gender_btn).performClick();
