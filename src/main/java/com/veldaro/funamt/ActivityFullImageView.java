@@ -527,7 +527,9 @@ public class ActivityFullImageView extends Activity{
 	
 	private void decode_gif(final Holder holder,final String gif_file){
 		// The old decoder is told to stop and a fresh one replaces it. This keeps a previous
-		// decode thread from feeding frames into the GifView created below.
+		// decode thread from feeding frames into the GifView created below. A download that
+		// finishes after finish() has nulled the decoder starts nothing.
+		if(gif_decoder==null) return;
 		gif_decoder.stop=true;
 		final GifDecoder decoder=gif_decoder=new GifDecoder(this);
 		
