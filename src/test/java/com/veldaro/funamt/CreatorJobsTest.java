@@ -271,10 +271,7 @@ public class CreatorJobsTest extends AppHarness {
 
     @Test
     public void templateListAddsTheNextPageOnTheUiThreadAndItsFooterOpensNothing() throws Exception {
-        File png = new File(App.getApplication().getFilesDir(), "page.png");
-        FileOutputStream out = new FileOutputStream(png);
-        solid(Color.GREEN, 60, 40).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        File png = SocialJobsTest.png();
         for (int i = 0; i < 11; i++) template(png, "", "");
         ActivityMemePictureList list = Robolectric.buildActivity(ActivityMemePictureList.class).setup().get();
         ListView rows = list.findViewById(R.id.listview);
