@@ -22,7 +22,7 @@ public class PushNotification
 	{
 		int resource_id;
 		// API levels above 20 use the white layout variant.
-		if(Build.VERSION.SDK_INT > 20){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH){
 			resource_id = R.layout.notification_common_white;
 		}else{
 			resource_id = R.layout.notification_common;

@@ -38,41 +38,40 @@ public class UploadNotifier
 		final NotificationManager manager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		RemoteViews content_view = new RemoteViews(context.getPackageName(), R.layout.notification_progress_icon);
 		// The title falls back to "" so the failure intent always carries a text extra.
-		String title = (params.has("TITLE") && params.getString("TITLE") != null) ? (String)params.getString("TITLE") : "";
-		// One-element-used array so the anonymous timer task and response handler can share a
+		String title = (params.has("TITLE") && params.getString("TITLE") != null) ? params.getString("TITLE") : "";
+		// One-element array so the anonymous timer task and response handler can share a
 		// mutable flag; the timer sets it and onProgress clears it.
-		final boolean[] status = new boolean[2];
+		final boolean[] status = new boolean[1];
 		
-		Intent _init_intent = new Intent(context, ActivityUploadPhoto.class);
-		final Intent _failure_intent = new Intent(context, ActivityUploadPhoto.class);
-		final Intent _success_intent = new Intent(context, ActivityMyThings.class);
+		Intent init_intent = new Intent(context, ActivityUploadPhoto.class);
+		final Intent failure_intent = new Intent(context, ActivityUploadPhoto.class);
+		final Intent success_intent = new Intent(context, ActivityMyThings.class);
 		
 		File attachment = null;
-		Bitmap _icon = null;
+		Bitmap icon = null;
 		if(params.has("file"))
 		{
-			attachment = (File)params.getFile("file");
-			_icon = ImageWorker.getLoacalBitmap(attachment.getAbsolutePath(), context, 
+			attachment = params.getFile("file");
+			icon = ImageWorker.getLoacalBitmap(attachment.getAbsolutePath(), context, 
 				(int)(32 * density), (int)(32 * density));
 		}
-		final Bitmap bmp_icon = _icon;
-		_success_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		_success_intent.putExtra(ActivityMyThings.KEY_WHAT, ActivityMyThings.VALUE_UPLOADS);
+		success_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		success_intent.putExtra(ActivityMyThings.KEY_WHAT, ActivityMyThings.VALUE_UPLOADS);
 		
 		
-		_failure_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		_failure_intent.putExtra(ActivityUploadPhoto.KEY_INPUT_TEXT, title);
+		failure_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		failure_intent.putExtra(ActivityUploadPhoto.KEY_INPUT_TEXT, title);
 		if(attachment != null)
 		{
-			_failure_intent.putExtra(ActivityUploadPhoto.KEY_INPUT_IMAGE_URL, attachment.getAbsolutePath());
+			failure_intent.putExtra(ActivityUploadPhoto.KEY_INPUT_IMAGE_URL, attachment.getAbsolutePath());
 		}
 		
 		
-		PendingIntent pending_intent = PendingIntent.getActivity(context, 1, _init_intent, 0);// content intent
+		PendingIntent pending_intent = PendingIntent.getActivity(context, 1, init_intent, 0);// content intent
 		
 		Random random = new Random();
 		// Id between 10010 and 20009, so concurrent uploads usually get separate notifications.
-		final int noticId = random.nextInt(10000) + 10010;
+		final int notify_id = random.nextInt(10000) + 10010;
 		notification.icon = R.drawable.ic_launcher;
 		// Ongoing while the upload runs, so the user cannot swipe it away; both outcomes switch it
 		// to auto-cancel.
@@ -81,10 +80,10 @@ public class UploadNotifier
 		notification.contentView = content_view;
 		notification.contentIntent = pending_intent;
 		
-		if(bmp_icon != null){
-			notification.contentView.setImageViewBitmap(R.id.icon, bmp_icon);
+		if(icon != null){
+			notification.contentView.setImageViewBitmap(R.id.icon, icon);
 		}
-		manager.notify(noticId, notification);
+		manager.notify(notify_id, notification);
 		final Timer timer = new Timer();
 		final TimerTask task = new TimerTask() {
 			public void run() {
@@ -109,8 +108,8 @@ public class UploadNotifier
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
 				// FLAG_UPDATE_CURRENT replaces the extras of the request-code-1 PendingIntent so
 				// the tap opens the uploads list.
-				notification.contentIntent = PendingIntent.getActivity(context, 1, _success_intent, PendingIntent.FLAG_UPDATE_CURRENT);
-				manager.notify(noticId, notification);
+				notification.contentIntent = PendingIntent.getActivity(context, 1, success_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				manager.notify(notify_id, notification);
 				
 				// The timer is stopped on both success and failure; otherwise its thread would
 				// keep running.
@@ -132,8 +131,8 @@ public class UploadNotifier
 				notification.contentView.setTextViewText(R.id.text, context.getString(R.string.upload_failed));
 				// The notification id is the request code, so each failed upload keeps its own
 				// title and image.
-				notification.contentIntent = PendingIntent.getActivity(context, noticId, _failure_intent, PendingIntent.FLAG_UPDATE_CURRENT);
-				manager.notify(noticId, notification);
+				notification.contentIntent = PendingIntent.getActivity(context, notify_id, failure_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				manager.notify(notify_id, notification);
 				
 				task.cancel();
 				timer.cancel();
@@ -150,7 +149,7 @@ public class UploadNotifier
 				if(status[0])
 				{
 					notification.contentView.setProgressBar(R.id.progress, totalSize, bytesWritten, false);
-					manager.notify(noticId, notification);
+					manager.notify(notify_id, notification);
 					
 					status[0] = false;
 					Log.v("upload progress", bytesWritten * 1.0 / totalSize * 100 + "%");
