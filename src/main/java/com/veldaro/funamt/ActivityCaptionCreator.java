@@ -125,7 +125,7 @@ public class ActivityCaptionCreator extends Activity {
 			});
 			
 			image_url = b.getString(KEY_INPUT_IMAGE);
-			Bitmap bmp = ImageWorker.getLoacalBitmap(image_url,
+			Bitmap bmp = ImageWorker.getLocalBitmap(image_url,
 					ActivityCaptionCreator.this, -1, -1);
 			
 			// When the bitmap cannot be loaded, the image view keeps its layout size and gets no

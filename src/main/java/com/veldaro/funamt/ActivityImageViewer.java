@@ -70,7 +70,7 @@ public class ActivityImageViewer extends Activity {
                 gif_holder.setVisibility(View.GONE);
                 image_view.setVisibility(View.VISIBLE);
                 image_view.setMaxZoom(4f);
-                image_view.setImageBitmap(ImageWorker.getLoacalBitmap(image_url, this, -1, -1));
+                image_view.setImageBitmap(ImageWorker.getLocalBitmap(image_url, this, -1, -1));
             }
 
 
@@ -193,7 +193,7 @@ public class ActivityImageViewer extends Activity {
             if (requestCode == 6709) {
                 image_url = temp_shoot;
                 image_view.setMaxZoom(4f);
-                image_view.setImageBitmap(ImageWorker.getLoacalBitmap(image_url, this, -1, -1));
+                image_view.setImageBitmap(ImageWorker.getLocalBitmap(image_url, this, -1, -1));
             }
         }
     }

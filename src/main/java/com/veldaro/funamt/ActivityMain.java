@@ -434,7 +434,7 @@ public class ActivityMain extends Activity{
             String local_photo_url = GlobParams.getCache(photo_url);
             if (local_photo_url.length() > 0 && new File(local_photo_url).exists()) {
                 Bitmap bmp;
-                bmp = ImageWorker.getLoacalBitmap(local_photo_url, this, image_size, image_size);
+                bmp = ImageWorker.getLocalBitmap(local_photo_url, this, image_size, image_size);
                 if (bmp != null) {
                     profile_picture.setImageBitmap(bmp);
                     if (remove_profile_photo == true) {
@@ -457,7 +457,7 @@ public class ActivityMain extends Activity{
                     @Override
                     public void onFinish(String file_url) {
                         Bitmap bmp;
-                        bmp = ImageWorker.getLoacalBitmap(file_url, ActivityMain.this, image_size, image_size);
+                        bmp = ImageWorker.getLocalBitmap(file_url, ActivityMain.this, image_size, image_size);
                         if (bmp != null) {
                             profile_picture.setImageBitmap(bmp);
                         }

@@ -160,7 +160,7 @@ public class ActivityMemeCreator extends Activity {
 
 			image_url = extra.getString(KEY_INPUT_IMAGE);
 			// A null bitmap leaves the image view at its layout size; the captions still work.
-			Bitmap bmp = ImageWorker.getLoacalBitmap(image_url, this, -1, -1);
+			Bitmap bmp = ImageWorker.getLocalBitmap(image_url, this, -1, -1);
 
 			if (bmp != null) {
 

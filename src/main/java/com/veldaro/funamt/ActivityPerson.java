@@ -338,7 +338,7 @@ public class ActivityPerson extends Activity{
 			if (local_photo_url.length() > 0){
 				if (new File(local_photo_url).exists()){
 					//-- Directly show pic
-					Bitmap bmp = ImageWorker.getLoacalBitmap(local_photo_url, ActivityPerson.this, 240, 240);
+					Bitmap bmp = ImageWorker.getLocalBitmap(local_photo_url, ActivityPerson.this, 240, 240);
 					if (bmp!=null){
 						image_view.setImageBitmap(bmp);
 						// A thumbnail that decoded from cache is final. A profile picture is shown
@@ -359,7 +359,7 @@ public class ActivityPerson extends Activity{
 				@Override public void onFinish(final String file_url) {
 					// The downloaded file is decoded to fit within 240 by 240, the same size as
 					// the cached path.
-					Bitmap bmp = ImageWorker.getLoacalBitmap(file_url, ActivityPerson.this, 240, 240);
+					Bitmap bmp = ImageWorker.getLocalBitmap(file_url, ActivityPerson.this, 240, 240);
 					if (bmp!=null){
 						image_view.setImageBitmap(bmp);
 					}

@@ -411,7 +411,7 @@ public class ActivityProfile extends Activity {
 		String local_photo_url = GlobParams.getCache(photo_url);
 		// An empty cache path skips the local check and goes straight to the download.
 		if(local_photo_url.length()>0 && new File(local_photo_url).exists()){
-			Bitmap bmp = ImageWorker.getLoacalBitmap(local_photo_url, this, 240, 240);
+			Bitmap bmp = ImageWorker.getLocalBitmap(local_photo_url, this, 240, 240);
 			if(bmp!=null){
 				profile_picture.setImageBitmap(bmp);
 				if(!reload_profile_photo) return;
@@ -426,7 +426,7 @@ public class ActivityProfile extends Activity {
 			public void onProcessing(int loaded, int total) {}
 			@Override
 			public void onFinish(String file_url) {
-				Bitmap bmp = ImageWorker.getLoacalBitmap(file_url, ActivityProfile.this, 240, 240);
+				Bitmap bmp = ImageWorker.getLocalBitmap(file_url, ActivityProfile.this, 240, 240);
 				if(bmp!=null){
 					// Failed downloads are ignored, so any image already shown stays in place.
 					profile_picture.setImageBitmap(bmp);

@@ -156,7 +156,7 @@ public class ActivitySettings extends Activity {
 			// exists.
 			if(local_photo_url.length() > 0 && new File(local_photo_url).exists()){
 
-				Bitmap bmp = ImageWorker.getLoacalBitmap(local_photo_url, this, 240, 240);
+				Bitmap bmp = ImageWorker.getLocalBitmap(local_photo_url, this, 240, 240);
 				if(bmp != null){
 					image_view.setImageBitmap(bmp);
 
@@ -183,7 +183,7 @@ public class ActivitySettings extends Activity {
 
 						@Override
 						public void onFinish(String file_url2) {
-							Bitmap bmp = ImageWorker.getLoacalBitmap(file_url2, ActivitySettings.this, 240, 240);
+							Bitmap bmp = ImageWorker.getLocalBitmap(file_url2, ActivitySettings.this, 240, 240);
 							if(bmp != null){
 								image_view.setImageBitmap(bmp);
 							}

@@ -69,7 +69,7 @@ public class ActivitySimpleEditor extends Activity{
 		else{
 			density =  getResources().getDisplayMetrics().density;
 			image_url = bundle.getString(KEY_INPUT_IMAGE_URL);
-			image.setImageBitmap(ImageWorker.getLoacalBitmap(image_url, this, (int)(120.0f * density), (int)(80.0f * density)));
+			image.setImageBitmap(ImageWorker.getLocalBitmap(image_url, this, (int)(120.0f * density), (int)(80.0f * density)));
 		}
 
 		if (bundle.containsKey(KEY_INPUT_TEXT))

@@ -87,7 +87,7 @@ public class ActivityUploadPhoto extends Activity {
 					// The click handler, post() and the crop flow all read image_url, so it must
 					// be set before the listeners are attached.
 					image_url = extras.getString(KEY_INPUT_IMAGE_URL);
-					image.setImageBitmap(ImageWorker.getLoacalBitmap(image_url, this, (int)(120*density), (int)(80*density)));
+					image.setImageBitmap(ImageWorker.getLocalBitmap(image_url, this, (int)(120*density), (int)(80*density)));
 					
 					image.setOnClickListener(click);
 					close.setOnClickListener(click);
@@ -175,7 +175,7 @@ public class ActivityUploadPhoto extends Activity {
 					
 					if(new File(croped_file).exists()){
 						image_url = croped_file;
-						image.setImageBitmap(ImageWorker.getLoacalBitmap(image_url, this, (int)(120*density), (int)(80*density)));
+						image.setImageBitmap(ImageWorker.getLocalBitmap(image_url, this, (int)(120*density), (int)(80*density)));
 					}
 				}
 			}

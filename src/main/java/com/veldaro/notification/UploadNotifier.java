@@ -52,7 +52,7 @@ public class UploadNotifier
 		if(params.has("file"))
 		{
 			attachment = (File)params.getFile("file");
-			_icon = ImageWorker.getLoacalBitmap(attachment.getAbsolutePath(), context, 
+			_icon = ImageWorker.getLocalBitmap(attachment.getAbsolutePath(), context, 
 				(int)(32 * density), (int)(32 * density));
 		}
 		final Bitmap bmp_icon = _icon;

@@ -305,7 +305,7 @@ public class AbuseReportsAdpt extends BaseAdapter
         // An empty path from getCache means no cache entry, so the existence check is skipped.
         if (local_photo_url.length() > 0 && new File(local_photo_url).exists())
         {
-            Bitmap bmp = ImageWorker.getLoacalBitmap(local_photo_url, mContext, -1, -1);
+            Bitmap bmp = ImageWorker.getLocalBitmap(local_photo_url, mContext, -1, -1);
             if (bmp != null)
             {
                 holder.image.setImageBitmap(bmp);
@@ -357,7 +357,7 @@ public class AbuseReportsAdpt extends BaseAdapter
                     // The downloaded file is decoded at 48 dp square; at density 2.0 that is 96 x
                     // 96 pixels.
                     int size = (int) (48.0 * screen_density);
-                    Bitmap bmp = ImageWorker.getLoacalBitmap(file_url, mContext, size, size);
+                    Bitmap bmp = ImageWorker.getLocalBitmap(file_url, mContext, size, size);
                     if (bmp != null)
                     {
                         holder.image.setImageBitmap(bmp);

@@ -231,7 +231,7 @@ public class BrowseHistoryListAdpt extends BaseAdapter {
 		if (v != null) {
 			final Holder h = (Holder) v.getTag();
 			if (file.exists()) {
-				Bitmap bmp = ImageWorker.getLoacalBitmap(local_url, mContext, image_size, image_size);
+				Bitmap bmp = ImageWorker.getLocalBitmap(local_url, mContext, image_size, image_size);
 				if (bmp != null) {
 					h.image.setImageBitmap(bmp);
 					return;
@@ -251,7 +251,7 @@ public class BrowseHistoryListAdpt extends BaseAdapter {
 							// By the time the download finishes, the row may have been rebuilt for
 							// another position. In that case the image is dropped.
 							if (position == h.position) {
-								Bitmap bmp = ImageWorker.getLoacalBitmap(file_url, mContext, image_size, image_size);
+								Bitmap bmp = ImageWorker.getLocalBitmap(file_url, mContext, image_size, image_size);
 								if (bmp != null)
 									h.image.setImageBitmap(bmp);
 							}

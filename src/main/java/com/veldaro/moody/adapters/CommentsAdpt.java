@@ -285,7 +285,7 @@ public class CommentsAdpt extends BaseAdapter {
 		if (v != null) {
 			final Holder h = (Holder) v.getTag();
 			if (file.exists()) {
-				Bitmap bmp = ImageWorker.getLoacalBitmap(local_url, mContext, image_size, image_size);
+				Bitmap bmp = ImageWorker.getLocalBitmap(local_url, mContext, image_size, image_size);
 				if (bmp != null) {
 					h.profile_photo.setImageBitmap(bmp);
 					return;
@@ -304,7 +304,7 @@ public class CommentsAdpt extends BaseAdapter {
 						if (v != null) {
 							Holder h = (Holder) v.getTag();
 							if (position == h.position) {
-								Bitmap bmp = ImageWorker.getLoacalBitmap(file_url, mContext, image_size, image_size);
+								Bitmap bmp = ImageWorker.getLocalBitmap(file_url, mContext, image_size, image_size);
 								if (bmp != null)
 									h.profile_photo.setImageBitmap(bmp);
 							}
@@ -335,7 +335,7 @@ public class CommentsAdpt extends BaseAdapter {
 		if (v != null) {
 			final Holder h = (Holder) v.getTag();
 			if (file.exists()) {
-				Bitmap bmp = ImageWorker.getLoacalBitmap(local_url, mContext, image_size, image_size);
+				Bitmap bmp = ImageWorker.getLocalBitmap(local_url, mContext, image_size, image_size);
 				if (bmp != null) {
 					h.face_icon.setImageBitmap(bmp);
 					return;
@@ -354,7 +354,7 @@ public class CommentsAdpt extends BaseAdapter {
 						if (v != null) {
 							Holder h = (Holder) v.getTag();
 							if (position == h.position) {
-								Bitmap bmp = ImageWorker.getLoacalBitmap(file_url, mContext, image_size, image_size);
+								Bitmap bmp = ImageWorker.getLocalBitmap(file_url, mContext, image_size, image_size);
 								if (bmp != null)
 									h.face_icon.setImageBitmap(bmp);
 							}

@@ -212,7 +212,7 @@ public class ImagePageViewAdpt extends PagerAdapter {
 			// A cached file that exists and decodes is shown at once and no download is started;
 			// if decoding fails, the file is downloaded again.
 			if (local_photo_url.length() > 0 && new File(local_photo_url).exists()) {
-				Bitmap bmp = ImageWorker.getLoacalBitmap(local_photo_url, mContext, -1, -1);
+				Bitmap bmp = ImageWorker.getLocalBitmap(local_photo_url, mContext, -1, -1);
 				if (bmp != null) {
 					setImageView(h, bmp);
 					if (mImageLoaded != null) {
@@ -256,7 +256,7 @@ public class ImagePageViewAdpt extends PagerAdapter {
 						if (v != null) {
 							Holder h = (Holder)v.getTag();
 							if (position == h.position) {
-								Bitmap bmp = ImageWorker.getLoacalBitmap(file_url, mContext, -1, -1);
+								Bitmap bmp = ImageWorker.getLocalBitmap(file_url, mContext, -1, -1);
 								if (bmp != null) {
 									setImageView(h, bmp);
 								} else {

@@ -362,7 +362,7 @@ public class LivewallAdpt extends BaseAdapter{
 		
 		if(local_photo_url.length() > 0){
 			if(new File(local_photo_url).exists()){
-				Bitmap bmp = ImageWorker.getLoacalBitmap(local_photo_url, mContext, -1, -1);
+				Bitmap bmp = ImageWorker.getLocalBitmap(local_photo_url, mContext, -1, -1);
 				if(bmp != null){
 					setImageView(position, h, bmp);
 					
@@ -418,7 +418,7 @@ public class LivewallAdpt extends BaseAdapter{
 						if(v != null){
 							Holder h = (Holder)v.getTag();
 							if(position == h.position){
-								Bitmap bmp = ImageWorker.getLoacalBitmap(file_url, mContext, -1, -1);
+								Bitmap bmp = ImageWorker.getLocalBitmap(file_url, mContext, -1, -1);
 								if(bmp != null){
 									setImageView(position, h, bmp);
 								}
@@ -458,7 +458,7 @@ public class LivewallAdpt extends BaseAdapter{
 			Holder h = (Holder)v.getTag();
 			
 			if(file.exists()){
-				Bitmap bmp = ImageWorker.getLoacalBitmap(local_url, mContext, image_size, image_size);
+				Bitmap bmp = ImageWorker.getLocalBitmap(local_url, mContext, image_size, image_size);
 				if(bmp != null){
 					h.profile_photo.setImageBitmap(bmp);
 					return;
@@ -489,7 +489,7 @@ public class LivewallAdpt extends BaseAdapter{
 					if(v != null){
 						Holder h = (Holder)v.getTag();
 						if(position == h.position){
-							Bitmap bmp = ImageWorker.getLoacalBitmap(file_url, mContext, image_size, image_size);
+							Bitmap bmp = ImageWorker.getLocalBitmap(file_url, mContext, image_size, image_size);
 							if(bmp != null){
 								h.profile_photo.setImageBitmap(bmp);
 							}

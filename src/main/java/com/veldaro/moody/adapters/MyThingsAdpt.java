@@ -214,7 +214,7 @@ public class MyThingsAdpt extends BaseAdapter {
 			// File previously downloaded
 			final File test = new File(local_photo_url);
 			if (test.exists()) {
-				Bitmap bmp = ImageWorker.getLoacalBitmap(local_photo_url, mContext, -1, -1);
+				Bitmap bmp = ImageWorker.getLocalBitmap(local_photo_url, mContext, -1, -1);
 		        if (bmp != null) {
 					h.image.setImageBitmap(bmp);
 					return;
@@ -294,7 +294,7 @@ public class MyThingsAdpt extends BaseAdapter {
 					if (position == h.position) {
 						// Decodes at 80dp square, for example 160 pixels on a density of 2.0.
 						int size = (int) (80.0 * screen_density);
-						Bitmap bmp = ImageWorker.getLoacalBitmap(file_url, mContext, size, size);
+						Bitmap bmp = ImageWorker.getLocalBitmap(file_url, mContext, size, size);
 				        if (bmp != null) h.image.setImageBitmap(bmp);
 				        h.progress.setVisibility(View.INVISIBLE);
 					}

@@ -150,7 +150,7 @@ public class PeopleAdpt extends BaseAdapter {
 		
 		// First scenario: the picture exists in cache
 		if(local_photo_url.length() > 0 && new File(local_photo_url).exists()) {
-			Bitmap bmp = ImageWorker.getLoacalBitmap(local_photo_url, mContext, -1, -1);
+			Bitmap bmp = ImageWorker.getLocalBitmap(local_photo_url, mContext, -1, -1);
 			if(bmp != null) {
 				h.image.setImageBitmap(bmp);
 				return;
@@ -176,7 +176,7 @@ public class PeopleAdpt extends BaseAdapter {
 							// The decoded bitmap is bounded to 80 dp; at density 2.0 this is 160 x
 							// 160 pixels.
 							int size = (int) (80 * screen_density);
-							Bitmap bmp = ImageWorker.getLoacalBitmap(file_url, mContext, size, size);
+							Bitmap bmp = ImageWorker.getLocalBitmap(file_url, mContext, size, size);
 							if(bmp != null)	h.image.setImageBitmap(bmp);
 						}
 					}

@@ -54,14 +54,14 @@ public class GifDecoder {
         Point screen = ImageWorker.getScreenSize(context);
         for (String path : imagePaths) {
             if (frames.isEmpty()) {
-                Bitmap first = ImageWorker.getLoacalBitmap(path, context, screen.x, -1);
+                Bitmap first = ImageWorker.getLocalBitmap(path, context, screen.x, -1);
                 if (first == null) continue;
                 width = first.getWidth();
                 height = first.getHeight();
                 addFrame(first, IMAGE_LIST_DELAY);
                 continue;
             }
-            Bitmap bmp = ImageWorker.getLoacalBitmap(path, context, width, height);
+            Bitmap bmp = ImageWorker.getLocalBitmap(path, context, width, height);
             if (bmp == null) continue;
             if (bmp.getWidth() != width || bmp.getHeight() != height) {
                 // fit centred into the common size, the rest stays transparent

@@ -165,7 +165,7 @@ public class ImageLoader {
 			File cache_file = new File(cache);
 			
 			if( cache_file.exists() ) {
-				Bitmap mBitmap = ImageWorker.getLoacalBitmap( cache, context, -1, size);
+				Bitmap mBitmap = ImageWorker.getLocalBitmap( cache, context, -1, size);
 				bitmapCache.put(url, new SoftReference<Bitmap>(mBitmap));
 				callback.imageLoaded(mBitmap, url);	
 				is_loading=false;
@@ -177,7 +177,7 @@ public class ImageLoader {
 					@Override
 					public void handleMessage(Message msg) {
 						if( msg.what == Downloader.WHAT_DOWNLOAD_FINISH ){
-						    Bitmap mBitmap = ImageWorker.getLoacalBitmap( cache, context, -1, size);
+						    Bitmap mBitmap = ImageWorker.getLocalBitmap( cache, context, -1, size);
 							bitmapCache.put(url, new SoftReference<Bitmap>(mBitmap));
 							
 							callback.imageLoaded(mBitmap, url);
@@ -244,7 +244,7 @@ public class ImageLoader {
 
 				@Override
 				public void run() {
-					Bitmap bmp = ImageWorker.getLoacalBitmap(image_url, context, -1,size);
+					Bitmap bmp = ImageWorker.getLocalBitmap(image_url, context, -1,size);
 					if( bmp == null ) {
 						handler.sendEmptyMessage(1);
 					} else {

@@ -31,7 +31,7 @@ public class ImageWorker {
      * sampled down while decoding, then scaled to fit. Returns null when the file is missing or
      * cannot be decoded. Stateless, so any thread may call it.
      */
-    public static Bitmap getLoacalBitmap(String path, Context context, int max_width, int max_height) {
+    public static Bitmap getLocalBitmap(String path, Context context, int max_width, int max_height) {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;

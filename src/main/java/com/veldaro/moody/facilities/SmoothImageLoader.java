@@ -55,7 +55,7 @@ public class SmoothImageLoader {
             public void run() {
                 Bitmap bmp = mCache.get(path);
                 if (bmp == null) {
-                    bmp = ImageWorker.getLoacalBitmap(path, mContext, mWidth, mHeight);
+                    bmp = ImageWorker.getLocalBitmap(path, mContext, mWidth, mHeight);
                     if (bmp == null) return;
                     mCache.put(path, bmp);
                 }
