@@ -69,10 +69,10 @@ public class ActivityFileBrowser extends Activity
         	done.setVisibility(View.GONE);
         }
         
-        // RetriveImageUrls may return null, in which case no adapter is set and the done button
+        // RetrieveImageUrls may return null, in which case no adapter is set and the done button
         // cancels.
         listOfImagesPath = null;
-        listOfImagesPath = ImageWorker.RetriveImageUrls(this);
+        listOfImagesPath = ImageWorker.RetrieveImageUrls(this);
         
         if(listOfImagesPath != null)
         {

@@ -83,7 +83,7 @@ public class ImageWorker {
      * file path) and GalleryAdpt.KEY_CHECKED ("1", unchecked). Null when the media store cannot
      * be read.
      */
-    public static ArrayList<Map<String, String>> RetriveImageUrls(Context context) {
+    public static ArrayList<Map<String, String>> RetrieveImageUrls(Context context) {
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
