@@ -157,7 +157,7 @@ public class ActivityProfile extends Activity {
 								int position, long id) {
 							// A zero-based list position becomes the stored gender code: row 0
 							// gives "1", row 1 gives "2".
-							update_profile(ActMgr.FILED_GENDER, new StringBuilder(String.valueOf(position+1)).toString());
+							update_profile(ActMgr.FIELD_GENDER, new StringBuilder(String.valueOf(position+1)).toString());
 						}
 					};
 					if(set_gender==null) set_gender = new DialogMoveUp(ActivityProfile.this, text, 0, click);
@@ -172,7 +172,7 @@ public class ActivityProfile extends Activity {
 						new DatePickerDialog.OnDateSetListener() {
 					public void onDateSet(DatePicker view, int year, 
 							int monthOfYear, int dayOfMonth) {
-						update_profile(ActMgr.FILED_BIRTHDAY, new StringBuilder(String.valueOf(year)).append("-").append(monthOfYear+1).append("-").append(dayOfMonth).toString());
+						update_profile(ActMgr.FIELD_BIRTHDAY, new StringBuilder(String.valueOf(year)).append("-").append(monthOfYear+1).append("-").append(dayOfMonth).toString());
 					}
 				};
 				if(date_array==null || date_array.length != 3 || date_array[0].equals("0000")){
@@ -249,7 +249,7 @@ public class ActivityProfile extends Activity {
 			}
 			// result of the crop activity
 			if(requestCode==6709){
-				update_profile(ActMgr.FILED_PROFILE_PHOTO_STATUS,"1",croped_file);
+				update_profile(ActMgr.FIELD_PROFILE_PHOTO_STATUS,"1",croped_file);
 			}
 			if(requestCode == GlobParams.ACTIVITY_CODE_CAMERA_CROP_INTENT){
 				Log.v("cop uri",data.getData().toString());
@@ -357,11 +357,11 @@ public class ActivityProfile extends Activity {
 						fh.sendMessage(fh.obtainMessage(0,value));
 					} else if(action.equals(ActMgr.FIELD_NICK_NAME)){
 						fh.sendMessage(fh.obtainMessage(1,value));
-					} else if(action.equals(ActMgr.FILED_GENDER)){
+					} else if(action.equals(ActMgr.FIELD_GENDER)){
 						fh.sendMessage(fh.obtainMessage(2,value));
-					} else if(action.equals(ActMgr.FILED_PROFILE_PHOTO_STATUS)){
+					} else if(action.equals(ActMgr.FIELD_PROFILE_PHOTO_STATUS)){
 						fh.sendMessage(fh.obtainMessage(3,value));
-					} else if(action.equals(ActMgr.FILED_BIRTHDAY)){
+					} else if(action.equals(ActMgr.FIELD_BIRTHDAY)){
 						fh.sendMessage(fh.obtainMessage(4,value));
 					}
 				} else {

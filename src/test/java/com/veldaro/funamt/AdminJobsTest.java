@@ -134,7 +134,7 @@ public class AdminJobsTest extends AppHarness {
         loginNewUser("photoowner");
         App app = App.getApplication();
         String owner = ActMgr.getUid(app);
-        assertTrue(ActMgr.updateProfile(app, ActMgr.FILED_PROFILE_PHOTO_STATUS, "1", picture("face.jpg", Color.RED).getPath()));
+        assertTrue(ActMgr.updateProfile(app, ActMgr.FIELD_PROFILE_PHOTO_STATUS, "1", picture("face.jpg", Color.RED).getPath()));
 
         loginAdmin();
         ActivityProfilePhotoManager screen = Robolectric.buildActivity(ActivityProfilePhotoManager.class).setup().get();
@@ -208,7 +208,7 @@ public class AdminJobsTest extends AppHarness {
         String[] pictures = new String[11];
         for (int i = 0; i < pictures.length; i++) {
             loginNewUser("pager" + i);
-            assertTrue(ActMgr.updateProfile(App.getApplication(), ActMgr.FILED_PROFILE_PHOTO_STATUS, "1", picture("pager" + i + ".jpg", Color.RED).getPath()));
+            assertTrue(ActMgr.updateProfile(App.getApplication(), ActMgr.FIELD_PROFILE_PHOTO_STATUS, "1", picture("pager" + i + ".jpg", Color.RED).getPath()));
             pictures[i] = upload("a picture among many " + i, Color.BLUE);
         }
         loginAdmin();
@@ -275,7 +275,7 @@ public class AdminJobsTest extends AppHarness {
         loginNewUser("notadmin");
         String user = ActMgr.getUid(app);
         String picture = upload("a picture nobody approved", Color.CYAN);
-        assertTrue(ActMgr.updateProfile(app, ActMgr.FILED_PROFILE_PHOTO_STATUS, "1", picture("me.jpg", Color.BLACK).getPath()));
+        assertTrue(ActMgr.updateProfile(app, ActMgr.FIELD_PROFILE_PHOTO_STATUS, "1", picture("me.jpg", Color.BLACK).getPath()));
 
         ActivityPhotoReviewConsole screen = Robolectric.buildActivity(ActivityPhotoReviewConsole.class).setup().get();
         waitFor(() -> screen.findViewById(R.id.error_view).getVisibility() == View.VISIBLE);

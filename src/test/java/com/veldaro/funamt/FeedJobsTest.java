@@ -67,7 +67,7 @@ public class FeedJobsTest extends AppHarness {
             return;
         App app = App.getApplication();
         loginNewUser("Poster Pat");
-        assertTrue(ActMgr.updateProfile(app, ActMgr.FILED_PROFILE_PHOTO_STATUS, "1", image("png", 0x3366cc).getPath()));
+        assertTrue(ActMgr.updateProfile(app, ActMgr.FIELD_PROFILE_PHOTO_STATUS, "1", image("png", 0x3366cc).getPath()));
         List<String> keys = new ArrayList<String>();
         for (int i = 1; i <= 13; i++)
             keys.add(upload(i == 13 ? "a moving gif" : "funny picture " + i, i == 13 ? image("gif", 0xff0000) : image("png", 0x102030 * i)));

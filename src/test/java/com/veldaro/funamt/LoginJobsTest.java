@@ -254,8 +254,8 @@ public class LoginJobsTest extends AppHarness {
     public void loginStoresTheFieldsOfTheReply() {
         // a user with a profile, logged in again through the login screen
         String email = loginNewUser("Dana");
-        assertTrue(ActMgr.updateProfile(App.getApplication(), ActMgr.FILED_GENDER, "2", null));
-        assertTrue(ActMgr.updateProfile(App.getApplication(), ActMgr.FILED_BIRTHDAY, "1990-7-15", null));
+        assertTrue(ActMgr.updateProfile(App.getApplication(), ActMgr.FIELD_GENDER, "2", null));
+        assertTrue(ActMgr.updateProfile(App.getApplication(), ActMgr.FIELD_BIRTHDAY, "1990-7-15", null));
         assertTrue(ActMgr.updateProfile(App.getApplication(), ActMgr.FIELD_MOOD_MESSAGE, "happy", null));
         String uid = ActMgr.getUid(App.getApplication());
         ActMgr.setLoginStatus(GlobParams.NO_VALUE);

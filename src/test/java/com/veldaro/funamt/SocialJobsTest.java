@@ -416,10 +416,10 @@ public class SocialJobsTest extends AppHarness {
     @Test
     public void personProfileUploadsLikesAndReport() throws Exception {
         String owner = loginNewUser("Olga");
-        ActMgr.updateProfile(App.getApplication(), ActMgr.FILED_GENDER, "2", null);
-        ActMgr.updateProfile(App.getApplication(), ActMgr.FILED_BIRTHDAY, "1990-04-05", null);
+        ActMgr.updateProfile(App.getApplication(), ActMgr.FIELD_GENDER, "2", null);
+        ActMgr.updateProfile(App.getApplication(), ActMgr.FIELD_BIRTHDAY, "1990-04-05", null);
         ActMgr.updateProfile(App.getApplication(), ActMgr.FIELD_MOOD_MESSAGE, "sunny", null);
-        ActMgr.updateProfile(App.getApplication(), ActMgr.FILED_PROFILE_PHOTO_STATUS, "1", png().getPath());
+        ActMgr.updateProfile(App.getApplication(), ActMgr.FIELD_PROFILE_PHOTO_STATUS, "1", png().getPath());
         String uid = ActMgr.getUid(App.getApplication());
         String mine = publicPicture("hen", owner);
         String liked = publicPicture("pig", owner);

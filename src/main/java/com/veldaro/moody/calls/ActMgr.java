@@ -42,9 +42,9 @@ public class ActMgr {
 
     public static String FIELD_MOOD_MESSAGE ="mood_message";
     public static String FIELD_NICK_NAME ="str_name";
-    public static String FILED_GENDER ="gender";
-    public static String FILED_BIRTHDAY ="birthday";
-    public static String FILED_PROFILE_PHOTO_STATUS ="profile_picture_status";
+    public static String FIELD_GENDER ="gender";
+    public static String FIELD_BIRTHDAY ="birthday";
+    public static String FIELD_PROFILE_PHOTO_STATUS ="profile_picture_status";
 
     public static String SOURCE_NATIVE ="NATIVE";
     public static String SOURCE_FACEBOOK ="FACEBOOK";
