@@ -397,7 +397,7 @@ public class GifDecoder {
         return width;
     }
 
-    public synchronized int getHeigh() {
+    public synchronized int getHeight() {
         return height;
     }
 }

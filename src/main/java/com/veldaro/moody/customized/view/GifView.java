@@ -143,7 +143,7 @@ public class GifView extends View implements Runnable{
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		double w = gHelper.getWidth();
-		double h = gHelper.getHeigh();
+		double h = gHelper.getHeight();
 		
 		double p = screen_width / w;
 		w *= p;
@@ -157,7 +157,7 @@ public class GifView extends View implements Runnable{
 	protected void onDraw(Canvas canvas) {
 		Bitmap image = gHelper.nextBitmap();
 		double w = gHelper.getWidth();
-		double h = gHelper.getHeigh();
+		double h = gHelper.getHeight();
 		
 		double p = screen_width / w;
 		w *= p;
