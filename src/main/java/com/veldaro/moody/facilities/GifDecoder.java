@@ -369,7 +369,7 @@ public class GifDecoder {
         return delays.get((frameIndex + 1) % frames.size());
     }
 
-    public synchronized int getFrameindex() {
+    public synchronized int getFrameIndex() {
         return frameIndex;
     }
 

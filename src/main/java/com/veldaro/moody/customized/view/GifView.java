@@ -179,7 +179,7 @@ public class GifView extends View implements Runnable{
 			// blank.
 			bmp = image;
 			canvas.drawBitmap(image, null, image_rect, null);// 如果传入的bitmap不为空，则将这个bitmap
-			if(callback != null) callback.callback(gHelper.getFrameCount(), gHelper.getFrameindex());
+			if(callback != null) callback.callback(gHelper.getFrameCount(), gHelper.getFrameIndex());
 			// A single-frame image stops the timer after its first draw.
 			if(gHelper.getFrameCount() < 2) setStop();
 		}
