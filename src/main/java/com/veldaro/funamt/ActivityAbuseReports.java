@@ -203,7 +203,7 @@ public class ActivityAbuseReports extends Activity {
 			if (i >= 0) {
 				if (i <= array_list.size() - 1) {
 					HashMap<String, String> map = (HashMap<String, String>) array_list.get(i);
-					SerializedImageData image_data = SerializedImageData.getImgeData(map);
+					SerializedImageData image_data = SerializedImageData.getImageData(map);
 					list.add(image_data);
 					if (image_data.get_type().equals(".gif")) {
 						break;

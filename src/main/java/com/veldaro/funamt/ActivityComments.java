@@ -317,7 +317,7 @@ public class ActivityComments extends Activity {
 						
 						return;
 					} else {
-						image_data = SerializedImageData.getImgeData(data_map);
+						image_data = SerializedImageData.getImageData(data_map);
 						
 					}
 				}

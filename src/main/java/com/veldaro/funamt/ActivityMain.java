@@ -127,7 +127,7 @@ public class ActivityMain extends Activity{
             list_view_position = (int) v.getTag();
 
             final Map<String, String> submap = array_list.get(list_view_position);
-            final SerializedImageData image_data = SerializedImageData.getImgeData(submap);
+            final SerializedImageData image_data = SerializedImageData.getImageData(submap);
             switch (v.getId()) {
                 case R.id.image:
                 case R.id.expand_post_view:
@@ -606,7 +606,7 @@ public class ActivityMain extends Activity{
             if (a > array_list.size() - 1)
                 break;
             Map<String, String> submap = (Map<String, String>) array_list.get(a);
-            SerializedImageData image_data = SerializedImageData.getImgeData(submap);
+            SerializedImageData image_data = SerializedImageData.getImageData(submap);
             // get_num_of_pics() must be numeric, or parseInt throws here and the viewer is not
             // opened.
             int number_of_pics = Integer.parseInt(image_data.get_num_of_pics());

@@ -284,7 +284,7 @@ public class ActivityMemeAdmin extends Activity {
 
             HashMap<String, String> map = (HashMap<String, String>) array_list.get(x);
 
-            SerializedImageData image_data = SerializedImageData.getImgeData(map);
+            SerializedImageData image_data = SerializedImageData.getImageData(map);
             list.add(image_data);
 
             if (image_data.get_type().equals(".gif")) break;

@@ -98,7 +98,7 @@ public class ActivityMyThings extends Activity {
 			// cast fails.
 			int list_view_position = (Integer) v.getTag();
 			HashMap<String, String> map = (HashMap<String, String>) array_list.get(list_view_position);
-			SerializedImageData image_data = SerializedImageData.getImgeData(map);
+			SerializedImageData image_data = SerializedImageData.getImageData(map);
 
 			switch (v.getId())
 			{
@@ -468,7 +468,7 @@ public class ActivityMyThings extends Activity {
 			}
 			
 			HashMap<String, String> map = (HashMap<String, String>) array_list.get(i);
-			SerializedImageData image_data = SerializedImageData.getImgeData(map);
+			SerializedImageData image_data = SerializedImageData.getImageData(map);
 			list.add(image_data);
 			// A gif ends the batch, even when it is the first item, so the viewer gets nothing
 			// after a gif.

@@ -270,7 +270,7 @@ public class ActivityPhotoReviewConsole extends Activity {
 	 			break;
 	 		}
 	 		HashMap<String,String> map	= 	(HashMap<String, String>) array_list.get(i);
-	 		SerializedImageData	image_data	= SerializedImageData.getImgeData(map);
+	 		SerializedImageData	image_data	= SerializedImageData.getImageData(map);
 	     	list.add(image_data);
 	     	if(image_data.get_type().equals(".gif")){
 	     		break;

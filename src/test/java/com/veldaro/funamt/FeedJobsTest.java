@@ -316,7 +316,7 @@ public class FeedJobsTest extends AppHarness {
         post.remove(LivewallAdpt.KEY_VIEW);
         post.put(PictureLister.NUM_OF_PICS, "2");
         ArrayList<SerializedImageData> one = new ArrayList<SerializedImageData>();
-        one.add(SerializedImageData.getImgeData(post));
+        one.add(SerializedImageData.getImageData(post));
         Intent multi = new Intent().putExtra(ActivityFullImageView.IN_LIVE_WALL_LIST, one);
         ActivityFullImageView multiViewer = Robolectric.buildActivity(ActivityFullImageView.class, multi).setup().get();
         ListView pictures = multiViewer.findViewById(R.id.mutiple_image_list);

@@ -134,7 +134,7 @@ public class SocialJobsTest extends AppHarness {
     /** Opens the viewer on a public picture as the feed does, and waits until its full image is cached. */
     static ActivityFullImageView viewer(String key) {
         ArrayList<SerializedImageData> l = new ArrayList<>();
-        l.add(SerializedImageData.getImgeData(PictureLister.getSinglePicture(key)));
+        l.add(SerializedImageData.getImageData(PictureLister.getSinglePicture(key)));
         Intent i = new Intent(App.getApplication(), ActivityFullImageView.class).putExtra(ActivityFullImageView.IN_LIVE_WALL_LIST, l);
         ActivityFullImageView v = Robolectric.buildActivity(ActivityFullImageView.class, i).setup().get();
         waitFor(() -> new File(GlobParams.getCache(l.get(0).get_full_url())).length() > 0);
@@ -492,7 +492,7 @@ public class SocialJobsTest extends AppHarness {
     public void failedCommentPostShowsTheError() throws Exception {
         String owner = loginNewUser("Olga");
         SerializedImageData gone =
-                SerializedImageData.getImgeData(PictureLister.getSinglePicture(publicPicture("emu", owner)));
+                SerializedImageData.getImageData(PictureLister.getSinglePicture(publicPicture("emu", owner)));
         gone.set_picture("gone.png");
         assertEquals("-1;POST COMMENT ERROR", PictureLister.sendComment("gone.png", "a comment here", "-1", "", "", ""));
         Intent open = new Intent(App.getApplication(), ActivityComments.class).putExtra(ActivityComments.KEY_IMAGE_DATA, gone);

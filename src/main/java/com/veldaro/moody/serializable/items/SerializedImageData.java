@@ -185,7 +185,7 @@ public class SerializedImageData implements Serializable
 	 * that field null, except the like status, which becomes "". A value that is present but not a
 	 * String makes its cast throw ClassCastException.
 	 */
-	public static SerializedImageData getImgeData(Map map){
+	public static SerializedImageData getImageData(Map map){
 		String _id = (String) map.get(PictureLister._ID);
 		String picture = (String) map.get(PictureLister.PICTURE);
 		String visibility = (String) map.get(PictureLister.VISIBILITY);
