@@ -139,9 +139,9 @@ public class ActivityFullImageView extends Activity{
 				// retries the download or decode.
 				if(arg0.getId()==R.id.tap_to_refresh){
 					page_change.onPageSelected(pager.getCurrentItem());
-				}else if(current_image.get_is_sponsered() && current_image.get_sponsered_url()!=null && current_image.get_sponsered_url().length()>10){
+				}else if(current_image.get_is_sponsored() && current_image.get_sponsored_url()!=null && current_image.get_sponsored_url().length()>10){
 					Intent i = new Intent(Intent.ACTION_VIEW);
-					i.setData(Uri.parse(current_image.get_sponsered_url().trim()));
+					i.setData(Uri.parse(current_image.get_sponsored_url().trim()));
 					startActivity(i);
 				}else{
 					if(close.getVisibility()==View.VISIBLE){

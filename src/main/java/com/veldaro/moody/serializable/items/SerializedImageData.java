@@ -99,10 +99,10 @@ public class SerializedImageData implements Serializable
 	public void set_type(String type){
 		this.file_type = type;
 	}
-	public void set_is_sponsered(String is_sponsered){
+	public void set_is_sponsored(String is_sponsered){
 		this.is_sponsered = is_sponsered;
 	}
-	public void set_sponsered_url(String url){
+	public void set_sponsored_url(String url){
 		this.sponsered_rul = url;
 	}
 	public void set_num_of_pics(String num){
@@ -166,10 +166,10 @@ public class SerializedImageData implements Serializable
 	/**
 	 * Returns true only when the stored value equals "0".
 	 */
-	public boolean get_is_sponsered(){
+	public boolean get_is_sponsored(){
 		return "0".equals(this.is_sponsered);
 	}
-	public String get_sponsered_url(){
+	public String get_sponsored_url(){
 		return this.sponsered_rul;
 	}
 	public String get_num_of_pics(){
@@ -230,8 +230,8 @@ public class SerializedImageData implements Serializable
 		image_data.set_title(title);
 		image_data.set_type(file_type);
 		image_data.set_uid(u_id);
-		image_data.set_is_sponsered(is_responsered);
-		image_data.set_sponsered_url(sponsered_url);
+		image_data.set_is_sponsored(is_responsered);
+		image_data.set_sponsored_url(sponsered_url);
 		image_data.set_num_of_pics(num_of_pics);
 		image_data.set_category_code(category_code);
 		
