@@ -84,8 +84,8 @@ public class SerializedImageData implements Serializable
 	public void set_like_status(String like_status){
 		this.like_status = like_status;
 	}
-	public void set_likes(String lilkes_count){
-		this.like_count = lilkes_count;
+	public void set_likes(String likes_count){
+		this.like_count = likes_count;
 	}
 	public void set_cmts(String cmts_count){
 		this.cmt_count = cmts_count;
@@ -206,8 +206,8 @@ public class SerializedImageData implements Serializable
 		String like_status = map.get(PictureLister.HOW_LIKES_STATUS) == null ? "" : (String) map.get(PictureLister.HOW_LIKES_STATUS);
 		String profile_photo = (String) map.get(PictureLister.PROFILE_PHOTO);
 		String full_image_url = (String) map.get(PictureLister.DIRECT_LINK_FULL);
-		String is_responsered = (String) map.get(PictureLister.IS_SPONSORED);
-		String sponsered_url = (String) map.get(PictureLister.SPONSORED_LINK);
+		String is_sponsored = (String) map.get(PictureLister.IS_SPONSORED);
+		String sponsored_url = (String) map.get(PictureLister.SPONSORED_LINK);
 		String num_of_pics = (String) map.get(PictureLister.NUM_OF_PICS);
 		String category_code = (String) map.get(PictureLister.CATEGORY);
 		
@@ -230,8 +230,8 @@ public class SerializedImageData implements Serializable
 		image_data.set_title(title);
 		image_data.set_type(file_type);
 		image_data.set_uid(u_id);
-		image_data.set_is_sponsored(is_responsered);
-		image_data.set_sponsored_url(sponsered_url);
+		image_data.set_is_sponsored(is_sponsored);
+		image_data.set_sponsored_url(sponsored_url);
 		image_data.set_num_of_pics(num_of_pics);
 		image_data.set_category_code(category_code);
 		
