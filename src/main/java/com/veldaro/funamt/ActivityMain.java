@@ -565,7 +565,7 @@ public class ActivityMain extends Activity{
                         // The reply is written back into the row map so that recycled rows redraw
                         // with the new count and state.
                         submap.put(PictureLister.LIKE_COUNT, number_of_like);
-                        submap.put(PictureLister.HOW_LIKES_STATUS, heart_status);
+                        submap.put(PictureLister.WHO_LIKES_STATUS, heart_status);
                         array_list.set(position, submap);
                         if (adpt != null)
                             adpt.notifyDataSetChanged();

@@ -402,7 +402,7 @@ public class ActivityMyThings extends Activity {
 						
 						//update the existing item in the map list
 						map.put(PictureLister.LIKE_COUNT, number_of_like);
-						map.put(PictureLister.HOW_LIKES_STATUS, heart_status);
+						map.put(PictureLister.WHO_LIKES_STATUS, heart_status);
 						// This keeps the row's stored data in step with the button, so the updated
 						// like state survives when the row view is recycled and rebound.
 						array_list.set(position,map);

@@ -203,10 +203,10 @@ public class LivewallAdpt extends BaseAdapter{
 		int image_width =  Integer.parseInt((String)map.get(PictureLister.IMAGE_WIDTH));
 		int image_height =  Integer.parseInt((String)map.get(PictureLister.IMAGE_HEIGHT));
 		String like_status;
-		if(map.get(PictureLister.HOW_LIKES_STATUS) == null){
+		if(map.get(PictureLister.WHO_LIKES_STATUS) == null){
 			like_status = "";
 		}else{
-			like_status = (String)map.get(PictureLister.HOW_LIKES_STATUS);
+			like_status = (String)map.get(PictureLister.WHO_LIKES_STATUS);
 		}
 		String profile_photo = (String)map.get(PictureLister.PROFILE_PHOTO);
 		int num_of_pic = Integer.parseInt((String)map.get(PictureLister.NUM_OF_PICS));

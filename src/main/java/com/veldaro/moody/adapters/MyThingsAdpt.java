@@ -123,10 +123,10 @@ public class MyThingsAdpt extends BaseAdapter {
 		int image_width = Integer.parseInt((String) do_map.get(PictureLister.IMAGE_WIDTH));
 		int image_height = Integer.parseInt((String) do_map.get(PictureLister.IMAGE_HEIGHT));
 		String like_status;
-		if (do_map.get(PictureLister.HOW_LIKES_STATUS) == null) {
+		if (do_map.get(PictureLister.WHO_LIKES_STATUS) == null) {
 			like_status = "";
 		} else {
-        	like_status = 		(String) do_map.get(PictureLister.HOW_LIKES_STATUS);
+        	like_status = 		(String) do_map.get(PictureLister.WHO_LIKES_STATUS);
 		}
 		String profile_photo = (String) do_map.get(PictureLister.PROFILE_PHOTO);
 		

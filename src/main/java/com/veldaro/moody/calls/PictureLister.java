@@ -84,9 +84,9 @@ public class PictureLister {
 	public static String MULTI_PIC_SPONSORED_LINK 	= "sponsored_link";
 	
 	//who likes
-	public static String HOW_LIKES_ID 				= "_id";
-	public static String HOW_LIKES_STATUS 			= "_status";
-	public static String HOW_LIKES_PICTURE 			= "picture";
+	public static String WHO_LIKES_ID 				= "_id";
+	public static String WHO_LIKES_STATUS 			= "_status";
+	public static String WHO_LIKES_PICTURE 			= "picture";
 	
 	//comment
 	public static String CMT_ID 					= "_id";

@@ -203,7 +203,7 @@ public class SerializedImageData implements Serializable
 		String image_height = (String) map.get(PictureLister.IMAGE_HEIGHT);
 		// The like status is the only field normalised here, so callers can compare it without a
 		// null check.
-		String like_status = map.get(PictureLister.HOW_LIKES_STATUS) == null ? "" : (String) map.get(PictureLister.HOW_LIKES_STATUS);
+		String like_status = map.get(PictureLister.WHO_LIKES_STATUS) == null ? "" : (String) map.get(PictureLister.WHO_LIKES_STATUS);
 		String profile_photo = (String) map.get(PictureLister.PROFILE_PHOTO);
 		String full_image_url = (String) map.get(PictureLister.DIRECT_LINK_FULL);
 		String is_sponsored = (String) map.get(PictureLister.IS_SPONSORED);
