@@ -36,7 +36,7 @@ public class PictureLister {
 	public static String SHARE_COUNT 				= "share_count";
 	public static String VISIBILITY 				= "visibility";
 	public static String IS_MEME 					= "is_meme";
-	public static String REJECT_RESEAN				= "reason_rejected";
+	public static String REJECT_REASON				= "reason_rejected";
 	public static String DIRECT_LINK_FULL 			= "i_direct_link";
 	public static String DIRECT_LINK_THN 			= "t_direct_link";
 	public static String IS_SPONSORED 				= "is_sponsored";
