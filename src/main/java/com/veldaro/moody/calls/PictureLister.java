@@ -1155,8 +1155,6 @@ public class PictureLister {
 		
 		Poster poster = new Poster();
 		String result = poster.post(Poster.API_REPORT_ABUSE, params);
-		// The raw reply is returned; this map is not used.
-		Map map = new HashMap();
 		
 		return result;
 	}
