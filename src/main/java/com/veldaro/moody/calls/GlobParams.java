@@ -54,7 +54,7 @@ public class GlobParams {
 	public static String KEY_AUTO_UPDATE="KEY_AUTO_UPDATE";
 	public static String KEY_ACCOUNT_EMAIL="KEY_ACCOUNT_EMAIL";
 	public static String KEY_ACCOUNT_NAME="KEY_ACCOUNT_NAME";
-	public static String KEY_DO_YOU_KONW_RANDOM="KEY_DO_YOU_KONW_RANDOM";
+	public static String KEY_DO_YOU_KNOW_RANDOM="KEY_DO_YOU_KONW_RANDOM";
 	public static String KEY_IF_SHAKE_ENABLE="KEY_IF_SHAKE_ENABLE";
 	public static String KEY_NOTIFY_NUMBER="KEY_NOTIFY_NUMBER";
 	public static String KEY_IF_ASK_FOR_START="KEY_IF_ASK_FOR_START";
@@ -328,8 +328,8 @@ public class GlobParams {
 				return filename;
 			}
 			
-			public static void shortcut(Context context, boolean adOnOrNot){
-				if(adOnOrNot){
+			public static void shortcut(Context context, boolean yesOrNot){
+				if(yesOrNot){
 					setUserData(context, "String", SHORTCUT_CREATED, YES_VALUE);
 				} else {
 					setUserData(context, "String", SHORTCUT_CREATED, NO_VALUE);
@@ -343,8 +343,8 @@ public class GlobParams {
 				return getUserData(context, "String", SHORTCUT_CREATED).equals(YES_VALUE);
 			}
 			
-			public static void starOnNot(Context context, boolean adOnOrNot){
-				if(adOnOrNot){
+			public static void starOrNot(Context context, boolean yesOrNot){
+				if(yesOrNot){
 					setUserData(context, "String", STAR_OR_NOT, YES_VALUE);
 				} else {
 					setUserData(context, "String", STAR_OR_NOT, NO_VALUE);
@@ -354,12 +354,12 @@ public class GlobParams {
 			/**
 			 * Defaults to false when the key is unset, as with shortcut(Context).
 			 */
-			public static boolean starOnNot(Context context){
+			public static boolean starOrNot(Context context){
 				return getUserData(context, "String", STAR_OR_NOT).equals(YES_VALUE);
 			}
 			
-			public static void notificationOnOff(Context context, boolean adOnOrNot){
-				if(adOnOrNot){
+			public static void notificationOnOff(Context context, boolean yesOrNot){
+				if(yesOrNot){
 					setUserData(context, "String", KEY_NOTIFICATION, YES_VALUE);
 				} else {
 					setUserData(context, "String", KEY_NOTIFICATION, NO_VALUE);
@@ -382,8 +382,8 @@ public class GlobParams {
 				return getUserData(context, "String", KEY_ACCOUNT_EMAIL);
 			}
 			
-			public static void autoUpdate(Context context, boolean adOnOrNot){
-				if(adOnOrNot){
+			public static void autoUpdate(Context context, boolean yesOrNot){
+				if(yesOrNot){
 					setUserData(context, "String", KEY_AUTO_UPDATE, YES_VALUE);
 				} else {
 					setUserData(context, "String", KEY_AUTO_UPDATE, NO_VALUE);
@@ -399,9 +399,9 @@ public class GlobParams {
 			
 			public static void showDoYouKnowRandom(Context context, boolean yesOrNot){
 				if(yesOrNot){
-					setUserData(context, "String", KEY_DO_YOU_KONW_RANDOM, YES_VALUE);
+					setUserData(context, "String", KEY_DO_YOU_KNOW_RANDOM, YES_VALUE);
 				} else {
-					setUserData(context, "String", KEY_DO_YOU_KONW_RANDOM, NO_VALUE);
+					setUserData(context, "String", KEY_DO_YOU_KNOW_RANDOM, NO_VALUE);
 				}
 			}
 			
@@ -409,7 +409,7 @@ public class GlobParams {
 			 * Defaults to on when unset, because only "N" is tested.
 			 */
 			public static boolean showDoYouKnowRandom(Context context){
-				return !getUserData(context, "String", KEY_DO_YOU_KONW_RANDOM).equals(NO_VALUE);
+				return !getUserData(context, "String", KEY_DO_YOU_KNOW_RANDOM).equals(NO_VALUE);
 			}
 			
 			/**
