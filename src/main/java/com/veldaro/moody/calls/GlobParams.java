@@ -317,15 +317,9 @@ public class GlobParams {
 			 * gives the same file. Null or empty input gives "" instead of a path.
 			 */
 			public static String getCache(String http_url){
-				String filename;
-				filename = "";
-				if(http_url == null) return filename;
-				if (http_url.length()==0) return filename;
-				StringBuilder path1 = new StringBuilder();
-				path1.append(cacheDir());
-				path1.append(MD5.getMD5(http_url));
-				filename = path1.toString();
-				return filename;
+				if(http_url == null) return "";
+				if (http_url.length()==0) return "";
+				return cacheDir() + MD5.getMD5(http_url);
 			}
 			
 			public static void shortcut(Context context, boolean yesOrNot){
@@ -432,7 +426,7 @@ public class GlobParams {
 			 */
 			public static boolean number_of_use(Context context, int number){
 				try {
-					setUserData(context, "String", KEY_NUMBER_OF_USE, new StringBuilder().append(number+1).toString());
+					setUserData(context, "String", KEY_NUMBER_OF_USE, String.valueOf(number+1));
 				} catch (Exception e) {
 					return false;
 				}
@@ -459,7 +453,7 @@ public class GlobParams {
 			 */
 			public static boolean version_id(Context context, String number){
 				try {
-					setUserData(context, "String", KEY_VERSION_ID, new StringBuilder().append(number).toString());
+					setUserData(context, "String", KEY_VERSION_ID, String.valueOf(number));
 				} catch (Exception e) {
 					return false;
 				}
@@ -539,13 +533,7 @@ public class GlobParams {
 			 * Only the exact text "OFF" disables, so an unset key or any other text counts as on.
 			 */
 			public static boolean getIfNotificationOn(){
-				String result;
-				result = getStringData(KEY_NOTIFICATION_ON_OFF);
-				if(result.equals("OFF")){
-					return false;
-				} else {
-					return true;
-				}
+				return !getStringData(KEY_NOTIFICATION_ON_OFF).equals("OFF");
 			}
 			
 			/**
@@ -566,8 +554,8 @@ public class GlobParams {
 
 				String result;
 				if(strType=="Boolean"){
-					boolean Boolr = settings.getBoolean(key, false);
-					if (Boolr){
+					boolean value = settings.getBoolean(key, false);
+					if (value){
 						// value as true
 						result = "true";
 					} else {
