@@ -51,14 +51,9 @@ public class ActMgr {
 
     // login status
     public static boolean getLoginStatus(){
-        boolean result =true;
-        String login_status ="";
-        login_status =GlobParams.getUserData(App.getApplication(), "String", KEY_LOGIN_STATUS);
+        String login_status =GlobParams.getUserData(App.getApplication(), "String", KEY_LOGIN_STATUS);
 
-        if(login_status.equals(GlobParams.YES_VALUE)) result =true;
-        else result =false;
-
-        return result;
+        return login_status.equals(GlobParams.YES_VALUE);
     }
 
     public static void setLoginStatus(String status){
@@ -67,16 +62,11 @@ public class ActMgr {
 
     // uid
     public static String getUid(Context context){
-        String u_id ="";
-        u_id =GlobParams.getUserData(context, "String", KEY_ACC_UID);
-        return u_id;
+        return GlobParams.getUserData(context, "String", KEY_ACC_UID);
     }
 
     public static String getProfilePhotoUrl(){
-        String result ="";
-
-        result =new StringBuilder(String.valueOf(GlobParams.thnailDir())).append(getUid(App.getApplication())).append(".jpg").toString();
-        return result;
+        return GlobParams.thnailDir() + getUid(App.getApplication()) + ".jpg";
     }
 
     public static boolean setUid(Context context, String u_id){
@@ -93,8 +83,7 @@ public class ActMgr {
 
     // email
     public static String getEmail(Context context){
-        String email ="";
-        email =GlobParams.getUserData(context, "String", KEY_ACC_EMAIL);
+        String email =GlobParams.getUserData(context, "String", KEY_ACC_EMAIL);
         if(email == null)
             email ="";
         return email;
@@ -114,8 +103,7 @@ public class ActMgr {
 
     // name
     public static String getName(Context context){
-        String name ="";
-        name =GlobParams.getUserData(context, "String", KEY_ACC_NAME);
+        String name =GlobParams.getUserData(context, "String", KEY_ACC_NAME);
         if(name == null)
             name ="";
         return name;
@@ -135,8 +123,7 @@ public class ActMgr {
 
     // mood message
     public static String getMoodMsg(Context context){
-        String msg ="";
-        msg =GlobParams.getUserData(context, "String", KEY_ACC_MOOD_MESSAGE);
+        String msg =GlobParams.getUserData(context, "String", KEY_ACC_MOOD_MESSAGE);
         if(msg == null)
             msg ="";
         return msg;
@@ -156,8 +143,7 @@ public class ActMgr {
 
     // NATIVE ||  FACEBOOK
     public static String getSource(Context context){
-        String source_name ="";
-        source_name =GlobParams.getUserData(context, "String", KEY_ACC_SOURCE);
+        String source_name =GlobParams.getUserData(context, "String", KEY_ACC_SOURCE);
         if(source_name == null)
             source_name ="";
         return source_name;
@@ -177,8 +163,7 @@ public class ActMgr {
 
     // associated id returned by the server on login
     public static String getAssociatedId(Context context){
-        String associated_id ="";
-        associated_id =GlobParams.getUserData(context, "String", KEY_ACC_ASSOCIATED_ID);
+        String associated_id =GlobParams.getUserData(context, "String", KEY_ACC_ASSOCIATED_ID);
         if(associated_id == null)
             associated_id ="";
         return associated_id;
@@ -198,8 +183,7 @@ public class ActMgr {
 
     // password
     public static String getPassword(Context context){
-        String pass ="";
-        pass =GlobParams.getUserData(context, "String", KEY_ACC_PASSWORD);
+        String pass =GlobParams.getUserData(context, "String", KEY_ACC_PASSWORD);
         if(pass == null)
             pass ="";
 
@@ -208,8 +192,7 @@ public class ActMgr {
 
     // returns the stored password, same as getPassword()
     public static String getCryptedPassword(Context context){
-        String pass ="";
-        pass =GlobParams.getUserData(context, "String", KEY_ACC_PASSWORD);
+        String pass =GlobParams.getUserData(context, "String", KEY_ACC_PASSWORD);
         if(pass == null)
             pass ="";
 
@@ -229,11 +212,7 @@ public class ActMgr {
     }
 
     public static boolean checkLogin(Context context, boolean start_login_activity, int activity_code){
-        boolean result =true;
-
-        result =checkLogin(context, start_login_activity, activity_code, "");
-
-        return result;
+        return checkLogin(context, start_login_activity, activity_code, "");
     }
 
     // activity_code:  setResult  call함수로 돌아간다.
@@ -301,11 +280,8 @@ public class ActMgr {
         }
 
         else{
-            String email ="";
-            String pass ="";
-
-            email =getEmail(context);
-            pass =getPassword(context);
+            String email =getEmail(context);
+            String pass =getPassword(context);
 
             if(email.length() ==0 || pass.length() ==0) return false;
 
@@ -315,12 +291,10 @@ public class ActMgr {
 
             Poster poster =new Poster();
 
-            String poster_result ="";
-            poster_result =poster.post(Poster.API_LOGIN, param_list);
+            String poster_result =poster.post(Poster.API_LOGIN, param_list);
             boolean login_result =false;
 
-            String login_code ="";
-            login_code =Poster.getPostResult(poster_result, 0);
+            String login_code =Poster.getPostResult(poster_result, 0);
             if(login_code.equals("100")) login_result =true;
 
             if(login_result){
@@ -347,12 +321,10 @@ public class ActMgr {
 
         if(profile_photo_filename !=null && profile_photo_filename.length() >0 ){
             files = new HashMap<String, File>();
-            files.put(new StringBuilder("profile_photo").append(".jpg").toString(), new File(profile_photo_filename));
+            files.put("profile_photo.jpg", new File(profile_photo_filename));
         }
 
-        String result_msg ="";
-
-        result_msg =Poster.post(Poster.API_UPDATE_PROFILE, param_list, files);
+        String result_msg =Poster.post(Poster.API_UPDATE_PROFILE, param_list, files);
         boolean res =false;
         if(result_msg.equals("100")) result =true;
 
