@@ -63,7 +63,7 @@ public class PublicCalls {
 
             // setBackground exists from API 16 on; older devices need the deprecated
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 v.setBackground(drawa);
 
             } else {
@@ -181,7 +181,7 @@ public class PublicCalls {
             return null;
         }
         try {
-            o = (Object) is.readObject();
+            o = is.readObject();
         } catch (Exception e) {
             if (fis != null)
                 try {
@@ -666,7 +666,7 @@ public class PublicCalls {
 
                                         @Override
                                         public void run() {
-                                            res(context, context.getString(R.string.report_submitted), Toast.LENGTH_LONG);
+                                            showToast(context, context.getString(R.string.report_submitted), Toast.LENGTH_LONG);
 
                                         }
                                     });
@@ -717,7 +717,7 @@ public class PublicCalls {
 
                                         @Override
                                         public void run() {
-                                            res(context, context.getString(R.string.report_submitted), Toast.LENGTH_LONG);
+                                            showToast(context, context.getString(R.string.report_submitted), Toast.LENGTH_LONG);
 
                                         }
                                     });
@@ -738,7 +738,7 @@ public class PublicCalls {
 
     }
 
-    static private void res(Context context, CharSequence text, int duration) {
+    static private void showToast(Context context, CharSequence text, int duration) {
         Toast toast = Toast.makeText(context, text, duration);
         toast.show();
     }
