@@ -44,7 +44,7 @@ public class Downloader {
 		try{
 			myURL = new URL(url);
 		}catch(MalformedURLException e){
-			Message msg = Message.obtain(handler, WHAT_DOWNLOAD_FAILED, (Exception)e);
+			Message msg = Message.obtain(handler, WHAT_DOWNLOAD_FAILED, e);
 			handler.sendMessage(msg);
 			return;
 		}
@@ -60,7 +60,7 @@ public class Downloader {
 		try{
 			conn.connect(); 
 		}catch(IOException e){
-			Message msg = Message.obtain(handler, WHAT_DOWNLOAD_FAILED, (Exception)e);
+			Message msg = Message.obtain(handler, WHAT_DOWNLOAD_FAILED, e);
 			handler.sendMessage(msg);
 			return;
 		}
@@ -68,7 +68,7 @@ public class Downloader {
 		try {	
 			is = conn.getInputStream();
 		} catch (IOException e) {
-			Message msg = Message.obtain(handler, WHAT_DOWNLOAD_FAILED, (Exception)e);
+			Message msg = Message.obtain(handler, WHAT_DOWNLOAD_FAILED, e);
 			handler.sendMessage(msg);
 			return;
 		}
@@ -97,7 +97,7 @@ public class Downloader {
 			}catch(IOException ei){
 				
 			}
-			Message msg = Message.obtain(handler, WHAT_DOWNLOAD_FAILED, (Exception)e);
+			Message msg = Message.obtain(handler, WHAT_DOWNLOAD_FAILED, e);
 			handler.sendMessage(msg);
 			return;
 		}
@@ -170,7 +170,7 @@ public class Downloader {
 					fos.close();
 				}catch(IOException io){}
 				if(file.exists()) file.delete();
-				Message msg = Message.obtain(handler, WHAT_DOWNLOAD_FAILED, (Exception)e);
+				Message msg = Message.obtain(handler, WHAT_DOWNLOAD_FAILED, e);
 				handler.sendMessage(msg);
 				return;
 			}
@@ -187,7 +187,7 @@ public class Downloader {
 					is.close();
 					fos.close();
 				}catch(Exception e){
-					Message msg1 = Message.obtain(handler, WHAT_DOWNLOAD_FAILED, (Exception)e);
+					Message msg1 = Message.obtain(handler, WHAT_DOWNLOAD_FAILED, e);
 					handler.sendMessage(msg1);
 				}
 				return;
@@ -204,7 +204,7 @@ public class Downloader {
 						fos.close();
 					}catch(IOException io){}
 					if(file.exists()) file.delete();
-					Message msg = Message.obtain(handler, WHAT_DOWNLOAD_FAILED, (Exception)e);
+					Message msg = Message.obtain(handler, WHAT_DOWNLOAD_FAILED, e);
 					handler.sendMessage(msg);
 					return;
 				}

@@ -101,7 +101,7 @@ public class ImageLoader {
 			InputStream i;
 			try { 
 				m = new URL(url); 
-			    i = (InputStream) m.openStream();
+			    i = m.openStream();
 			    d = Drawable.createFromStream(i, "src");
 			    i.close();
 			    PublicCalls.writeObjectToFile(path, d);
