@@ -59,15 +59,15 @@ public class PublicCalls {
             res = false;
 
         else {
-            Drawable drawa = new BitmapDrawable(v.getContext().getResources(), image);
+            Drawable drawable = new BitmapDrawable(v.getContext().getResources(), image);
 
             // setBackground exists from API 16 on; older devices need the deprecated
             // setBackgroundDrawable.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                v.setBackground(drawa);
+                v.setBackground(drawable);
 
             } else {
-                v.setBackgroundDrawable(drawa);
+                v.setBackgroundDrawable(drawable);
 
             }
             res = true;
