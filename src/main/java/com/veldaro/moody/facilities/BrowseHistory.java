@@ -81,9 +81,9 @@ public class BrowseHistory {
 		}
 		Map<String, Map<String, String>> whole_map = get_history();
 		// The values of the given map, not its keys, are treated as history keys to delete.
-		for(Object v : history_map.values()){
-			if(whole_map.containsKey((String)v) == true) {
-				whole_map.remove((String)v);
+		for(String v : history_map.values()){
+			if(whole_map.containsKey(v) == true) {
+				whole_map.remove(v);
 			}
 		}
 		// The file is rewritten even when none of the values matched.
