@@ -35,7 +35,7 @@ public class DownloaderEx {
 	private int max_tick = 100;
 	
 	private String mFileName = "";
-	private String mFileUlr = "";
+	private String mFileUrl = "";
 	private Callback mCallBack;
 	
 	public interface Callback{
