@@ -181,7 +181,7 @@ public class GetNotification extends Service
 	 * Started service only; it cannot be bound.
 	 */
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}
