@@ -127,7 +127,7 @@ public class ActivityMain extends Activity{
             list_view_position = (int) v.getTag();
 
             final Map<String, String> submap = array_list.get(list_view_position);
-            final SerializedImageData image_data = SerializedImageData.getImgeData(submap);
+            final SerializedImageData image_data = SerializedImageData.getImageData(submap);
             switch (v.getId()) {
                 case R.id.image:
                 case R.id.expand_post_view:
@@ -434,7 +434,7 @@ public class ActivityMain extends Activity{
             String local_photo_url = GlobParams.getCache(photo_url);
             if (local_photo_url.length() > 0 && new File(local_photo_url).exists()) {
                 Bitmap bmp;
-                bmp = ImageWorker.getLoacalBitmap(local_photo_url, this, image_size, image_size);
+                bmp = ImageWorker.getLocalBitmap(local_photo_url, this, image_size, image_size);
                 if (bmp != null) {
                     profile_picture.setImageBitmap(bmp);
                     if (remove_profile_photo == true) {
@@ -457,7 +457,7 @@ public class ActivityMain extends Activity{
                     @Override
                     public void onFinish(String file_url) {
                         Bitmap bmp;
-                        bmp = ImageWorker.getLoacalBitmap(file_url, ActivityMain.this, image_size, image_size);
+                        bmp = ImageWorker.getLocalBitmap(file_url, ActivityMain.this, image_size, image_size);
                         if (bmp != null) {
                             profile_picture.setImageBitmap(bmp);
                         }
@@ -565,7 +565,7 @@ public class ActivityMain extends Activity{
                         // The reply is written back into the row map so that recycled rows redraw
                         // with the new count and state.
                         submap.put(PictureLister.LIKE_COUNT, number_of_like);
-                        submap.put(PictureLister.HOW_LIKES_STATUS, heart_status);
+                        submap.put(PictureLister.WHO_LIKES_STATUS, heart_status);
                         array_list.set(position, submap);
                         if (adpt != null)
                             adpt.notifyDataSetChanged();
@@ -606,7 +606,7 @@ public class ActivityMain extends Activity{
             if (a > array_list.size() - 1)
                 break;
             Map<String, String> submap = (Map<String, String>) array_list.get(a);
-            SerializedImageData image_data = SerializedImageData.getImgeData(submap);
+            SerializedImageData image_data = SerializedImageData.getImageData(submap);
             // get_num_of_pics() must be numeric, or parseInt throws here and the viewer is not
             // opened.
             int number_of_pics = Integer.parseInt(image_data.get_num_of_pics());

@@ -98,7 +98,7 @@ public class ActivityMyThings extends Activity {
 			// cast fails.
 			int list_view_position = (Integer) v.getTag();
 			HashMap<String, String> map = (HashMap<String, String>) array_list.get(list_view_position);
-			SerializedImageData image_data = SerializedImageData.getImgeData(map);
+			SerializedImageData image_data = SerializedImageData.getImageData(map);
 
 			switch (v.getId())
 			{
@@ -402,7 +402,7 @@ public class ActivityMyThings extends Activity {
 						
 						//update the existing item in the map list
 						map.put(PictureLister.LIKE_COUNT, number_of_like);
-						map.put(PictureLister.HOW_LIKES_STATUS, heart_status);
+						map.put(PictureLister.WHO_LIKES_STATUS, heart_status);
 						// This keeps the row's stored data in step with the button, so the updated
 						// like state survives when the row view is recycled and rebound.
 						array_list.set(position,map);
@@ -468,7 +468,7 @@ public class ActivityMyThings extends Activity {
 			}
 			
 			HashMap<String, String> map = (HashMap<String, String>) array_list.get(i);
-			SerializedImageData image_data = SerializedImageData.getImgeData(map);
+			SerializedImageData image_data = SerializedImageData.getImageData(map);
 			list.add(image_data);
 			// A gif ends the batch, even when it is the first item, so the viewer gets nothing
 			// after a gif.

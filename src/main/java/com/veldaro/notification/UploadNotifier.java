@@ -52,7 +52,7 @@ public class UploadNotifier
 		if(params.has("file"))
 		{
 			attachment = params.getFile("file");
-			icon = ImageWorker.getLoacalBitmap(attachment.getAbsolutePath(), context, 
+			icon = ImageWorker.getLocalBitmap(attachment.getAbsolutePath(), context, 
 				(int)(32 * density), (int)(32 * density));
 		}
 		success_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -67,7 +67,7 @@ public class FeedJobsTest extends AppHarness {
             return;
         App app = App.getApplication();
         loginNewUser("Poster Pat");
-        assertTrue(ActMgr.updateProfile(app, ActMgr.FILED_PROFILE_PHOTO_STATUS, "1", image("png", 0x3366cc).getPath()));
+        assertTrue(ActMgr.updateProfile(app, ActMgr.FIELD_PROFILE_PHOTO_STATUS, "1", image("png", 0x3366cc).getPath()));
         List<String> keys = new ArrayList<String>();
         for (int i = 1; i <= 13; i++)
             keys.add(upload(i == 13 ? "a moving gif" : "funny picture " + i, i == 13 ? image("gif", 0xff0000) : image("png", 0x102030 * i)));
@@ -316,7 +316,7 @@ public class FeedJobsTest extends AppHarness {
         post.remove(LivewallAdpt.KEY_VIEW);
         post.put(PictureLister.NUM_OF_PICS, "2");
         ArrayList<SerializedImageData> one = new ArrayList<SerializedImageData>();
-        one.add(SerializedImageData.getImgeData(post));
+        one.add(SerializedImageData.getImageData(post));
         Intent multi = new Intent().putExtra(ActivityFullImageView.IN_LIVE_WALL_LIST, one);
         ActivityFullImageView multiViewer = Robolectric.buildActivity(ActivityFullImageView.class, multi).setup().get();
         ListView pictures = multiViewer.findViewById(R.id.mutiple_image_list);

@@ -134,7 +134,7 @@ public class SocialJobsTest extends AppHarness {
     /** Opens the viewer on a public picture as the feed does, and waits until its full image is cached. */
     static ActivityFullImageView viewer(String key) {
         ArrayList<SerializedImageData> l = new ArrayList<>();
-        l.add(SerializedImageData.getImgeData(PictureLister.getSinglePicture(key)));
+        l.add(SerializedImageData.getImageData(PictureLister.getSinglePicture(key)));
         Intent i = new Intent(App.getApplication(), ActivityFullImageView.class).putExtra(ActivityFullImageView.IN_LIVE_WALL_LIST, l);
         ActivityFullImageView v = Robolectric.buildActivity(ActivityFullImageView.class, i).setup().get();
         waitFor(() -> new File(GlobParams.getCache(l.get(0).get_full_url())).length() > 0);
@@ -416,10 +416,10 @@ public class SocialJobsTest extends AppHarness {
     @Test
     public void personProfileUploadsLikesAndReport() throws Exception {
         String owner = loginNewUser("Olga");
-        ActMgr.updateProfile(App.getApplication(), ActMgr.FILED_GENDER, "2", null);
-        ActMgr.updateProfile(App.getApplication(), ActMgr.FILED_BIRTHDAY, "1990-04-05", null);
+        ActMgr.updateProfile(App.getApplication(), ActMgr.FIELD_GENDER, "2", null);
+        ActMgr.updateProfile(App.getApplication(), ActMgr.FIELD_BIRTHDAY, "1990-04-05", null);
         ActMgr.updateProfile(App.getApplication(), ActMgr.FIELD_MOOD_MESSAGE, "sunny", null);
-        ActMgr.updateProfile(App.getApplication(), ActMgr.FILED_PROFILE_PHOTO_STATUS, "1", png().getPath());
+        ActMgr.updateProfile(App.getApplication(), ActMgr.FIELD_PROFILE_PHOTO_STATUS, "1", png().getPath());
         String uid = ActMgr.getUid(App.getApplication());
         String mine = publicPicture("hen", owner);
         String liked = publicPicture("pig", owner);
@@ -492,7 +492,7 @@ public class SocialJobsTest extends AppHarness {
     public void failedCommentPostShowsTheError() throws Exception {
         String owner = loginNewUser("Olga");
         SerializedImageData gone =
-                SerializedImageData.getImgeData(PictureLister.getSinglePicture(publicPicture("emu", owner)));
+                SerializedImageData.getImageData(PictureLister.getSinglePicture(publicPicture("emu", owner)));
         gone.set_picture("gone.png");
         assertEquals("-1;POST COMMENT ERROR", PictureLister.sendComment("gone.png", "a comment here", "-1", "", "", ""));
         Intent open = new Intent(App.getApplication(), ActivityComments.class).putExtra(ActivityComments.KEY_IMAGE_DATA, gone);

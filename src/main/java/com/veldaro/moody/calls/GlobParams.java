@@ -54,7 +54,7 @@ public class GlobParams {
 	public static String KEY_AUTO_UPDATE="KEY_AUTO_UPDATE";
 	public static String KEY_ACCOUNT_EMAIL="KEY_ACCOUNT_EMAIL";
 	public static String KEY_ACCOUNT_NAME="KEY_ACCOUNT_NAME";
-	public static String KEY_DO_YOU_KONW_RANDOM="KEY_DO_YOU_KONW_RANDOM";
+	public static String KEY_DO_YOU_KNOW_RANDOM="KEY_DO_YOU_KONW_RANDOM";
 	public static String KEY_IF_SHAKE_ENABLE="KEY_IF_SHAKE_ENABLE";
 	public static String KEY_NOTIFY_NUMBER="KEY_NOTIFY_NUMBER";
 	public static String KEY_IF_ASK_FOR_START="KEY_IF_ASK_FOR_START";
@@ -317,19 +317,13 @@ public class GlobParams {
 			 * gives the same file. Null or empty input gives "" instead of a path.
 			 */
 			public static String getCache(String http_url){
-				String filename;
-				filename = "";
-				if(http_url == null) return filename;
-				if (http_url.length()==0) return filename;
-				StringBuilder path1 = new StringBuilder();
-				path1.append(cacheDir());
-				path1.append(MD5.getMD5(http_url));
-				filename = path1.toString();
-				return filename;
+				if(http_url == null) return "";
+				if (http_url.length()==0) return "";
+				return cacheDir() + MD5.getMD5(http_url);
 			}
 			
-			public static void shortcut(Context context, boolean adOnOrNot){
-				if(adOnOrNot){
+			public static void shortcut(Context context, boolean yesOrNot){
+				if(yesOrNot){
 					setUserData(context, "String", SHORTCUT_CREATED, YES_VALUE);
 				} else {
 					setUserData(context, "String", SHORTCUT_CREATED, NO_VALUE);
@@ -343,8 +337,8 @@ public class GlobParams {
 				return getUserData(context, "String", SHORTCUT_CREATED).equals(YES_VALUE);
 			}
 			
-			public static void starOnNot(Context context, boolean adOnOrNot){
-				if(adOnOrNot){
+			public static void starOrNot(Context context, boolean yesOrNot){
+				if(yesOrNot){
 					setUserData(context, "String", STAR_OR_NOT, YES_VALUE);
 				} else {
 					setUserData(context, "String", STAR_OR_NOT, NO_VALUE);
@@ -354,12 +348,12 @@ public class GlobParams {
 			/**
 			 * Defaults to false when the key is unset, as with shortcut(Context).
 			 */
-			public static boolean starOnNot(Context context){
+			public static boolean starOrNot(Context context){
 				return getUserData(context, "String", STAR_OR_NOT).equals(YES_VALUE);
 			}
 			
-			public static void notificationOnOff(Context context, boolean adOnOrNot){
-				if(adOnOrNot){
+			public static void notificationOnOff(Context context, boolean yesOrNot){
+				if(yesOrNot){
 					setUserData(context, "String", KEY_NOTIFICATION, YES_VALUE);
 				} else {
 					setUserData(context, "String", KEY_NOTIFICATION, NO_VALUE);
@@ -382,8 +376,8 @@ public class GlobParams {
 				return getUserData(context, "String", KEY_ACCOUNT_EMAIL);
 			}
 			
-			public static void autoUpdate(Context context, boolean adOnOrNot){
-				if(adOnOrNot){
+			public static void autoUpdate(Context context, boolean yesOrNot){
+				if(yesOrNot){
 					setUserData(context, "String", KEY_AUTO_UPDATE, YES_VALUE);
 				} else {
 					setUserData(context, "String", KEY_AUTO_UPDATE, NO_VALUE);
@@ -399,9 +393,9 @@ public class GlobParams {
 			
 			public static void showDoYouKnowRandom(Context context, boolean yesOrNot){
 				if(yesOrNot){
-					setUserData(context, "String", KEY_DO_YOU_KONW_RANDOM, YES_VALUE);
+					setUserData(context, "String", KEY_DO_YOU_KNOW_RANDOM, YES_VALUE);
 				} else {
-					setUserData(context, "String", KEY_DO_YOU_KONW_RANDOM, NO_VALUE);
+					setUserData(context, "String", KEY_DO_YOU_KNOW_RANDOM, NO_VALUE);
 				}
 			}
 			
@@ -409,7 +403,7 @@ public class GlobParams {
 			 * Defaults to on when unset, because only "N" is tested.
 			 */
 			public static boolean showDoYouKnowRandom(Context context){
-				return !getUserData(context, "String", KEY_DO_YOU_KONW_RANDOM).equals(NO_VALUE);
+				return !getUserData(context, "String", KEY_DO_YOU_KNOW_RANDOM).equals(NO_VALUE);
 			}
 			
 			/**
@@ -432,7 +426,7 @@ public class GlobParams {
 			 */
 			public static boolean number_of_use(Context context, int number){
 				try {
-					setUserData(context, "String", KEY_NUMBER_OF_USE, new StringBuilder().append(number+1).toString());
+					setUserData(context, "String", KEY_NUMBER_OF_USE, String.valueOf(number+1));
 				} catch (Exception e) {
 					return false;
 				}
@@ -459,7 +453,7 @@ public class GlobParams {
 			 */
 			public static boolean version_id(Context context, String number){
 				try {
-					setUserData(context, "String", KEY_VERSION_ID, new StringBuilder().append(number).toString());
+					setUserData(context, "String", KEY_VERSION_ID, String.valueOf(number));
 				} catch (Exception e) {
 					return false;
 				}
@@ -539,13 +533,7 @@ public class GlobParams {
 			 * Only the exact text "OFF" disables, so an unset key or any other text counts as on.
 			 */
 			public static boolean getIfNotificationOn(){
-				String result;
-				result = getStringData(KEY_NOTIFICATION_ON_OFF);
-				if(result.equals("OFF")){
-					return false;
-				} else {
-					return true;
-				}
+				return !getStringData(KEY_NOTIFICATION_ON_OFF).equals("OFF");
 			}
 			
 			/**
@@ -566,8 +554,8 @@ public class GlobParams {
 
 				String result;
 				if(strType=="Boolean"){
-					boolean Boolr = settings.getBoolean(key, false);
-					if (Boolr){
+					boolean value = settings.getBoolean(key, false);
+					if (value){
 						// value as true
 						result = "true";
 					} else {

@@ -36,7 +36,7 @@ public class PictureLister {
 	public static String SHARE_COUNT 				= "share_count";
 	public static String VISIBILITY 				= "visibility";
 	public static String IS_MEME 					= "is_meme";
-	public static String REJECT_RESEAN				= "reason_rejected";
+	public static String REJECT_REASON				= "reason_rejected";
 	public static String DIRECT_LINK_FULL 			= "i_direct_link";
 	public static String DIRECT_LINK_THN 			= "t_direct_link";
 	public static String IS_SPONSORED 				= "is_sponsored";
@@ -84,9 +84,9 @@ public class PictureLister {
 	public static String MULTI_PIC_SPONSORED_LINK 	= "sponsored_link";
 	
 	//who likes
-	public static String HOW_LIKES_ID 				= "_id";
-	public static String HOW_LIKES_STATUS 			= "_status";
-	public static String HOW_LIKES_PICTURE 			= "picture";
+	public static String WHO_LIKES_ID 				= "_id";
+	public static String WHO_LIKES_STATUS 			= "_status";
+	public static String WHO_LIKES_PICTURE 			= "picture";
 	
 	//comment
 	public static String CMT_ID 					= "_id";
@@ -1155,8 +1155,6 @@ public class PictureLister {
 		
 		Poster poster = new Poster();
 		String result = poster.post(Poster.API_REPORT_ABUSE, params);
-		// The raw reply is returned; this map is not used.
-		Map map = new HashMap();
 		
 		return result;
 	}

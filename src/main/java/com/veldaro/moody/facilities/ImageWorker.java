@@ -31,7 +31,7 @@ public class ImageWorker {
      * sampled down while decoding, then scaled to fit. Returns null when the file is missing or
      * cannot be decoded. Stateless, so any thread may call it.
      */
-    public static Bitmap getLoacalBitmap(String path, Context context, int max_width, int max_height) {
+    public static Bitmap getLocalBitmap(String path, Context context, int max_width, int max_height) {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -83,7 +83,7 @@ public class ImageWorker {
      * file path) and GalleryAdpt.KEY_CHECKED ("1", unchecked). Null when the media store cannot
      * be read.
      */
-    public static ArrayList<Map<String, String>> RetriveImageUrls(Context context) {
+    public static ArrayList<Map<String, String>> RetrieveImageUrls(Context context) {
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,

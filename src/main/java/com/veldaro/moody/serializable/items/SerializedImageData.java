@@ -84,8 +84,8 @@ public class SerializedImageData implements Serializable
 	public void set_like_status(String like_status){
 		this.like_status = like_status;
 	}
-	public void set_likes(String lilkes_count){
-		this.like_count = lilkes_count;
+	public void set_likes(String likes_count){
+		this.like_count = likes_count;
 	}
 	public void set_cmts(String cmts_count){
 		this.cmt_count = cmts_count;
@@ -99,10 +99,10 @@ public class SerializedImageData implements Serializable
 	public void set_type(String type){
 		this.file_type = type;
 	}
-	public void set_is_sponsered(String is_sponsered){
+	public void set_is_sponsored(String is_sponsered){
 		this.is_sponsered = is_sponsered;
 	}
-	public void set_sponsered_url(String url){
+	public void set_sponsored_url(String url){
 		this.sponsered_rul = url;
 	}
 	public void set_num_of_pics(String num){
@@ -166,10 +166,10 @@ public class SerializedImageData implements Serializable
 	/**
 	 * Returns true only when the stored value equals "0".
 	 */
-	public boolean get_is_sponsered(){
+	public boolean get_is_sponsored(){
 		return "0".equals(this.is_sponsered);
 	}
-	public String get_sponsered_url(){
+	public String get_sponsored_url(){
 		return this.sponsered_rul;
 	}
 	public String get_num_of_pics(){
@@ -185,7 +185,7 @@ public class SerializedImageData implements Serializable
 	 * that field null, except the like status, which becomes "". A value that is present but not a
 	 * String makes its cast throw ClassCastException.
 	 */
-	public static SerializedImageData getImgeData(Map map){
+	public static SerializedImageData getImageData(Map map){
 		String _id = (String) map.get(PictureLister._ID);
 		String picture = (String) map.get(PictureLister.PICTURE);
 		String visibility = (String) map.get(PictureLister.VISIBILITY);
@@ -203,11 +203,11 @@ public class SerializedImageData implements Serializable
 		String image_height = (String) map.get(PictureLister.IMAGE_HEIGHT);
 		// The like status is the only field normalised here, so callers can compare it without a
 		// null check.
-		String like_status = map.get(PictureLister.HOW_LIKES_STATUS) == null ? "" : (String) map.get(PictureLister.HOW_LIKES_STATUS);
+		String like_status = map.get(PictureLister.WHO_LIKES_STATUS) == null ? "" : (String) map.get(PictureLister.WHO_LIKES_STATUS);
 		String profile_photo = (String) map.get(PictureLister.PROFILE_PHOTO);
 		String full_image_url = (String) map.get(PictureLister.DIRECT_LINK_FULL);
-		String is_responsered = (String) map.get(PictureLister.IS_SPONSORED);
-		String sponsered_url = (String) map.get(PictureLister.SPONSORED_LINK);
+		String is_sponsored = (String) map.get(PictureLister.IS_SPONSORED);
+		String sponsored_url = (String) map.get(PictureLister.SPONSORED_LINK);
 		String num_of_pics = (String) map.get(PictureLister.NUM_OF_PICS);
 		String category_code = (String) map.get(PictureLister.CATEGORY);
 		
@@ -230,8 +230,8 @@ public class SerializedImageData implements Serializable
 		image_data.set_title(title);
 		image_data.set_type(file_type);
 		image_data.set_uid(u_id);
-		image_data.set_is_sponsered(is_responsered);
-		image_data.set_sponsered_url(sponsered_url);
+		image_data.set_is_sponsored(is_sponsored);
+		image_data.set_sponsored_url(sponsored_url);
 		image_data.set_num_of_pics(num_of_pics);
 		image_data.set_category_code(category_code);
 		
