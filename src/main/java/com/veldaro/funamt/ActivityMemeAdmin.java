@@ -50,7 +50,7 @@ public class ActivityMemeAdmin extends Activity {
      * Every clickable part of a list row carries its row position as the view tag, so the position
      * is read back here and used to index array_list.
      */
-    View.OnClickListener lsit_view_item_click = new View.OnClickListener() {
+    View.OnClickListener list_view_item_click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             int p = (Integer) v.getTag();
@@ -226,7 +226,7 @@ public class ActivityMemeAdmin extends Activity {
                 if (adpt == null) {
                     // The adapter takes the same list object later pages are appended to, so they
                     // show up through notifyDataSetChanged alone.
-                    adpt = new AdminMemePictureManagerAdpt(ActivityMemeAdmin.this, (ArrayList) msg.obj, lsit_view_item_click);
+                    adpt = new AdminMemePictureManagerAdpt(ActivityMemeAdmin.this, (ArrayList) msg.obj, list_view_item_click);
                     // A first page of 9 or fewer items is treated as everything, so no footer is
                     // added and scrolling never asks for more.
                     if (adpt.getCount() > 9 && list_view.getFooterViewsCount() == 0) {

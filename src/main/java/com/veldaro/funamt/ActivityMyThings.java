@@ -90,7 +90,7 @@ public class ActivityMyThings extends Activity {
 	};
 	
 	//onclick for buttons in list view items, clicking the list view items will bring out the image popup view
-	View.OnClickListener lsit_view_item_click = new View.OnClickListener(){
+	View.OnClickListener list_view_item_click = new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {
 
@@ -148,7 +148,7 @@ public class ActivityMyThings extends Activity {
 				//success, with new array list received				
 				if (adapter == null) {
 					//adapter is not established yet
-					adapter = new MyThingsAdpt(ActivityMyThings.this,(ArrayList) msg.obj,lsit_view_item_click);
+					adapter = new MyThingsAdpt(ActivityMyThings.this,(ArrayList) msg.obj,list_view_item_click);
 					
 					// The footer is added only when the first page has more than 9 items, since a
 					// shorter page suggests there is nothing more to page in. The footer count

@@ -66,7 +66,7 @@ public class ActivityPeople extends Activity {
             }
         }
     };
-    View.OnClickListener lsit_view_item_click = new View.OnClickListener() {
+    View.OnClickListener list_view_item_click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // Each row view carries its list position as an Integer tag, set by the adapter, and
@@ -89,7 +89,7 @@ public class ActivityPeople extends Activity {
             super.handleMessage(msg);
             if (msg.what == 0) {//we have array list
                 if (adapter == null) {
-                    adapter = new PeopleAdpt(ActivityPeople.this, (ArrayList)msg.obj, lsit_view_item_click);
+                    adapter = new PeopleAdpt(ActivityPeople.this, (ArrayList)msg.obj, list_view_item_click);
                     // The load-more footer is added only when the first batch has more than nine
                     // people. Otherwise scrolling never asks for another page.
                     if (adapter.getCount() > 9) {//start to add footer

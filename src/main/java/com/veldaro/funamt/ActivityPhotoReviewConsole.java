@@ -130,7 +130,7 @@ public class ActivityPhotoReviewConsole extends Activity {
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		}
 	};
-	View.OnClickListener lsit_view_item_click	= new View.OnClickListener() {
+	View.OnClickListener list_view_item_click	= new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// The adapter tags each clickable child with its row position so one listener serves
@@ -346,7 +346,7 @@ public class ActivityPhotoReviewConsole extends Activity {
 			  if(msg.what==0){
 		        	if(adpt==null){
 		        		
-		        		adpt	=	new PhotoReviewConsoleAdpt(ActivityPhotoReviewConsole.this, (ArrayList) msg.obj,lsit_view_item_click);
+		        		adpt	=	new PhotoReviewConsoleAdpt(ActivityPhotoReviewConsole.this, (ArrayList) msg.obj,list_view_item_click);
 			        	// The load-more footer is added only when the first page holds more than 9
 			        	// rows and it is not already attached. It is added before setAdapter,
 			        	// which older ListView versions require.

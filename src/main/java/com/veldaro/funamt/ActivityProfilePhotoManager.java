@@ -66,7 +66,7 @@ public class ActivityProfilePhotoManager extends Activity {
 	};
 	
 	//profile photo and review button onclick handler 
-	View.OnClickListener lsit_view_item_click = new View.OnClickListener() {
+	View.OnClickListener list_view_item_click = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -96,7 +96,7 @@ public class ActivityProfilePhotoManager extends Activity {
 					// The adapter is built once from the list sent by load_wall; later pages add
 					// to that same list and only need notifyDataSetChanged. A first-page reload
 					// sets adapter to null first, so a fresh adapter is made.
-					adapter = new ProfilePhotoManagerAdpt(ActivityProfilePhotoManager.this, (ArrayList) msg.obj, lsit_view_item_click);
+					adapter = new ProfilePhotoManagerAdpt(ActivityProfilePhotoManager.this, (ArrayList) msg.obj, list_view_item_click);
 					// The footer is added only when the first page holds more than nine rows, and
 					// only once, since addFooterView would stack a second copy.
 					if (adapter.getCount() > 9 && list_view.getFooterViewsCount() == 0){
