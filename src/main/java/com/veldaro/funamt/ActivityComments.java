@@ -96,7 +96,7 @@ public class ActivityComments extends Activity {
 					getString(R.string.enter_your_comment_here));
 			comment.putExtra(ActivitySimpleEditor.KEY_ACTION, ACTION_ADD_COMMENT);
 			// The editor requires at least 10 characters for a new comment.
-			comment.putExtra(ActivitySimpleEditor.KEY_TEXT_MIN_LENGHT, 10);
+			comment.putExtra(ActivitySimpleEditor.KEY_TEXT_MIN_LENGTH, 10);
 			comment.putExtra(ActivitySimpleEditor.KEY_RIGHT_BUTTON_ICON,
 					R.drawable.ic_action_send_now);
 			startActivityForResult(comment,
@@ -126,7 +126,7 @@ public class ActivityComments extends Activity {
 			comment.putExtra(ActivitySimpleEditor.KEY_ACTION,
 					ACTION_REPLY_COMMENT);
 			// A reply needs 11 characters, one more than a new comment.
-			comment.putExtra(ActivitySimpleEditor.KEY_TEXT_MIN_LENGHT, 11);
+			comment.putExtra(ActivitySimpleEditor.KEY_TEXT_MIN_LENGTH, 11);
 			startActivityForResult(comment,
 					ActivitySimpleEditor.ACTIVITY_CODE);
 		}

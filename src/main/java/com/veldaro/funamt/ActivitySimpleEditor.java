@@ -22,7 +22,7 @@ public class ActivitySimpleEditor extends Activity{
 	public static String KEY_INPUT_HINT_TEXT = "KEY_INPUT_HINT_TEXT";	// input
 	public static String KEY_TITLE_TEXT = "KEY_TITLE_TEXT";				// input
 	
-	public static String KEY_TEXT_MIN_LENGHT = "KEY_MIN_LENGHT";// input
+	public static String KEY_TEXT_MIN_LENGTH = "KEY_MIN_LENGHT";// input
 	public static String KEY_LEFT_BUTTON_ICON = "LEFT_BUTTON_ICON";
 	public static String KEY_RIGHT_BUTTON_ICON = "RIGHT_BUTTON_ICON";
 	public static String KEY_ACTION = "KEY_ACTION";
@@ -78,8 +78,8 @@ public class ActivitySimpleEditor extends Activity{
 			text.setHint(bundle.getString(KEY_INPUT_HINT_TEXT));
 		if (bundle.containsKey(KEY_TITLE_TEXT))
 			title_text.setText(bundle.getString(KEY_TITLE_TEXT));
-		if (bundle.containsKey(KEY_TEXT_MIN_LENGHT))
-			text_min_lenght = bundle.getInt(KEY_TEXT_MIN_LENGHT);
+		if (bundle.containsKey(KEY_TEXT_MIN_LENGTH))
+			text_min_lenght = bundle.getInt(KEY_TEXT_MIN_LENGTH);
 		if (bundle.containsKey(KEY_LEFT_BUTTON_ICON))
 			close.setImageResource(bundle.getInt(KEY_LEFT_BUTTON_ICON));
 		if (bundle.containsKey(KEY_RIGHT_BUTTON_ICON))
