@@ -34,7 +34,7 @@ public class ActivitySimpleEditor extends Activity{
 	private ImageButton close, done;
 	private String image_url;
 	private float density;
-	private int text_min_lenght = 0;
+	private int text_min_length = 0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -79,7 +79,7 @@ public class ActivitySimpleEditor extends Activity{
 		if (bundle.containsKey(KEY_TITLE_TEXT))
 			title_text.setText(bundle.getString(KEY_TITLE_TEXT));
 		if (bundle.containsKey(KEY_TEXT_MIN_LENGTH))
-			text_min_lenght = bundle.getInt(KEY_TEXT_MIN_LENGTH);
+			text_min_length = bundle.getInt(KEY_TEXT_MIN_LENGTH);
 		if (bundle.containsKey(KEY_LEFT_BUTTON_ICON))
 			close.setImageResource(bundle.getInt(KEY_LEFT_BUTTON_ICON));
 		if (bundle.containsKey(KEY_RIGHT_BUTTON_ICON))
@@ -111,9 +111,9 @@ public class ActivitySimpleEditor extends Activity{
 	};
 	private void do_save() {
 		String str = text.getText().toString().trim();
-		if (str.length() < text_min_lenght){
+		if (str.length() < text_min_length){
 			Toast.makeText(
-					this, String.format(getString(R.string.please_enter_atlease_x_letters), text_min_lenght+""),
+					this, String.format(getString(R.string.please_enter_atlease_x_letters), text_min_length+""),
 					Toast.LENGTH_LONG).show();
 			return;
 		}
