@@ -53,7 +53,7 @@ public class ActivityProfile extends Activity {
 	Session fb_session;
 	DialogMoveUp set_profile_photo,set_gender;
 	
-	String croped_file="";
+	String cropped_file="";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -240,8 +240,8 @@ public class ActivityProfile extends Activity {
 	            // The crop output sits next to the chosen image, for example "/x/a.jpg" gives
 	            // "/x/a.jpg.crop.jpg". The path is kept in a field because the crop result arrives
 	            // in a later onActivityResult call that carries no path.
-	            croped_file = new StringBuilder(String.valueOf(image_url)).append(".crop.jpg").toString();
-	            File crop_file = new File(croped_file);
+	            cropped_file = new StringBuilder(String.valueOf(image_url)).append(".crop.jpg").toString();
+	            File crop_file = new File(cropped_file);
             	// Any earlier crop at this path is removed so it cannot be uploaded in place of
             	// the new one.
             	if(crop_file.exists()) crop_file.delete();
@@ -249,7 +249,7 @@ public class ActivityProfile extends Activity {
 			}
 			// result of the crop activity
 			if(requestCode==6709){
-				update_profile(ActMgr.FILED_PROFILE_PHOTO_STATUS,"1",croped_file);
+				update_profile(ActMgr.FILED_PROFILE_PHOTO_STATUS,"1",cropped_file);
 			}
 			if(requestCode == GlobParams.ACTIVITY_CODE_CAMERA_CROP_INTENT){
 				Log.v("cop uri",data.getData().toString());

@@ -41,7 +41,7 @@ public class ActivityUploadPhoto extends Activity {
 	/**
 	 * Fixed cache path, so each new crop overwrites the previous one.
 	 */
-	private String croped_file = GlobParams.cacheDir()+"temp_croped_file.jpg";
+	private String cropped_file = GlobParams.cacheDir()+"temp_croped_file.jpg";
 	private float density;
 	
 	@Override
@@ -171,10 +171,10 @@ public class ActivityUploadPhoto extends Activity {
 					
 					// The crop is copied to the fixed cache path. image_url switches only if that
 					// copy exists; otherwise the previous image stays.
-					PublicCalls.copyFile(temp_url, croped_file);
+					PublicCalls.copyFile(temp_url, cropped_file);
 					
-					if(new File(croped_file).exists()){
-						image_url = croped_file;
+					if(new File(cropped_file).exists()){
+						image_url = cropped_file;
 						image.setImageBitmap(ImageWorker.getLoacalBitmap(image_url, this, (int)(120*density), (int)(80*density)));
 					}
 				}
