@@ -84,7 +84,7 @@ public class ActivityProfile extends Activity {
 			my_upload = (Button)findViewById(R.id.my_upload);
 			my_collection = (Button)findViewById(R.id.my_collection_btn);
 			dialog = new ProgressDialog(this);
-			dialog.setMessage(new StringBuilder(String.valueOf(getString(R.string.updating))).append("...").toString());
+			dialog.setMessage(getString(R.string.updating) + "...");
 			title.setText(getString(R.string.my_profile));
 			refresh.setVisibility(View.GONE);
 			my_upload.setOnClickListener(click);
@@ -157,7 +157,7 @@ public class ActivityProfile extends Activity {
 								int position, long id) {
 							// A zero-based list position becomes the stored gender code: row 0
 							// gives "1", row 1 gives "2".
-							update_profile(ActMgr.FILED_GENDER, new StringBuilder(String.valueOf(position+1)).toString());
+							update_profile(ActMgr.FILED_GENDER, String.valueOf(position+1));
 						}
 					};
 					if(set_gender==null) set_gender = new DialogMoveUp(ActivityProfile.this, text, 0, click);
@@ -172,7 +172,7 @@ public class ActivityProfile extends Activity {
 						new DatePickerDialog.OnDateSetListener() {
 					public void onDateSet(DatePicker view, int year, 
 							int monthOfYear, int dayOfMonth) {
-						update_profile(ActMgr.FILED_BIRTHDAY, new StringBuilder(String.valueOf(year)).append("-").append(monthOfYear+1).append("-").append(dayOfMonth).toString());
+						update_profile(ActMgr.FILED_BIRTHDAY, year + "-" + (monthOfYear+1) + "-" + dayOfMonth);
 					}
 				};
 				if(date_array==null || date_array.length != 3 || date_array[0].equals("0000")){
@@ -240,7 +240,7 @@ public class ActivityProfile extends Activity {
 	            // The crop output sits next to the chosen image, for example "/x/a.jpg" gives
 	            // "/x/a.jpg.crop.jpg". The path is kept in a field because the crop result arrives
 	            // in a later onActivityResult call that carries no path.
-	            cropped_file = new StringBuilder(String.valueOf(image_url)).append(".crop.jpg").toString();
+	            cropped_file = image_url + ".crop.jpg";
 	            File crop_file = new File(cropped_file);
             	// Any earlier crop at this path is removed so it cannot be uploaded in place of
             	// the new one.
