@@ -248,7 +248,7 @@ public class ActivityProfile extends Activity {
 	            new Crop(Uri.fromFile(new File(image_url))).output(Uri.fromFile(crop_file)).asSquare().start(this);
 			}
 			// result of the crop activity
-			if(requestCode==6709){
+			if(requestCode==Crop.REQUEST_CROP){
 				update_profile(ActMgr.FILED_PROFILE_PHOTO_STATUS,"1",cropped_file);
 			}
 			if(requestCode == GlobParams.ACTIVITY_CODE_CAMERA_CROP_INTENT){
