@@ -348,24 +348,23 @@ public class ActivityProfile extends Activity {
 				}
 			}
 		};
-		final Handler fh = handler;
 		Thread t = new Thread(new Runnable(){
 			public void run(){
 				boolean result = ActMgr.updateProfile(ActivityProfile.this,action.trim(),value.trim(),file);
 				if(result){
 					if(action.equals(ActMgr.FIELD_MOOD_MESSAGE)){
-						fh.sendMessage(fh.obtainMessage(0,value));
+						handler.sendMessage(handler.obtainMessage(0,value));
 					} else if(action.equals(ActMgr.FIELD_NICK_NAME)){
-						fh.sendMessage(fh.obtainMessage(1,value));
+						handler.sendMessage(handler.obtainMessage(1,value));
 					} else if(action.equals(ActMgr.FILED_GENDER)){
-						fh.sendMessage(fh.obtainMessage(2,value));
+						handler.sendMessage(handler.obtainMessage(2,value));
 					} else if(action.equals(ActMgr.FILED_PROFILE_PHOTO_STATUS)){
-						fh.sendMessage(fh.obtainMessage(3,value));
+						handler.sendMessage(handler.obtainMessage(3,value));
 					} else if(action.equals(ActMgr.FILED_BIRTHDAY)){
-						fh.sendMessage(fh.obtainMessage(4,value));
+						handler.sendMessage(handler.obtainMessage(4,value));
 					}
 				} else {
-					fh.sendEmptyMessage(-1);
+					handler.sendEmptyMessage(-1);
 				}
 			}
 		});
