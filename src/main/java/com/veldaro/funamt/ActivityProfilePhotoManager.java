@@ -183,7 +183,6 @@ public class ActivityProfilePhotoManager extends Activity {
 		if(p >= 0 && p <= array_list.size() - 1){
 			final Map map = (Map) array_list.get(p);
 			final String user_uid = (String) map.get("u_id");
-			final int _p = p;
 
 			Handler handler = new Handler(){
 
@@ -192,7 +191,7 @@ public class ActivityProfilePhotoManager extends Activity {
 
 					if (msg.what == 0){
 						final Button button = (Button) v;
-						array_list.set(_p, map);
+						array_list.set(p, map);
 						adapter.notifyDataSetChanged();
 					}else{
 						Toast.makeText(ActivityProfilePhotoManager.this, getString(R.string.we_can_not_process_your_request_at_the_moment), Toast.LENGTH_LONG).show();
@@ -210,7 +209,7 @@ public class ActivityProfilePhotoManager extends Activity {
 					// written into the row map and the list redrawn.
 					if (Poster.getPostResult(result, 0).equals("100")){
 						map.put("review_code", review_code);
-						handler.sendMessage(handler.obtainMessage(0, _p, _p, map));
+						handler.sendMessage(handler.obtainMessage(0, p, p, map));
 					}else{
 						handler.sendMessage(handler.obtainMessage(1, result));
 					}
