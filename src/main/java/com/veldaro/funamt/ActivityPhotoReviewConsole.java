@@ -297,7 +297,6 @@ public class ActivityPhotoReviewConsole extends Activity {
 			 @Override
 		     	  public void run() {
 			 		Map map = 	PictureLister.admin_get_new_photo(last_item_id);
-			 		Message msg	= null;
 			 		// what 1 means the request failed (null map), what 2 means no more rows (empty
 			 		// map), what 0 means rows were appended.
 			 		if(map==null){
