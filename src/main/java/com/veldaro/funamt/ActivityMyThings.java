@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -682,7 +683,7 @@ public class ActivityMyThings extends Activity {
 				if(data.getExtras().containsKey(ActivityLogin.CALLING_FROM_WHO)
 						&& data.getExtras().getString(ActivityLogin.CALLING_FROM_WHO).equals("post_from_camera")){
 					
-					Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					File file = new File(temp_shoot);
 					// Any old capture is deleted first, so the file found after the camera returns
 					// is the new shot.
@@ -690,13 +691,13 @@ public class ActivityMyThings extends Activity {
 						file.delete();
 					}
 					Uri uri = Uri.fromFile(file);
-					intent.putExtra("output", uri);
+					intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 					startActivityForResult(intent, GlobParams.ACTIVITY_CODE_CAMERA_INTENT);
 					
 				}else if(data.getExtras().containsKey(ActivityLogin.CALLING_FROM_WHO)
 						&& data.getExtras().getString(ActivityLogin.CALLING_FROM_WHO).equals("post_from_gallery")){
 					
-					Intent intent = new Intent("android.intent.action.PICK");
+					Intent intent = new Intent(Intent.ACTION_PICK);
 					intent.setType("image/*");
 					startActivityForResult(intent, GlobParams.ACTIVITY_CODE_CHOOSER_INTENT);
 				}
