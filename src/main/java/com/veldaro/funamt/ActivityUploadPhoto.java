@@ -103,9 +103,7 @@ public class ActivityUploadPhoto extends Activity {
 		if(description.getText().length() < 10){
 			Toast.makeText(this,String.format(getString(R.string.please_enter_atlease_x_letters_for_image_descrition), "10"),Toast.LENGTH_LONG).show();
 		}else{
-			File image_file;
-
-			image_file = new File(image_url);
+			File image_file = new File(image_url);
 			Log.v("f0", image_url);
 			RequestParams params = App.getHttpClient().get_params();
 			// A missing file is logged and reported, and the screen stays open without an upload.
