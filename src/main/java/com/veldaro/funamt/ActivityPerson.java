@@ -279,7 +279,7 @@ public class ActivityPerson extends Activity{
 	        			gender.setTag("1");
 	        		}else{
 	        			gender.setText(getString(R.string.not_specified));
-	        			gender.setTag(Integer.toString(-1));
+	        			gender.setTag("-1");
 	        		}
 	        		
 	        		// true forces the profile picture to be downloaded again even when a cached
