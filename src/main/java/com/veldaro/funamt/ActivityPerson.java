@@ -161,9 +161,9 @@ public class ActivityPerson extends Activity{
 			break;
 		case (R.id.report_abuse):
 			if (report_abuse.getTag()!=null){
-				String s = "";
-				if (user_name.getText() != null){s = user_name.getText().toString();}
-				PublicCalls.report_a_person(ActivityPerson.this, GlobParams.REPORT_POST_TYPE_PROFILE, report_abuse.getTag().toString(), associated_id, s);
+				String reported_name = "";
+				if (user_name.getText() != null){reported_name = user_name.getText().toString();}
+				PublicCalls.report_a_person(ActivityPerson.this, GlobParams.REPORT_POST_TYPE_PROFILE, report_abuse.getTag().toString(), associated_id, reported_name);
 			}
 			break;
 		}}
