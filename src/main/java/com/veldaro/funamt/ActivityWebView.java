@@ -52,7 +52,7 @@ public class ActivityWebView extends Activity {
 
 	View.OnClickListener doneClick = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			finish();	
 		}
 	};
