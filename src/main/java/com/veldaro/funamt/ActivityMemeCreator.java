@@ -222,7 +222,7 @@ public class ActivityMemeCreator extends Activity {
 				
 			} else if (v == done) {
 				
-				popup_add_photo();
+				popup_save_meme();
 				
 			}
 			
@@ -234,7 +234,7 @@ public class ActivityMemeCreator extends Activity {
 	 * The dropdown is built on first use and reused after that, so its item listener keeps reading
 	 * the current input text on each pick.
 	 */
-	private void popup_add_photo() {
+	private void popup_save_meme() {
 
 		if (save_meme_popup != null) {
 
