@@ -39,14 +39,14 @@ public class ActivitySignUp extends Activity {
 	public String strEmail;
 	TextView facebook_connect, login;
 	private ProgressDialog pDialog;
-	private EditText login_emal;
+	private EditText login_email;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sign_up);
 		// Find ui elements
-		login_emal = (EditText) findViewById(R.id.login_email);
+		login_email = (EditText) findViewById(R.id.login_email);
 		password = (EditText) findViewById(R.id.txtb_reg_pwd);
 		confirm_password = (EditText) findViewById(R.id.txtb_reg_confirmpwd);
 		txtName = (EditText) findViewById(R.id.txtb_reg_shownname);
@@ -59,7 +59,7 @@ public class ActivitySignUp extends Activity {
 		back.setOnClickListener(click);
 		login.setOnClickListener(click);
 		if (FindAccount.getAccount(this).contains("@gmail"))
-			login_emal.setText(FindAccount.getAccount(this));
+			login_email.setText(FindAccount.getAccount(this));
 	}
 
 	View.OnClickListener click = new View.OnClickListener() {
@@ -172,7 +172,7 @@ public class ActivitySignUp extends Activity {
 
 	private void sign_up_go() {
 
-		String sEmail = login_emal.getText().toString();
+		String sEmail = login_email.getText().toString();
 		String sPassword = password.getText().toString();
 		String sRepassword = confirm_password.getText().toString();
 		String sName = txtName.getText().toString();
@@ -180,7 +180,7 @@ public class ActivitySignUp extends Activity {
 
 		if (sEmail.length() < 8 || sEmail.equals("") || !sEmail.contains("@")
 				|| !sEmail.contains(".")) {
-			login_emal.requestFocus();
+			login_email.requestFocus();
 			Toast.makeText(
 					ActivitySignUp.this,
 					getString(R.string.invalid_email_address),
@@ -196,7 +196,7 @@ public class ActivitySignUp extends Activity {
 					Pattern.CASE_INSENSITIVE);
 			if (!ptn.matcher(sEmail).matches()) {
 				if (!ptn2.matcher(sEmail).matches()) {
-					login_emal.requestFocus();
+					login_email.requestFocus();
 					Toast.makeText(
 							ActivitySignUp.this,
 							getString(R.string.invalid_email_address),
