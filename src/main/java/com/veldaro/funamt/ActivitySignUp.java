@@ -140,7 +140,7 @@ public class ActivitySignUp extends Activity {
 							finish();
 						}
 					};
-					DialogInterface.OnClickListener okBtnOnClick2 = new DialogInterface.OnClickListener() {
+					DialogInterface.OnClickListener cancelBtnOnClick = new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -152,7 +152,7 @@ public class ActivitySignUp extends Activity {
 							ActivitySignUp.this).setCancelable(false)
 							.setMessage(message)
 							.setPositiveButton(login, okBtnOnClick)
-							.setNegativeButton(cancel, okBtnOnClick2).create();
+							.setNegativeButton(cancel, cancelBtnOnClick).create();
 					dialog.show();
 
 				} else
