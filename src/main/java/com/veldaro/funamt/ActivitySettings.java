@@ -27,7 +27,7 @@ public class ActivitySettings extends Activity {
 
 	LinearLayout header, developer, notification, unsafe_mode;
 	ImageButton back, refresh;
-	TextView title, abuse_report, report_problem, Tell_friends, app_version_name, notification_switch, unsafe_mode_switch;
+	TextView title, abuse_report, report_problem, tell_friends, app_version_name, notification_switch, unsafe_mode_switch;
 	ImageView developer_photo;
 
 
@@ -45,7 +45,7 @@ public class ActivitySettings extends Activity {
 
 		abuse_report = (TextView) findViewById(R.id.abuse_reports);
 		report_problem = (TextView) findViewById(R.id.report_problem);
-		Tell_friends = (TextView) findViewById(R.id.tell_friends);
+		tell_friends = (TextView) findViewById(R.id.tell_friends);
 		app_version_name = (TextView) findViewById(R.id.app_version_name);
 		notification = (LinearLayout) findViewById(R.id.notification);
 		unsafe_mode = (LinearLayout) findViewById(R.id.unsafe_mode);
@@ -61,7 +61,7 @@ public class ActivitySettings extends Activity {
 		developer.setOnClickListener(clicks);
 		abuse_report.setOnClickListener(clicks);
 		report_problem.setOnClickListener(clicks);
-		Tell_friends.setOnClickListener(clicks);
+		tell_friends.setOnClickListener(clicks);
 		notification.setOnClickListener(clicks);
 		unsafe_mode.setOnClickListener(clicks);
 
