@@ -182,15 +182,15 @@ public class ActivitySettings extends Activity {
 						public void onProcessing(int proc, int total) {}
 
 						@Override
-						public void onFinish(String file_url2) {
-							Bitmap bmp = ImageWorker.getLoacalBitmap(file_url2, ActivitySettings.this, 240, 240);
+						public void onFinish(String file_url) {
+							Bitmap bmp = ImageWorker.getLoacalBitmap(file_url, ActivitySettings.this, 240, 240);
 							if(bmp != null){
 								image_view.setImageBitmap(bmp);
 							}
 						}
 
 						@Override
-						public void onFailed(String file_url2, String error) {
+						public void onFailed(String file_url, String error) {
 						}
 					});
 
