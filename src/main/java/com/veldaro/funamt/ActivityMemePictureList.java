@@ -237,13 +237,13 @@ public class ActivityMemePictureList extends Activity {
 			// Positions map straight onto array_list; the footer is not a data row, so a tap on it
 			// is ignored.
 			if(position>=array_list.size()) return;
-			Map podata=(Map)array_list.get(position);
+			Map row=(Map)array_list.get(position);
 			// The local file name is the MD5 of the thumbnail URL under the cache dir, matching
 			// where the list images are cached. Meme and caption editors need that file and do
 			// nothing until it exists; the GIF editor instead gets the full-size URL.
-			String local_url = GlobParams.cacheDir()+MD5.getMD5((String)podata.get(PictureLister.MEME_LIST_IMAGE_URL));
-			String top_text = (String)podata.get(PictureLister.MEME_LIST_TOP_TEXT);
-			String bottom_text = (String)podata.get(PictureLister.MEME_LIST_BOTTOM_TEXT);
+			String local_url = GlobParams.cacheDir()+MD5.getMD5((String)row.get(PictureLister.MEME_LIST_IMAGE_URL));
+			String top_text = (String)row.get(PictureLister.MEME_LIST_TOP_TEXT);
+			String bottom_text = (String)row.get(PictureLister.MEME_LIST_BOTTOM_TEXT);
 			Intent creator;
 			if(CREATE_WHAT == CREATE_CAPTION){
 				File file = new File(local_url);
@@ -251,7 +251,7 @@ public class ActivityMemePictureList extends Activity {
 				creator = new Intent(ActivityMemePictureList.this, ActivityCaptionCreator.class);
 			}else if(CREATE_WHAT == CREATE_GIF){
 				creator = new Intent(ActivityMemePictureList.this, ActivityGifCaptionCreator.class);
-				creator.putExtra(ActivityGifCaptionCreator.KEY_INPUT_IMAGE_URL, (String)podata.get(PictureLister.MEME_LIST_IMAGE_URL_FULL));
+				creator.putExtra(ActivityGifCaptionCreator.KEY_INPUT_IMAGE_URL, (String)row.get(PictureLister.MEME_LIST_IMAGE_URL_FULL));
 			}else{
 				File file = new File(local_url);
 				if(!file.exists()) return;
@@ -324,8 +324,8 @@ public class ActivityMemePictureList extends Activity {
 			list_view_footer_load.setVisibility(View.VISIBLE);
 			// The next page is keyed by the _ID of the last loaded row, passed as the last_item_id
 			// cursor to load_wall.
-			Map podata = (Map) array_list.get(array_list.size()-1);
-		    String _last_number = (String) podata.get(PictureLister._ID);
+			Map row = (Map) array_list.get(array_list.size()-1);
+		    String _last_number = (String) row.get(PictureLister._ID);
 		    load_wall(_last_number);
 			Log.v("scroll list","load more wall last item "+_last_number);
 		}
