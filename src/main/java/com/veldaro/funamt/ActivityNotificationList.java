@@ -274,8 +274,8 @@ public class ActivityNotificationList extends Activity {
         if (array_list.size() > 0) {
             list_view_footer_failed.setVisibility(View.GONE);
             list_view_footer_load.setVisibility(View.VISIBLE);
-            Map this_wrap_map = (Map)array_list.get(array_list.size()-1);
-            String _last_number = (String)this_wrap_map.get(PictureLister._ID);
+            Map last_item_map = (Map)array_list.get(array_list.size()-1);
+            String _last_number = (String)last_item_map.get(PictureLister._ID);
             load_wall(_last_number);
         }
     }

@@ -72,8 +72,8 @@ public class ActivityPeople extends Activity {
             // Each row view carries its list position as an Integer tag, set by the adapter, and
             // that tag is used to find the row's map.
             int list_view_position = (Integer)(v.getTag());
-            Map wrapped_this_map = (Map)array_list.get(list_view_position);
-            String u_id = (String)wrapped_this_map.get(PictureLister.USER_UID);
+            Map row = (Map)array_list.get(list_view_position);
+            String u_id = (String)row.get(PictureLister.USER_UID);
             Intent intent = new Intent(ActivityPeople.this, ActivityPerson.class);
             intent.putExtra(ActivityPerson.INPUT_UID, u_id);
             startActivity(intent);
