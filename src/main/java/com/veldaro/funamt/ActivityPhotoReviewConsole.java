@@ -130,7 +130,7 @@ public class ActivityPhotoReviewConsole extends Activity {
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		}
 	};
-	View.OnClickListener lsit_view_item_click	= new View.OnClickListener() {
+	View.OnClickListener list_view_item_click	= new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// The adapter tags each clickable child with its row position so one listener serves
@@ -297,7 +297,6 @@ public class ActivityPhotoReviewConsole extends Activity {
 			 @Override
 		     	  public void run() {
 			 		Map map = 	PictureLister.admin_get_new_photo(last_item_id);
-			 		Message msg	= null;
 			 		// what 1 means the request failed (null map), what 2 means no more rows (empty
 			 		// map), what 0 means rows were appended.
 			 		if(map==null){
@@ -346,7 +345,7 @@ public class ActivityPhotoReviewConsole extends Activity {
 			  if(msg.what==0){
 		        	if(adpt==null){
 		        		
-		        		adpt	=	new PhotoReviewConsoleAdpt(ActivityPhotoReviewConsole.this, (ArrayList) msg.obj,lsit_view_item_click);
+		        		adpt	=	new PhotoReviewConsoleAdpt(ActivityPhotoReviewConsole.this, (ArrayList) msg.obj,list_view_item_click);
 			        	// The load-more footer is added only when the first page holds more than 9
 			        	// rows and it is not already attached. It is added before setAdapter,
 			        	// which older ListView versions require.

@@ -53,7 +53,7 @@ public class ActivityProfile extends Activity {
 	Session fb_session;
 	DialogMoveUp set_profile_photo,set_gender;
 	
-	String croped_file="";
+	String cropped_file="";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -84,7 +84,7 @@ public class ActivityProfile extends Activity {
 			my_upload = (Button)findViewById(R.id.my_upload);
 			my_collection = (Button)findViewById(R.id.my_collection_btn);
 			dialog = new ProgressDialog(this);
-			dialog.setMessage(new StringBuilder(String.valueOf(getString(R.string.updating))).append("...").toString());
+			dialog.setMessage(getString(R.string.updating) + "...");
 			title.setText(getString(R.string.my_profile));
 			refresh.setVisibility(View.GONE);
 			my_upload.setOnClickListener(click);
@@ -157,7 +157,7 @@ public class ActivityProfile extends Activity {
 								int position, long id) {
 							// A zero-based list position becomes the stored gender code: row 0
 							// gives "1", row 1 gives "2".
-							update_profile(ActMgr.FIELD_GENDER, new StringBuilder(String.valueOf(position+1)).toString());
+							update_profile(ActMgr.FIELD_GENDER, String.valueOf(position+1));
 						}
 					};
 					if(set_gender==null) set_gender = new DialogMoveUp(ActivityProfile.this, text, 0, click);
@@ -172,7 +172,7 @@ public class ActivityProfile extends Activity {
 						new DatePickerDialog.OnDateSetListener() {
 					public void onDateSet(DatePicker view, int year, 
 							int monthOfYear, int dayOfMonth) {
-						update_profile(ActMgr.FIELD_BIRTHDAY, new StringBuilder(String.valueOf(year)).append("-").append(monthOfYear+1).append("-").append(dayOfMonth).toString());
+						update_profile(ActMgr.FIELD_BIRTHDAY, year + "-" + (monthOfYear+1) + "-" + dayOfMonth);
 					}
 				};
 				if(date_array==null || date_array.length != 3 || date_array[0].equals("0000")){
@@ -240,16 +240,16 @@ public class ActivityProfile extends Activity {
 	            // The crop output sits next to the chosen image, for example "/x/a.jpg" gives
 	            // "/x/a.jpg.crop.jpg". The path is kept in a field because the crop result arrives
 	            // in a later onActivityResult call that carries no path.
-	            croped_file = new StringBuilder(String.valueOf(image_url)).append(".crop.jpg").toString();
-	            File crop_file = new File(croped_file);
+	            cropped_file = image_url + ".crop.jpg";
+	            File crop_file = new File(cropped_file);
             	// Any earlier crop at this path is removed so it cannot be uploaded in place of
             	// the new one.
             	if(crop_file.exists()) crop_file.delete();
 	            new Crop(Uri.fromFile(new File(image_url))).output(Uri.fromFile(crop_file)).asSquare().start(this);
 			}
 			// result of the crop activity
-			if(requestCode==6709){
-				update_profile(ActMgr.FIELD_PROFILE_PHOTO_STATUS,"1",croped_file);
+			if(requestCode==Crop.REQUEST_CROP){
+				update_profile(ActMgr.FIELD_PROFILE_PHOTO_STATUS,"1",cropped_file);
 			}
 			if(requestCode == GlobParams.ACTIVITY_CODE_CAMERA_CROP_INTENT){
 				Log.v("cop uri",data.getData().toString());
@@ -348,24 +348,23 @@ public class ActivityProfile extends Activity {
 				}
 			}
 		};
-		final Handler fh = handler;
 		Thread t = new Thread(new Runnable(){
 			public void run(){
 				boolean result = ActMgr.updateProfile(ActivityProfile.this,action.trim(),value.trim(),file);
 				if(result){
 					if(action.equals(ActMgr.FIELD_MOOD_MESSAGE)){
-						fh.sendMessage(fh.obtainMessage(0,value));
+						handler.sendMessage(handler.obtainMessage(0,value));
 					} else if(action.equals(ActMgr.FIELD_NICK_NAME)){
-						fh.sendMessage(fh.obtainMessage(1,value));
+						handler.sendMessage(handler.obtainMessage(1,value));
 					} else if(action.equals(ActMgr.FIELD_GENDER)){
-						fh.sendMessage(fh.obtainMessage(2,value));
+						handler.sendMessage(handler.obtainMessage(2,value));
 					} else if(action.equals(ActMgr.FIELD_PROFILE_PHOTO_STATUS)){
-						fh.sendMessage(fh.obtainMessage(3,value));
+						handler.sendMessage(handler.obtainMessage(3,value));
 					} else if(action.equals(ActMgr.FIELD_BIRTHDAY)){
-						fh.sendMessage(fh.obtainMessage(4,value));
+						handler.sendMessage(handler.obtainMessage(4,value));
 					}
 				} else {
-					fh.sendEmptyMessage(-1);
+					handler.sendEmptyMessage(-1);
 				}
 			}
 		});

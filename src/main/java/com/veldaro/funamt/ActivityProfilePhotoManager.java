@@ -66,7 +66,7 @@ public class ActivityProfilePhotoManager extends Activity {
 	};
 	
 	//profile photo and review button onclick handler 
-	View.OnClickListener lsit_view_item_click = new View.OnClickListener() {
+	View.OnClickListener list_view_item_click = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -96,7 +96,7 @@ public class ActivityProfilePhotoManager extends Activity {
 					// The adapter is built once from the list sent by load_wall; later pages add
 					// to that same list and only need notifyDataSetChanged. A first-page reload
 					// sets adapter to null first, so a fresh adapter is made.
-					adapter = new ProfilePhotoManagerAdpt(ActivityProfilePhotoManager.this, (ArrayList) msg.obj, lsit_view_item_click);
+					adapter = new ProfilePhotoManagerAdpt(ActivityProfilePhotoManager.this, (ArrayList) msg.obj, list_view_item_click);
 					// The footer is added only when the first page holds more than nine rows, and
 					// only once, since addFooterView would stack a second copy.
 					if (adapter.getCount() > 9 && list_view.getFooterViewsCount() == 0){
@@ -183,7 +183,6 @@ public class ActivityProfilePhotoManager extends Activity {
 		if(p >= 0 && p <= array_list.size() - 1){
 			final Map map = (Map) array_list.get(p);
 			final String user_uid = (String) map.get("u_id");
-			final int _p = p;
 
 			Handler handler = new Handler(){
 
@@ -192,7 +191,7 @@ public class ActivityProfilePhotoManager extends Activity {
 
 					if (msg.what == 0){
 						final Button button = (Button) v;
-						array_list.set(_p, map);
+						array_list.set(p, map);
 						adapter.notifyDataSetChanged();
 					}else{
 						Toast.makeText(ActivityProfilePhotoManager.this, getString(R.string.we_can_not_process_your_request_at_the_moment), Toast.LENGTH_LONG).show();
@@ -210,7 +209,7 @@ public class ActivityProfilePhotoManager extends Activity {
 					// written into the row map and the list redrawn.
 					if (Poster.getPostResult(result, 0).equals("100")){
 						map.put("review_code", review_code);
-						handler.sendMessage(handler.obtainMessage(0, _p, _p, map));
+						handler.sendMessage(handler.obtainMessage(0, p, p, map));
 					}else{
 						handler.sendMessage(handler.obtainMessage(1, result));
 					}

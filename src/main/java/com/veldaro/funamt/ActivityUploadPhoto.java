@@ -41,7 +41,7 @@ public class ActivityUploadPhoto extends Activity {
 	/**
 	 * Fixed cache path, so each new crop overwrites the previous one.
 	 */
-	private String croped_file = GlobParams.cacheDir()+"temp_croped_file.jpg";
+	private String cropped_file = GlobParams.cacheDir()+"temp_croped_file.jpg";
 	private float density;
 	
 	@Override
@@ -103,9 +103,7 @@ public class ActivityUploadPhoto extends Activity {
 		if(description.getText().length() < 10){
 			Toast.makeText(this,String.format(getString(R.string.please_enter_atlease_x_letters_for_image_descrition), "10"),Toast.LENGTH_LONG).show();
 		}else{
-			File image_file;
-
-			image_file = new File(image_url);
+			File image_file = new File(image_url);
 			Log.v("f0", image_url);
 			RequestParams params = App.getHttpClient().get_params();
 			// A missing file is logged and reported, and the screen stays open without an upload.
@@ -171,10 +169,10 @@ public class ActivityUploadPhoto extends Activity {
 					
 					// The crop is copied to the fixed cache path. image_url switches only if that
 					// copy exists; otherwise the previous image stays.
-					PublicCalls.copyFile(temp_url, croped_file);
+					PublicCalls.copyFile(temp_url, cropped_file);
 					
-					if(new File(croped_file).exists()){
-						image_url = croped_file;
+					if(new File(cropped_file).exists()){
+						image_url = cropped_file;
 						image.setImageBitmap(ImageWorker.getLocalBitmap(image_url, this, (int)(120*density), (int)(80*density)));
 					}
 				}
