@@ -23,7 +23,7 @@ import com.veldaro.moody.calls.GlobParams;
 import com.veldaro.moody.calls.PictureLister;
 import com.veldaro.moody.calls.PublicCalls;
 import com.veldaro.moody.customized.view.RoundImageView;
-import com.veldaro.moody.customized.view.SigleImageView;
+import com.veldaro.moody.customized.view.SingleImageView;
 import com.veldaro.moody.facilities.Poster;
 import com.veldaro.moody.serializable.items.SerializedImageData;
 import com.pompeiicity.funamt.R;
@@ -231,7 +231,7 @@ public class ActivityComments extends Activity {
 					// The picture header is added at most once and only when the caller passed
 					// "Y".
 					if(need_list_header.equals("Y")&& list_view.getHeaderViewsCount()==0){
-						list_view.addHeaderView(new SigleImageView().get_sigle_image_view(ActivityComments.this, image_data, true));
+						list_view.addHeaderView(new SingleImageView().get_single_image_view(ActivityComments.this, image_data, true));
 					}
 					list_view.setAdapter(adapter);
 				} else {
@@ -267,7 +267,7 @@ public class ActivityComments extends Activity {
 					adapter = new CommentsAdpt(ActivityComments.this,
 							(ArrayList) msg.obj, lsit_view_item_click);
 					if(need_list_header.equals("Y")&& list_view.getHeaderViewsCount()==0){
-						list_view.addHeaderView(new SigleImageView().get_sigle_image_view(ActivityComments.this, image_data, true));
+						list_view.addHeaderView(new SingleImageView().get_single_image_view(ActivityComments.this, image_data, true));
 					}
 					list_view.setAdapter(adapter);
 

@@ -35,24 +35,24 @@ import java.util.Locale;
  * Builds the header view for one picture: the image scaled to screen width, the like and comment
  * counts, and the action buttons.
  */
-public class SigleImageView {
+public class SingleImageView {
 	/**
 	 * Context and data belong to this instance, so each header's click handlers use its own.
 	 */
 	private Context mContext;
 	private SerializedImageData mData;
 	
-	private static String TAG = "SigleImageView";
+	private static String TAG = "SingleImageView";
 	
-	public SigleImageView(){}
+	public SingleImageView(){}
 	
 	/**
 	 * returns the header
 	 */
-	public View get_sigle_image_view(Context context, SerializedImageData data){
-		return get_sigle_image_view(context, data, false);
+	public View get_single_image_view(Context context, SerializedImageData data){
+		return get_single_image_view(context, data, false);
 	}
-	public View get_sigle_image_view(Context context, SerializedImageData data, boolean hide_comment_btn){
+	public View get_single_image_view(Context context, SerializedImageData data, boolean hide_comment_btn){
 		mContext = context;
 		mData = data;
 		
