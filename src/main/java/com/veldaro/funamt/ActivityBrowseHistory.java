@@ -74,7 +74,7 @@ public class ActivityBrowseHistory extends Activity {
 					
 					// Removes the marked rows, then rebuilds the adapter from fresh history rather
 					// than patching the old one.
-					BrowseHistory.remove_history(adpt.getPedingRemoval());
+					BrowseHistory.remove_history(adpt.getPendingRemoval());
 					Map<String,Map<String,String>> map = BrowseHistory.get_history();
 					if (map.size() == 0) {
 						// When everything is deleted the list is hidden in favour of the error

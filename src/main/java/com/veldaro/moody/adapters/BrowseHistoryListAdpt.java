@@ -78,7 +78,7 @@ public class BrowseHistoryListAdpt extends BaseAdapter {
 	 * Keys are positions written as decimal strings, for example "3". Values are the history names
 	 * at those positions.
 	 */
-	public Map<String, String> getPedingRemoval() {
+	public Map<String, String> getPendingRemoval() {
 		return mPendingRemoval;
 	}
 	
