@@ -69,7 +69,7 @@ public class AdminMemePictureManagerAdpt extends BaseAdapter
         return (String) map.get(PictureLister.DIRECT_LINK_FULL);
     }
     
-    public String getThamnilUrl(int position)
+    public String getThumbnailUrl(int position)
     {
         Map map = mList.get(position);
         return (String) map.get(PictureLister.DIRECT_LINK_THN);

@@ -102,7 +102,7 @@ public class LivewallAdpt extends BaseAdapter{
 		return (String)map.get(PictureLister.DIRECT_LINK_FULL);
 	}
 	
-	public String getThamnilUrl(int position){
+	public String getThumbnailUrl(int position){
 		Map<String, Object> map = mList.get(position);
 		return (String)map.get(PictureLister.DIRECT_LINK_THN);
 	}

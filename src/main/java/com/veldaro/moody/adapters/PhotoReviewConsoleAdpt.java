@@ -90,7 +90,7 @@ public class PhotoReviewConsoleAdpt extends BaseAdapter {
 		return (String) map.get(PictureLister.DIRECT_LINK_FULL);
 	}
 	
-	public String getThamnilUrl(int position) {
+	public String getThumbnailUrl(int position) {
 		Map map = mList.get(position);
 		return (String) map.get(PictureLister.DIRECT_LINK_THN);
 	}
