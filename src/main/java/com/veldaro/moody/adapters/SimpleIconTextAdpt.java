@@ -158,8 +158,8 @@ public class SimpleIconTextAdpt extends BaseAdapter {
 		LinearLayout holder;
 		ImageView icon;
 		TextView text;
-		ImageView end_indecator;
-		View start_indecator;
+		ImageView end_indicator;
+		View start_indicator;
 		// the icon url this row shows now
 		String url;
 	}
@@ -187,10 +187,10 @@ public class SimpleIconTextAdpt extends BaseAdapter {
 			v = new Holder();
 			v.holder = (LinearLayout) convertView.findViewById(R.id.holder);
 			v.icon = (ImageView) convertView.findViewById(R.id.icon);
-			v.end_indecator = (ImageView) convertView
+			v.end_indicator = (ImageView) convertView
 					.findViewById(R.id.select_indecator_end);
 			
-			v.start_indecator = (View) convertView
+			v.start_indicator = (View) convertView
 					.findViewById(R.id.select_indecator_start);
 			v.text = (TextView) convertView.findViewById(R.id.text);
 
@@ -268,16 +268,16 @@ public class SimpleIconTextAdpt extends BaseAdapter {
 		// selected row.
 		if (position == mSelected_index) {
 
-			v.start_indecator.setBackgroundColor(mContext.getResources()
+			v.start_indicator.setBackgroundColor(mContext.getResources()
 					.getColor(R.drawable.donna_green));
-			v.start_indecator.setVisibility(View.GONE);
-			v.end_indecator.setVisibility(View.VISIBLE);
+			v.start_indicator.setVisibility(View.GONE);
+			v.end_indicator.setVisibility(View.VISIBLE);
 
 		} else {
-			v.start_indecator.setBackgroundColor(mContext.getResources()
+			v.start_indicator.setBackgroundColor(mContext.getResources()
 					.getColor(R.drawable.donna_black));
-			v.end_indecator.setVisibility(View.GONE);
-			v.start_indecator.setVisibility(View.GONE);
+			v.end_indicator.setVisibility(View.GONE);
+			v.start_indicator.setVisibility(View.GONE);
 		}
 
 		return convertView;
