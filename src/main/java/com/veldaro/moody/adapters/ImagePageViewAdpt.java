@@ -45,7 +45,7 @@ public class ImagePageViewAdpt extends PagerAdapter {
 		public View progress;
 		public TouchImageView image;
 		public LinearLayout gif_holder;
-		public ScrollView long_iamge_holder;
+		public ScrollView long_image_holder;
 		public ImageView long_image_view;
 		public DownloaderEx downloader;
 		public FrameLayout image_container;
@@ -97,10 +97,10 @@ public class ImagePageViewAdpt extends PagerAdapter {
 		h.reload_btn = (LinearLayout) v.findViewById(R.id.tap_to_refresh);
 		h.error_view = (LinearLayout)v.findViewById(R.id.error_view);
 		h.progress_bar = (LinearLayout)v.findViewById(R.id.progress_bar);
-		h.progress = (View)v.findViewById(R.id.progress);
+		h.progress = v.findViewById(R.id.progress);
 		h.image = (TouchImageView)v.findViewById(R.id.image);
 		h.gif_holder = (LinearLayout)v.findViewById(R.id.gif_container);
-		h.long_iamge_holder = (ScrollView)v.findViewById(R.id.long_image_container);
+		h.long_image_holder = (ScrollView)v.findViewById(R.id.long_image_container);
 		h.long_image_view = (ImageView)v.findViewById(R.id.long_image_view);
 		h.image_container = (FrameLayout)v.findViewById(R.id.image_container);
 		h.waiting_decoder = (LinearLayout)v.findViewById(R.id.waiting_decoder);		
@@ -113,7 +113,7 @@ public class ImagePageViewAdpt extends PagerAdapter {
 		h.reload_btn.setTag(position);
 		h.error_view.setTag(position);
 		h.image.setTag(position);
-		h.long_iamge_holder.setTag(position);
+		h.long_image_holder.setTag(position);
 		h.long_image_view.setTag(position);
 		h.image_container.setTag(position);
 		h.progress.setTag(position);
@@ -134,17 +134,17 @@ public class ImagePageViewAdpt extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object obj) {
-		return view == (View)obj;
+		return view == obj;
 	}
 	
 	@Override
 	public Object instantiateItem(ViewGroup vg, int position) {
-		SerializedImageData map = mData.get(position);
+		SerializedImageData data = mData.get(position);
 		View v;
 		Holder h;
 		
 		if (getSoftView(position) == null) {
-			v = createView(position, map.get_picture());
+			v = createView(position, data.get_picture());
 			h = (Holder)v.getTag();
 		}
 		else {
@@ -152,8 +152,8 @@ public class ImagePageViewAdpt extends PagerAdapter {
 			h = (Holder)v.getTag();
 			// A cached view for this slot whose holder_name differs belongs to an older data set,
 			// so a new page is built.
-			if (!h.holder_name.equals(map.get_picture())) {
-				v = createView(position, map.get_picture());
+			if (!h.holder_name.equals(data.get_picture())) {
+				v = createView(position, data.get_picture());
 				h = (Holder)v.getTag();
 			}
 		}
@@ -177,7 +177,7 @@ public class ImagePageViewAdpt extends PagerAdapter {
 			h.long_image_view.setOnClickListener(mClick);
 			// For GIFs the reload button runs the caller's click listener in place of the retry
 			// set above.
-			if (map.get_type().toLowerCase(Locale.ENGLISH).equals(GlobParams.FORMAT_GIF)) {				
+			if (data.get_type().toLowerCase(Locale.ENGLISH).equals(GlobParams.FORMAT_GIF)) {				
 				h.reload_btn.setOnClickListener(mClick);
 			}
 		}
@@ -196,7 +196,7 @@ public class ImagePageViewAdpt extends PagerAdapter {
 			
 			h.gif_holder.setVisibility(View.GONE);
 			h.image_container.setVisibility(View.GONE);
-			h.long_iamge_holder.setVisibility(View.GONE);
+			h.long_image_holder.setVisibility(View.GONE);
 
 			String photo_url;
 			// GIFs load their thumbnail URL here and everything else loads the full image.
@@ -236,13 +236,13 @@ public class ImagePageViewAdpt extends PagerAdapter {
 								// the view is looked up again and its position compared before it
 								// is updated.
 								if (position == h.position) {								
-									double precent = (double)loaded / total;
+									double fraction = (double)loaded / total;
 									// Bar width scales with the screen: half of 1000 bytes loaded
 									// on a 1080 px wide screen gives 540 px.
-									int i = (int)(ImageWorker.getScreenSize(mContext).x * precent);
+									int width = (int)(ImageWorker.getScreenSize(mContext).x * fraction);
 									h.progress_bar.setVisibility(View.VISIBLE);
 									ViewGroup.LayoutParams lp = h.progress.getLayoutParams();
-									lp.width = i;
+									lp.width = width;
 									h.progress.setLayoutParams(lp);
 									h.progress.invalidate();
 								}
@@ -295,8 +295,8 @@ public class ImagePageViewAdpt extends PagerAdapter {
 		
 		// Scales the bitmap to the screen width, e.g. 540x2000 on 1080 px becomes 1080x4000;
 		// anything taller than the screen goes in the scroll view in place of the zoomable view.
-		float hw = (float)ImageWorker.getScreenSize(mContext).x / bmp.getWidth();
-		float height = bmp.getHeight() * hw;
+		float scale = (float)ImageWorker.getScreenSize(mContext).x / bmp.getWidth();
+		float height = bmp.getHeight() * scale;
 		float width = ImageWorker.getScreenSize(mContext).x;
 		
 		if (height > ImageWorker.getScreenSize(mContext).y) {
@@ -304,10 +304,10 @@ public class ImagePageViewAdpt extends PagerAdapter {
 			h.long_image_view.getLayoutParams().width = (int)width;
 			h.long_image_view.getLayoutParams().height = (int)height;
 			h.long_image_view.setImageBitmap(bmp);
-			h.long_iamge_holder.setVisibility(View.VISIBLE);
+			h.long_image_holder.setVisibility(View.VISIBLE);
 		}
 		else {
-			h.long_iamge_holder.setVisibility(View.GONE);
+			h.long_image_holder.setVisibility(View.GONE);
 			h.image.setMaxZoom(4f);
 			h.image.setImageBitmap(bmp);
 			h.image_container.setVisibility(View.VISIBLE);
