@@ -115,7 +115,7 @@ public class GifView extends View implements Runnable{
 				}
 				int status = gHelper.read(input);
 				// decoder reported a read error, drop the broken file
-				if(status == 1 || status == 2){
+				if(status == GifDecoder.STATUS_FORMAT_ERROR || status == GifDecoder.STATUS_OPEN_ERROR){
 					new File(address).delete();
 					Log.v("read gif", "file error, deleted");
 				}
@@ -188,9 +188,9 @@ public class GifView extends View implements Runnable{
 	public void run() {
 		while (!isStop) {
 			try {
-				int i = gHelper.nextDelay();
+				int delay = gHelper.nextDelay();
 				// A missing or zero frame delay falls back to 80 ms between redraws.
-				if (i == -1 || i == 0){
+				if (delay == -1 || delay == 0){
 					postInvalidate();
 					Thread.sleep(80);
 					continue;
@@ -198,7 +198,7 @@ public class GifView extends View implements Runnable{
 				postInvalidate();// 更新View
 				// The frame delay is divided by delta, so delta must be set to a nonzero value
 				// before start; for example 100 ms with delta 2 gives 50 ms.
-				Thread.sleep(i / delta);// 传入的sleep数值越小，动画效果越快
+				Thread.sleep(delay / delta);// 传入的sleep数值越小，动画效果越快
 			} catch (Exception ex) {
 			}
 		}
