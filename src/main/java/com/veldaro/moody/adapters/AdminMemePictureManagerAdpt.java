@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.veldaro.moody.calls.GlobParams;
 import com.veldaro.moody.calls.PictureLister;
 import com.veldaro.moody.calls.PublicCalls;
 import com.veldaro.moody.facilities.ImageLoader;
@@ -117,7 +118,7 @@ public class AdminMemePictureManagerAdpt extends BaseAdapter
         Holder holder;
         final String full_image_url;
         // For GIFs the thumbnail link is loaded instead of the full link.
-        if (file_type.equals(".gif"))
+        if (file_type.equals(GlobParams.FORMAT_GIF))
         {
             full_image_url = thn_image_url;
         }
@@ -189,11 +190,11 @@ public class AdminMemePictureManagerAdpt extends BaseAdapter
             holder.image.getLayoutParams().height = screen_width;
         }
         
-        if (file_type.equals(".gif"))
+        if (file_type.equals(GlobParams.FORMAT_GIF))
         {
             holder.play_button.setVisibility(View.VISIBLE);
         }
-        else if (file_type.endsWith(".vod"))
+        else if (file_type.endsWith(GlobParams.FORMAT_VOD))
         {
             holder.play_button.setVisibility(View.VISIBLE);
         }

@@ -133,7 +133,7 @@ public class MyThingsAdpt extends BaseAdapter {
 		// For ".gif" items the full link stays empty; loadImage picks the thumbnail link for gifs
 		// instead.
 		String direct_link_full = "";
-		if (file_type.equals(".gif")) {
+		if (file_type.equals(GlobParams.FORMAT_GIF)) {
         	
         } else {
         	direct_link_full = 	(String) do_map.get(PictureLister.DIRECT_LINK_FULL);
@@ -167,9 +167,9 @@ public class MyThingsAdpt extends BaseAdapter {
 			viewHolder.like_status.setImageResource(R.drawable.feed_button_like);
 		}
 		
-		if (file_type.equals(".gif")) {
+		if (file_type.equals(GlobParams.FORMAT_GIF)) {
         	viewHolder.play_button.setVisibility(View.VISIBLE);
-        }  else if (file_type.endsWith(".vod")) {
+        }  else if (file_type.endsWith(GlobParams.FORMAT_VOD)) {
         	viewHolder.play_button.setVisibility(View.VISIBLE);
         }  else {
         	viewHolder.play_button.setVisibility(View.GONE);

@@ -135,7 +135,7 @@ public class PhotoReviewConsoleAdpt extends BaseAdapter {
 		String full_image_url;
 		
 		// GIF rows load the thumbnail link in place of the full link.
-		if(file_type.equals(".gif")) {
+		if(file_type.equals(GlobParams.FORMAT_GIF)) {
 			full_image_url = thn_image_url;
 		} else {
 			full_image_url = (String) map.get(PictureLister.DIRECT_LINK_FULL);
@@ -211,9 +211,9 @@ public class PhotoReviewConsoleAdpt extends BaseAdapter {
 			h.image.getLayoutParams().height = screen_width;
 		}
 		
-		if(file_type.equals(".gif")) {
+		if(file_type.equals(GlobParams.FORMAT_GIF)) {
 			h.play_button.setVisibility(View.VISIBLE);
-		} else if(file_type.endsWith(".vod")) {
+		} else if(file_type.endsWith(GlobParams.FORMAT_VOD)) {
 			h.play_button.setVisibility(View.VISIBLE);
 		} else {
 			h.play_button.setVisibility(View.GONE);

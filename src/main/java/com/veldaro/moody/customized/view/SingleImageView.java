@@ -65,7 +65,7 @@ public class SingleImageView {
 		String profile_pic = mData.get_profile_pic();
 		String full_image_url = null;
 		// For GIFs the thumbnail url is loaded as the still image instead of the full url.
-		if(mData.get_type().equals(".gif")){
+		if(mData.get_type().equals(GlobParams.FORMAT_GIF)){
 			full_image_url = mData.get_thn_url();
 		}
 		else{
@@ -127,10 +127,10 @@ public class SingleImageView {
 		if(like_status.equals("2")) h.heart_btn.setImageResource(R.drawable.ic_action_favorite_active);
 		else h.heart_btn.setImageResource(R.drawable.ic_action_favorite);
 		//play button
-		if(mData.get_type().equals(".gif")){
+		if(mData.get_type().equals(GlobParams.FORMAT_GIF)){
 			h.play_button.setVisibility(View.VISIBLE);
 		}
-		else if(mData.get_type().endsWith(".vod")){
+		else if(mData.get_type().endsWith(GlobParams.FORMAT_VOD)){
 			h.play_button.setVisibility(View.VISIBLE);
 		}
 		else{
