@@ -395,16 +395,14 @@ public class LivewallAdpt extends BaseAdapter{
 								// The bar width is the loaded fraction of the full screen width.
 								// For example, 250 of 1000 bytes on 1080 px gives 270 px. A total
 								// of 0 yields NaN or Infinity before the int cast.
-								double per = (double)loaded/(double)total;
-								int mprogress_bar_width = 0;
-								mprogress_bar_width = (int)((double)ImageWorker.getScreenSize(mContext).x * per);
+								double fraction = (double)loaded/(double)total;
+								int progress_width = (int)((double)ImageWorker.getScreenSize(mContext).x * fraction);
 								
 								h.progress_bar.setVisibility(View.VISIBLE);
 								
-								ViewGroup.LayoutParams mm;
-								mm = h.progress.getLayoutParams();
-								mm.width = mprogress_bar_width;
-								h.progress.setLayoutParams(mm);
+								ViewGroup.LayoutParams params = h.progress.getLayoutParams();
+								params.width = progress_width;
+								h.progress.setLayoutParams(params);
 								h.progress.invalidate();
 							}
 						}
