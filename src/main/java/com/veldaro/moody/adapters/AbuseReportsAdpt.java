@@ -76,10 +76,9 @@ public class AbuseReportsAdpt extends BaseAdapter
         }
         else if (mList.get(position).containsKey(KEY_VIEW))
         {
-            SoftReference<View> sf = new SoftReference<View>(null);
             // The stored value is cast unchecked; anything other than a SoftReference under
             // KEY_VIEW throws ClassCastException here.
-            sf = (SoftReference<View>) mList.get(position).get(KEY_VIEW);
+            SoftReference<View> sf = (SoftReference<View>) mList.get(position).get(KEY_VIEW);
             view = sf.get();
         }
         else

@@ -71,7 +71,7 @@ public class BrowseHistoryListAdpt extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (Map) ((Map.Entry) mList[position]).getValue();
+		return ((Map.Entry) mList[position]).getValue();
 	}
 	
 	/**
@@ -127,7 +127,7 @@ public class BrowseHistoryListAdpt extends BaseAdapter {
 		if (mViews != null)
 			if (position <= mViews.size()-1) {
 				SoftReference<View> sf;
-				sf = (SoftReference<View>) mViews.get(position);
+				sf = mViews.get(position);
 				view = sf.get();
 			}
 		return view;

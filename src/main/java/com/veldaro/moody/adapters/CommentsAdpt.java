@@ -79,7 +79,7 @@ public class CommentsAdpt extends BaseAdapter {
 		Map map;
 		String from_uid;
 
-		map = (Map) mList.get(position);
+		map = mList.get(position);
 		from_uid = (String) map.get(PictureLister.CMT_FROM_UID);
 		if (from_uid == null)
 			from_uid = "";
@@ -94,7 +94,7 @@ public class CommentsAdpt extends BaseAdapter {
 		Map map;
 		String from_name;
 
-		map = (Map) mList.get(position);
+		map = mList.get(position);
 		from_name = (String) map.get(PictureLister.CMT_FROM_NAME);
 		if (from_name == null)
 			from_name = "";
@@ -171,7 +171,7 @@ public class CommentsAdpt extends BaseAdapter {
 		String _id, picture, from_name, from_uid, to_name, to_uid, message, 
 				reply_to, read_flag, _when, likes, dislikes, profile_photo, cmt_like_status;
 		
-		map = (Map) mList.get(position);
+		map = mList.get(position);
 		_id = (String) map.get(PictureLister.CMT_ID);
 		picture = (String) map.get(PictureLister.CMT_PICTURE);
 		from_name = getUname(position);

@@ -153,7 +153,7 @@ public void loadImage(Holder h, String image_url) {
 	
 	// Tile side equals the decode size given to the loader, e.g. (1080 - 6) / 2 = 537 px at width
 	// 1080 and density 3.
-	ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)h.container.getLayoutParams();
+	ViewGroup.LayoutParams params = h.container.getLayoutParams();
 	params.height = image_size;
 	params.width = image_size;
 	

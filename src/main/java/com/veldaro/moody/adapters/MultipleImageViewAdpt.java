@@ -60,7 +60,7 @@ import java.util.Map;
 				viewHolder = new Holder();
 				viewHolder.holder 				= (LinearLayout) 	convertView.findViewById(R.id.holder);
 				viewHolder.progress_bar 		= (LinearLayout) 	convertView.findViewById(R.id.progress_bar);
-				viewHolder.progress 			= (View) 			convertView.findViewById(R.id.progress);
+				viewHolder.progress 			= convertView.findViewById(R.id.progress);
 				viewHolder.image 				= (ImageView) 		convertView.findViewById(R.id.image);
 				convertView.setTag(viewHolder);
 			} else {

@@ -64,7 +64,7 @@ public class MyThingsAdpt extends BaseAdapter {
 		if (position > mList.size()-1) return null;
 		if (mList.get(position).containsKey(KEY_VIEW)) {
 			SoftReference<View> sf = (SoftReference<View>) mList.get(position).get(KEY_VIEW);
-			v = (View) sf.get();
+			v = sf.get();
 		}
 		return v;
 	}

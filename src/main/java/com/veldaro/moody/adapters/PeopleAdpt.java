@@ -70,7 +70,7 @@ public class PeopleAdpt extends BaseAdapter {
 			} else {
 				if(mList.get(position).containsKey(KEY_VIEW)) {
 					SoftReference<View> sf = (SoftReference<View>) mList.get(position).get(KEY_VIEW);
-					view = (View) sf.get();
+					view = sf.get();
 				} else {
 					view = null;
 				}

@@ -190,7 +190,7 @@ public class SimpleIconTextAdpt extends BaseAdapter {
 			v.end_indicator = (ImageView) convertView
 					.findViewById(R.id.select_indecator_end);
 			
-			v.start_indicator = (View) convertView
+			v.start_indicator = convertView
 					.findViewById(R.id.select_indecator_start);
 			v.text = (TextView) convertView.findViewById(R.id.text);
 

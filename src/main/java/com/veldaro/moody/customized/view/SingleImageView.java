@@ -85,7 +85,7 @@ public class SingleImageView {
 		h.error_view = (LinearLayout) v.findViewById(R.id.error_view);
 		h.play_button = (ImageButton) v.findViewById(R.id.play);
 		h.progress_bar = (LinearLayout) v.findViewById(R.id.progress_bar);
-		h.progress = (View) v.findViewById(R.id.progress);
+		h.progress = v.findViewById(R.id.progress);
 		h.profile_photo = (RoundImageView) v.findViewById(R.id.profile_picture);
 		h.image = (ImageView) v.findViewById(R.id.image);
 		h.title = (TextView) v.findViewById(R.id.title);
