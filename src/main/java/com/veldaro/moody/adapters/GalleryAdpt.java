@@ -179,10 +179,8 @@ public void setClickListener(final Holder h, final int index) {
 			// Only index 0 with the camera flag opens the camera; without the flag index 0 is an
 			// ordinary image.
 			if (index == 0 && mNeedCam) {
-				String temp_shoot = GlobParams.TEMP_SHOOT;
-				
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				File file = new File(temp_shoot);					
+				File file = new File(GlobParams.TEMP_SHOOT);					
 				if (file.exists()) {
 					// Stale shot is removed first so the file found after the result comes from
 					// this capture.
