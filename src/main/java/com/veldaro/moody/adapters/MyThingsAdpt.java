@@ -212,8 +212,8 @@ public class MyThingsAdpt extends BaseAdapter {
 		// An empty cache path means no local copy is known, so the file check is skipped.
 		if (local_photo_url.length() > 0) {
 			// File previously downloaded
-			final File test = new File(local_photo_url);
-			if (test.exists()) {
+			final File file = new File(local_photo_url);
+			if (file.exists()) {
 				Bitmap bmp = ImageWorker.getLoacalBitmap(local_photo_url, mContext, -1, -1);
 		        if (bmp != null) {
 					h.image.setImageBitmap(bmp);
@@ -274,8 +274,8 @@ public class MyThingsAdpt extends BaseAdapter {
 		            if (position == h.position) {
 						// Bar width is the screen width times the loaded fraction; 30 of 120 on a
 						// 720-wide screen gives 180.
-						double precent = ((double) loaded) / ((double) total);
-						int width = (int) (((double) ImageWorker.getScreenSize(mContext).x) * precent);
+						double fraction = ((double) loaded) / ((double) total);
+						int width = (int) (((double) ImageWorker.getScreenSize(mContext).x) * fraction);
 						h.progress.setVisibility(View.VISIBLE);
 						
 						ViewGroup.LayoutParams lp = h.progress.getLayoutParams();
