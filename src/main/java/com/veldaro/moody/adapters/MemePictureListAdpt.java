@@ -101,23 +101,22 @@ public class MemePictureListAdpt extends BaseAdapter{
 			h.url = image_url;
 			h.progress.setVisibility(View.VISIBLE);
 			h.image.setBackgroundResource(R.drawable.donna_tiny_grey);
-			final Holder fin_h = h;
 			// Images are requested at 72 dp.
 			h.image_photo_imageLoader.loadBitmap(mContext, image_url, (int)(72 * screen_density), new ImageLoader.BitmapCallback(){
 
 				@Override
 				public void imageLoaded(Bitmap bmp, String url) {
-					if(!url.equals(fin_h.url)) return;
+					if(!url.equals(h.url)) return;
 					if(bmp != null){
-						fin_h.image.setImageBitmap(bmp);
+						h.image.setImageBitmap(bmp);
 					}
 					
-					fin_h.progress.setVisibility(View.INVISIBLE);
+					h.progress.setVisibility(View.INVISIBLE);
 				}
 
 				@Override
 				public void imageOnload(int total, int downloaded, String url) {
-					if(!url.equals(fin_h.url)) return;
+					if(!url.equals(h.url)) return;
 					int screen_width = ImageWorker.getScreenSize(mContext).x;
 					// The progress width is the downloaded fraction of the screen width. For
 					// example, 30 of 120 on 720 px gives 180 px. A total of 0 gives NaN or
@@ -125,15 +124,15 @@ public class MemePictureListAdpt extends BaseAdapter{
 					float q = (float)downloaded/(float)total;
 					float progress_width = (float)screen_width * q;
 					
-					ViewGroup.LayoutParams params = fin_h.progress.getLayoutParams();
+					ViewGroup.LayoutParams params = h.progress.getLayoutParams();
 					params.width = (int)progress_width;
-					fin_h.progress.setLayoutParams(params);
+					h.progress.setLayoutParams(params);
 				}
 
 				@Override
 				public void imageFailed(String exception, String url) {
-					if(!url.equals(fin_h.url)) return;
-					fin_h.progress.setVisibility(View.INVISIBLE);
+					if(!url.equals(h.url)) return;
+					h.progress.setVisibility(View.INVISIBLE);
 				}
 				
 			});
