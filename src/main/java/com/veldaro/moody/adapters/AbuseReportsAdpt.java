@@ -222,7 +222,6 @@ public class AbuseReportsAdpt extends BaseAdapter
         
         View v;
         Holder holder;
-        // getSoftView is read once, so the reference cannot be cleared between a check and a use.
         v = getSoftView(position);
         if (v == null)
         {

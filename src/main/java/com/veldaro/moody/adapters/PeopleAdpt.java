@@ -113,7 +113,6 @@ public class PeopleAdpt extends BaseAdapter {
 		View v;
 		
 		
-		// The cached view is read once, so the collector cannot clear it between a check and a use.
 		v = getSoftView(position);
 		if (v == null) {
 			v = createView(position, picture);

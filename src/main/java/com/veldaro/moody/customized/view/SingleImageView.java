@@ -36,9 +36,6 @@ import java.util.Locale;
  * counts, and the action buttons.
  */
 public class SingleImageView {
-	/**
-	 * Context and data belong to this instance, so each header's click handlers use its own.
-	 */
 	private Context mContext;
 	private SerializedImageData mData;
 	
