@@ -56,9 +56,9 @@ public class BrowseHistoryListAdpt extends BaseAdapter {
 	 * Shows the given map instead of the stored history. The list and the cache slots are rebuilt
 	 * so both match the new entry count.
 	 */
-	public BrowseHistoryListAdpt(Context context, Map liked) {
+	public BrowseHistoryListAdpt(Context context, Map history) {
 		this(context);
-		mList = liked.entrySet().toArray();
+		mList = history.entrySet().toArray();
 		mViews = new ArrayList<SoftReference<View>>(
 				Collections.nCopies(mList.length, 
 						new SoftReference<View>(null)));
