@@ -49,10 +49,10 @@ public class SimpleIconTextAdpt extends BaseAdapter {
 	 * and icon resources are optional but, when given, must be at least as long as the texts.
 	 */
 	public SimpleIconTextAdpt(Context mContext,
-			HashMap<String, Object> mList_data, int selected_index) {
+			HashMap<String, Object> data, int selected_index) {
 
 		this.mContext = mContext;
-		this.mData = mList_data;
+		this.mData = data;
 		if (mData.containsKey(KEY_CODE))
 			this.mCodes = (String[]) mData.get(KEY_CODE);
 		this.mTexts = (String[]) mData.get(KEY_TEXT);
@@ -70,9 +70,9 @@ public class SimpleIconTextAdpt extends BaseAdapter {
 	}
 
 	public SimpleIconTextAdpt(Context mContext,
-			HashMap<String, Object> mList_data, int selected_index,
+			HashMap<String, Object> data, int selected_index,
 			int item_resource) {
-		this(mContext, mList_data, selected_index);
+		this(mContext, data, selected_index);
 		this.item_resource = item_resource;
 	}
 
