@@ -51,8 +51,8 @@ import java.util.Map;
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			Map do_map = mList.get(position);
-            final String full_image_url = (String) do_map.get(PictureLister.MULTI_PIC_I_LINK);
+			Map map = mList.get(position);
+            final String full_image_url = (String) map.get(PictureLister.MULTI_PIC_I_LINK);
             final Holder viewHolder;
             
 			if (convertView == null) {

@@ -105,30 +105,30 @@ public class MyThingsAdpt extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Map do_map = mList.get(position);
+		Map map = mList.get(position);
         
-        String picture = 			(String) do_map.get(PictureLister.PICTURE);
-        String title = 				(String) do_map.get(PictureLister.TITLE);
-        String distributer_name = 	(String) do_map.get(PictureLister.DISTRIBUTER_NAME);
-        String distributer_uid = 	(String) do_map.get(PictureLister.DISTRIBUTER_UID);
-        String mood_message = 		(String) do_map.get(PictureLister.MOOD_MESSAGE);
-        String feeling = 			(String) do_map.get(PictureLister.FEELING);
-        String direct_link_thn = 	(String) do_map.get(PictureLister.DIRECT_LINK_THN);
-		String like_count =  		(String) do_map.get(PictureLister.LIKE_COUNT);
-		String cmt_count =  		(String) do_map.get(PictureLister.CMT_COUNT);
-		String share_count = 		(String) do_map.get(PictureLister.SHARE_COUNT);
-		String file_type = 			(String) do_map.get(PictureLister.FILE_TYPE);
+        String picture = 			(String) map.get(PictureLister.PICTURE);
+        String title = 				(String) map.get(PictureLister.TITLE);
+        String distributer_name = 	(String) map.get(PictureLister.DISTRIBUTER_NAME);
+        String distributer_uid = 	(String) map.get(PictureLister.DISTRIBUTER_UID);
+        String mood_message = 		(String) map.get(PictureLister.MOOD_MESSAGE);
+        String feeling = 			(String) map.get(PictureLister.FEELING);
+        String direct_link_thn = 	(String) map.get(PictureLister.DIRECT_LINK_THN);
+		String like_count =  		(String) map.get(PictureLister.LIKE_COUNT);
+		String cmt_count =  		(String) map.get(PictureLister.CMT_COUNT);
+		String share_count = 		(String) map.get(PictureLister.SHARE_COUNT);
+		String file_type = 			(String) map.get(PictureLister.FILE_TYPE);
 		
 		// Width and height must be numeric strings; a missing or non-numeric value throws here.
-		int image_width = Integer.parseInt((String) do_map.get(PictureLister.IMAGE_WIDTH));
-		int image_height = Integer.parseInt((String) do_map.get(PictureLister.IMAGE_HEIGHT));
+		int image_width = Integer.parseInt((String) map.get(PictureLister.IMAGE_WIDTH));
+		int image_height = Integer.parseInt((String) map.get(PictureLister.IMAGE_HEIGHT));
 		String like_status;
-		if (do_map.get(PictureLister.HOW_LIKES_STATUS) == null) {
+		if (map.get(PictureLister.HOW_LIKES_STATUS) == null) {
 			like_status = "";
 		} else {
-        	like_status = 		(String) do_map.get(PictureLister.HOW_LIKES_STATUS);
+        	like_status = 		(String) map.get(PictureLister.HOW_LIKES_STATUS);
 		}
-		String profile_photo = (String) do_map.get(PictureLister.PROFILE_PHOTO);
+		String profile_photo = (String) map.get(PictureLister.PROFILE_PHOTO);
 		
 		// For ".gif" items the full link stays empty; loadImage picks the thumbnail link for gifs
 		// instead.
@@ -136,7 +136,7 @@ public class MyThingsAdpt extends BaseAdapter {
 		if (file_type.equals(GlobParams.FORMAT_GIF)) {
         	
         } else {
-        	direct_link_full = 	(String) do_map.get(PictureLister.DIRECT_LINK_FULL);
+        	direct_link_full = 	(String) map.get(PictureLister.DIRECT_LINK_FULL);
         }
         
         View v;

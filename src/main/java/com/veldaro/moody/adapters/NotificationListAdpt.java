@@ -51,18 +51,18 @@ public class NotificationListAdpt extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		Map do_map = mList.get(position);
+		Map map = mList.get(position);
         
-		final String uid = 				(String) 	do_map.get(PictureLister.NOTIFY_UID);
-		final String id = 				(String)	do_map.get(PictureLister.NOTIFY_ID);
-		final String picture = 			(String) 	do_map.get(PictureLister.NOTIFY_PICTURE);
-		final String action = 			(String) 	do_map.get(PictureLister.NOTIFY_ACTION);
-		final String last_act_uid = 	(String) 	do_map.get(PictureLister.NOTIFY_LAST_ACT_UID);
-		final String last_act_name = 	(String)	do_map.get(PictureLister.NOTIFY_LAST_ACT_NAME);
-		final String total_num =		(String)	do_map.get(PictureLister.NOTIFY_TOTAL_NUM);
-		final String last_update =		(String)	do_map.get(PictureLister.NOTIFY_LAST_UPDATE);
-		final String read_status =		(String)	do_map.get(PictureLister.NOTIFY_READ_STATUS);
-		final String image_url =		(String)	do_map.get(PictureLister.NOTIFY_IMAGE_URL);
+		final String uid = 				(String) 	map.get(PictureLister.NOTIFY_UID);
+		final String id = 				(String)	map.get(PictureLister.NOTIFY_ID);
+		final String picture = 			(String) 	map.get(PictureLister.NOTIFY_PICTURE);
+		final String action = 			(String) 	map.get(PictureLister.NOTIFY_ACTION);
+		final String last_act_uid = 	(String) 	map.get(PictureLister.NOTIFY_LAST_ACT_UID);
+		final String last_act_name = 	(String)	map.get(PictureLister.NOTIFY_LAST_ACT_NAME);
+		final String total_num =		(String)	map.get(PictureLister.NOTIFY_TOTAL_NUM);
+		final String last_update =		(String)	map.get(PictureLister.NOTIFY_LAST_UPDATE);
+		final String read_status =		(String)	map.get(PictureLister.NOTIFY_READ_STATUS);
+		final String image_url =		(String)	map.get(PictureLister.NOTIFY_IMAGE_URL);
 		
 		// The total must be a numeric string, or this throws before any view is touched.
 		int number = Integer.parseInt(total_num);
@@ -76,23 +76,23 @@ public class NotificationListAdpt extends BaseAdapter {
 			name = last_act_uid.substring(1, 6) + "****";
 		}
 		
-		View do_view;
+		View view;
         final Holder viewHolder;
 		
 		if (convertView == null) {
 			LayoutInflater inflater = LayoutInflater.from(mContext);
-			do_view = 	inflater.inflate(R.layout.item_notification_list, null);
+			view = 	inflater.inflate(R.layout.item_notification_list, null);
 			viewHolder = new Holder();
 			
-			viewHolder.holder 	= (LinearLayout) 	do_view.findViewById(R.id.holder);
-			viewHolder.progress = (LinearLayout) 	do_view.findViewById(R.id.progress);
-			viewHolder.image 	= (ImageView) 		do_view.findViewById(R.id.image);
-			viewHolder.title 	= (TextView) 		do_view.findViewById(R.id.title);
+			viewHolder.holder 	= (LinearLayout) 	view.findViewById(R.id.holder);
+			viewHolder.progress = (LinearLayout) 	view.findViewById(R.id.progress);
+			viewHolder.image 	= (ImageView) 		view.findViewById(R.id.image);
+			viewHolder.title 	= (TextView) 		view.findViewById(R.id.title);
 			
-			do_view.setTag(viewHolder);
+			view.setTag(viewHolder);
 		} else {
-			do_view = convertView;
-			viewHolder = (Holder) do_view.getTag();
+			view = convertView;
+			viewHolder = (Holder) view.getTag();
 		}
 		
 		// Read status "1" gives the grey background, any other value white.
@@ -184,7 +184,7 @@ public class NotificationListAdpt extends BaseAdapter {
 	        }
         }        
 		
-		return do_view;
+		return view;
 	}
 	
 	static class Holder {
