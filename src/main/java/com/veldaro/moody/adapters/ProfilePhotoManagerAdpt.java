@@ -74,7 +74,7 @@ public class ProfilePhotoManagerAdpt extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Holder v;
+		Holder h;
 		Map m = mList.get(position);
 
 		String u_id = (String) (m.get("u_id"));
@@ -96,74 +96,74 @@ public class ProfilePhotoManagerAdpt extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.item_profile_photo_review_console, null);
 
-			v = new Holder();
-			v.holder = (LinearLayout) convertView.findViewById(R.id.holder);
-			v.play_button = (ImageButton) convertView.findViewById(R.id.play);
-			v.progress = (LinearLayout) convertView.findViewById(R.id.progress);
-			v.image = (ImageView) convertView.findViewById(R.id.image);
-			v.nickname = (TextView) convertView.findViewById(R.id.nickname);
-			v.yes = (Button) convertView.findViewById(R.id.yes);
-			v.no = (Button) convertView.findViewById(R.id.no);
+			h = new Holder();
+			h.holder = (LinearLayout) convertView.findViewById(R.id.holder);
+			h.play_button = (ImageButton) convertView.findViewById(R.id.play);
+			h.progress = (LinearLayout) convertView.findViewById(R.id.progress);
+			h.image = (ImageView) convertView.findViewById(R.id.image);
+			h.nickname = (TextView) convertView.findViewById(R.id.nickname);
+			h.yes = (Button) convertView.findViewById(R.id.yes);
+			h.no = (Button) convertView.findViewById(R.id.no);
 
-			convertView.setTag(v);
+			convertView.setTag(h);
 		} else {
-			v = (Holder) convertView.getTag();
+			h = (Holder) convertView.getTag();
 		}
 
 		// Only "0", "2" and "3" recolour the buttons; any other code leaves the colours of the
 		// recycled row it was given.
 		if (review_code.equals("0")) {
-			v.yes.setBackgroundColor(mContext.getResources().getColor(
+			h.yes.setBackgroundColor(mContext.getResources().getColor(
 					R.drawable.donna_grey));
-			v.no.setBackgroundColor(mContext.getResources().getColor(
+			h.no.setBackgroundColor(mContext.getResources().getColor(
 					R.drawable.donna_grey));
 
 		} else if (review_code.equals("2")) {
-			v.yes.setBackgroundColor(mContext.getResources().getColor(
+			h.yes.setBackgroundColor(mContext.getResources().getColor(
 					R.drawable.donna_green));
-			v.no.setBackgroundColor(mContext.getResources().getColor(
+			h.no.setBackgroundColor(mContext.getResources().getColor(
 					R.drawable.donna_grey));
 		} else if (review_code.equals("3")) {
-			v.yes.setBackgroundColor(mContext.getResources().getColor(
+			h.yes.setBackgroundColor(mContext.getResources().getColor(
 					R.drawable.donna_grey));
-			v.no.setBackgroundColor(mContext.getResources().getColor(
+			h.no.setBackgroundColor(mContext.getResources().getColor(
 					R.drawable.donna_green));
 
 		}
-		v.nickname.setText(nickname);
+		h.nickname.setText(nickname);
 
 		// Reset the image and hide the play button first so a recycled row never shows the
 		// previous user's photo while the new one loads.
-		v.image.setImageResource(R.drawable.nothing);
-		v.play_button.setVisibility(View.GONE);
+		h.image.setImageResource(R.drawable.nothing);
+		h.play_button.setVisibility(View.GONE);
 
 		// Every clickable child is tagged with the current position, so one shared listener can
 		// tell which row and which button was pressed.
-		setOnClickListener(v, position);
+		setOnClickListener(h, position);
 
 		// full photo
-		v.image_photo_imageLoader = new ImageLoader();
-		v.url = full_image_url;
+		h.image_photo_imageLoader = new ImageLoader();
+		h.url = full_image_url;
 
 		// A new loader is made for each getView call, so this check only sees the loader just
 		// created.
-		if (!v.image_photo_imageLoader.is_loading) {
-			if (v.image_photo_imageLoader.bitmapCache
+		if (!h.image_photo_imageLoader.is_loading) {
+			if (h.image_photo_imageLoader.bitmapCache
 					.containsKey(full_image_url)
-					&& v.image_photo_imageLoader.bitmapCache
+					&& h.image_photo_imageLoader.bitmapCache
 							.get(full_image_url).get() != null) {
-				v.progress.setVisibility(View.INVISIBLE);
-				Bitmap b = v.image_photo_imageLoader.bitmapCache.get(
+				h.progress.setVisibility(View.INVISIBLE);
+				Bitmap b = h.image_photo_imageLoader.bitmapCache.get(
 						full_image_url).get();
-				v.image.setImageBitmap(b);
+				h.image.setImageBitmap(b);
 			} else {
-				v.progress.setVisibility(View.VISIBLE);
-				v.image.setBackgroundResource(R.drawable.donna_tiny_grey);
+				h.progress.setVisibility(View.VISIBLE);
+				h.image.setBackgroundResource(R.drawable.donna_tiny_grey);
 				// Captured because the anonymous callback needs a final reference; it may run
 				// after this row view has been recycled for another position, so it acts only
 				// while the row still shows this url.
-				final Holder holder = v;
-				v.image_photo_imageLoader.loadBitmap(mContext, full_image_url,
+				final Holder holder = h;
+				h.image_photo_imageLoader.loadBitmap(mContext, full_image_url,
 						-1, new ImageLoader.BitmapCallback() {
 							@Override
 							public void imageLoaded(Bitmap bitmap, String url) {
