@@ -172,7 +172,7 @@ public class SimpleIconTextAdpt extends BaseAdapter {
 		} else {
 			image_url = mIconUrls[position];
 		}
-		Holder v;
+		Holder h;
 		int image_resource = 0;
 		if (mIconResources == null) {
 			image_resource = 0;
@@ -184,40 +184,40 @@ public class SimpleIconTextAdpt extends BaseAdapter {
 		if (convertView == null) {
 			LayoutInflater li = LayoutInflater.from(mContext);
 			convertView = li.inflate(item_resource, null);
-			v = new Holder();
-			v.holder = (LinearLayout) convertView.findViewById(R.id.holder);
-			v.icon = (ImageView) convertView.findViewById(R.id.icon);
-			v.end_indicator = (ImageView) convertView
+			h = new Holder();
+			h.holder = (LinearLayout) convertView.findViewById(R.id.holder);
+			h.icon = (ImageView) convertView.findViewById(R.id.icon);
+			h.end_indicator = (ImageView) convertView
 					.findViewById(R.id.select_indecator_end);
 			
-			v.start_indicator = convertView
+			h.start_indicator = convertView
 					.findViewById(R.id.select_indecator_start);
-			v.text = (TextView) convertView.findViewById(R.id.text);
+			h.text = (TextView) convertView.findViewById(R.id.text);
 
-			convertView.setTag(v);
+			convertView.setTag(h);
 		} else {
-			v = (Holder) convertView.getTag();
+			h = (Holder) convertView.getTag();
 		}
 
-		v.icon.setVisibility(mIconVisibility);
-		v.url = image_url;
+		h.icon.setVisibility(mIconVisibility);
+		h.url = image_url;
 
 		// A positive resource id wins over a URL; 0 means none.
 		if (image_resource > 0) {
-			v.icon.setVisibility(View.VISIBLE);
-			v.icon.setImageResource(image_resource);
+			h.icon.setVisibility(View.VISIBLE);
+			h.icon.setImageResource(image_resource);
 		} else {
 			if (image_url.length() > 0) {
-				v.icon.setVisibility(View.VISIBLE);
+				h.icon.setVisibility(View.VISIBLE);
 				if (mImageLoader.bitmapCache.containsKey(image_url)
 						&& (mImageLoader.bitmapCache.get(image_url).get() != null)) {
 					Bitmap b = mImageLoader.bitmapCache.get(image_url).get();
-					v.icon.setImageBitmap(b);
+					h.icon.setImageBitmap(b);
 
 				} else {
-					final Holder holder = v;
+					final Holder holder = h;
 					// A reused row drops the icon it showed before while its own loads.
-					v.icon.setImageResource(R.drawable.nothing);
+					h.icon.setImageResource(R.drawable.nothing);
 					
 					// Icons are requested at 40 dp; at density 2.0 that is 80 px.
 					int pixels = (int) (40 * mContext.getResources()
@@ -253,31 +253,31 @@ public class SimpleIconTextAdpt extends BaseAdapter {
 
 				// No icon for this row: keep GONE when the adapter hides icons, otherwise
 				// INVISIBLE so the text stays aligned with rows that have icons.
-				if (v.icon.getVisibility() == View.GONE) {
-					v.icon.setVisibility(View.GONE);
+				if (h.icon.getVisibility() == View.GONE) {
+					h.icon.setVisibility(View.GONE);
 
 				} else {
-					v.icon.setVisibility(View.INVISIBLE);
+					h.icon.setVisibility(View.INVISIBLE);
 				}
 
 			}
 		}
 
-		v.text.setText(text);
+		h.text.setText(text);
 		// The start indicator is hidden in both branches, so only the end indicator marks the
 		// selected row.
 		if (position == mSelected_index) {
 
-			v.start_indicator.setBackgroundColor(mContext.getResources()
+			h.start_indicator.setBackgroundColor(mContext.getResources()
 					.getColor(R.drawable.donna_green));
-			v.start_indicator.setVisibility(View.GONE);
-			v.end_indicator.setVisibility(View.VISIBLE);
+			h.start_indicator.setVisibility(View.GONE);
+			h.end_indicator.setVisibility(View.VISIBLE);
 
 		} else {
-			v.start_indicator.setBackgroundColor(mContext.getResources()
+			h.start_indicator.setBackgroundColor(mContext.getResources()
 					.getColor(R.drawable.donna_black));
-			v.end_indicator.setVisibility(View.GONE);
-			v.start_indicator.setVisibility(View.GONE);
+			h.end_indicator.setVisibility(View.GONE);
+			h.start_indicator.setVisibility(View.GONE);
 		}
 
 		return convertView;
