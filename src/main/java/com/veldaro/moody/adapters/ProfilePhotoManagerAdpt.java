@@ -67,7 +67,7 @@ public class ProfilePhotoManagerAdpt extends BaseAdapter {
 
 		ImageView image;
 		ImageButton play_button;
-		com.veldaro.moody.facilities.ImageLoader image_photo_imageLoader;
+		ImageLoader image_photo_imageLoader;
 		// the photo url this row shows now
 		String url;
 	}
