@@ -50,7 +50,7 @@ public class DialogDropDown {
 		View v = LayoutInflater.from(context).inflate(R.layout.dialog_drop_down, null);
 		ListView simple_list_view = (ListView)v.findViewById(R.id.listview);
 		TextView title_view = (TextView)v.findViewById(R.id.title);
-		View seperator1 = v.findViewById(R.id.seperator1);
+		View separator = v.findViewById(R.id.seperator1);
 
 		// The adapter is built with selected index -1, so nothing is marked until show(view,
 		// index) or setSelectedItem sets one.

@@ -52,16 +52,16 @@ public class DialogMoveUp {
 		View v = LayoutInflater.from(context).inflate(R.layout.dialog_move_up, null);
 		ListView simple_list_view = (ListView)v.findViewById(R.id.listview);
 		TextView title_view = (TextView)v.findViewById(R.id.title);
-		View seperator1 = v.findViewById(R.id.seperator1);
+		View separator = v.findViewById(R.id.seperator1);
 
 		// -1 hides both the title and its separator, so the list starts at the top edge.
 		if(title_str_id == -1){
 			title_view.setVisibility(View.GONE);
-			seperator1.setVisibility(View.GONE);
+			separator.setVisibility(View.GONE);
 		}
 		else{
 			title_view.setVisibility(View.VISIBLE);
-			seperator1.setVisibility(View.VISIBLE);
+			separator.setVisibility(View.VISIBLE);
 			title_view.setText(title_str_id);
 		}
 
