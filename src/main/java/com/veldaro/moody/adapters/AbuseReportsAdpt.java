@@ -76,10 +76,9 @@ public class AbuseReportsAdpt extends BaseAdapter
         }
         else if (mList.get(position).containsKey(KEY_VIEW))
         {
-            SoftReference<View> sf = new SoftReference<View>(null);
             // The stored value is cast unchecked; anything other than a SoftReference under
             // KEY_VIEW throws ClassCastException here.
-            sf = (SoftReference<View>) mList.get(position).get(KEY_VIEW);
+            SoftReference<View> sf = (SoftReference<View>) mList.get(position).get(KEY_VIEW);
             view = sf.get();
         }
         else
@@ -223,7 +222,6 @@ public class AbuseReportsAdpt extends BaseAdapter
         
         View v;
         Holder holder;
-        // getSoftView is read once, so the reference cannot be cleared between a check and a use.
         v = getSoftView(position);
         if (v == null)
         {

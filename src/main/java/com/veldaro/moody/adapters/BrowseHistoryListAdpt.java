@@ -56,9 +56,9 @@ public class BrowseHistoryListAdpt extends BaseAdapter {
 	 * Shows the given map instead of the stored history. The list and the cache slots are rebuilt
 	 * so both match the new entry count.
 	 */
-	public BrowseHistoryListAdpt(Context context, Map liked) {
+	public BrowseHistoryListAdpt(Context context, Map history) {
 		this(context);
-		mList = liked.entrySet().toArray();
+		mList = history.entrySet().toArray();
 		mViews = new ArrayList<SoftReference<View>>(
 				Collections.nCopies(mList.length, 
 						new SoftReference<View>(null)));
@@ -71,14 +71,14 @@ public class BrowseHistoryListAdpt extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (Map) ((Map.Entry) mList[position]).getValue();
+		return ((Map.Entry) mList[position]).getValue();
 	}
 	
 	/**
 	 * Keys are positions written as decimal strings, for example "3". Values are the history names
 	 * at those positions.
 	 */
-	public Map<String, String> getPedingRemoval() {
+	public Map<String, String> getPendingRemoval() {
 		return mPendingRemoval;
 	}
 	
@@ -127,7 +127,7 @@ public class BrowseHistoryListAdpt extends BaseAdapter {
 		if (mViews != null)
 			if (position <= mViews.size()-1) {
 				SoftReference<View> sf;
-				sf = (SoftReference<View>) mViews.get(position);
+				sf = mViews.get(position);
 				view = sf.get();
 			}
 		return view;

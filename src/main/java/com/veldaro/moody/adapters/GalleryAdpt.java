@@ -153,7 +153,7 @@ public void loadImage(Holder h, String image_url) {
 	
 	// Tile side equals the decode size given to the loader, e.g. (1080 - 6) / 2 = 537 px at width
 	// 1080 and density 3.
-	ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)h.container.getLayoutParams();
+	ViewGroup.LayoutParams params = h.container.getLayoutParams();
 	params.height = image_size;
 	params.width = image_size;
 	
@@ -179,10 +179,8 @@ public void setClickListener(final Holder h, final int index) {
 			// Only index 0 with the camera flag opens the camera; without the flag index 0 is an
 			// ordinary image.
 			if (index == 0 && mNeedCam) {
-				String temp_shoot = GlobParams.TEMP_SHOOT;
-				
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				File file = new File(temp_shoot);					
+				File file = new File(GlobParams.TEMP_SHOOT);					
 				if (file.exists()) {
 					// Stale shot is removed first so the file found after the result comes from
 					// this capture.

@@ -64,7 +64,7 @@ public class MyThingsAdpt extends BaseAdapter {
 		if (position > mList.size()-1) return null;
 		if (mList.get(position).containsKey(KEY_VIEW)) {
 			SoftReference<View> sf = (SoftReference<View>) mList.get(position).get(KEY_VIEW);
-			v = (View) sf.get();
+			v = sf.get();
 		}
 		return v;
 	}
@@ -105,38 +105,38 @@ public class MyThingsAdpt extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Map do_map = mList.get(position);
+		Map map = mList.get(position);
         
-        String picture = 			(String) do_map.get(PictureLister.PICTURE);
-        String title = 				(String) do_map.get(PictureLister.TITLE);
-        String distributer_name = 	(String) do_map.get(PictureLister.DISTRIBUTER_NAME);
-        String distributer_uid = 	(String) do_map.get(PictureLister.DISTRIBUTER_UID);
-        String mood_message = 		(String) do_map.get(PictureLister.MOOD_MESSAGE);
-        String feeling = 			(String) do_map.get(PictureLister.FEELING);
-        String direct_link_thn = 	(String) do_map.get(PictureLister.DIRECT_LINK_THN);
-		String like_count =  		(String) do_map.get(PictureLister.LIKE_COUNT);
-		String cmt_count =  		(String) do_map.get(PictureLister.CMT_COUNT);
-		String share_count = 		(String) do_map.get(PictureLister.SHARE_COUNT);
-		String file_type = 			(String) do_map.get(PictureLister.FILE_TYPE);
+        String picture = 			(String) map.get(PictureLister.PICTURE);
+        String title = 				(String) map.get(PictureLister.TITLE);
+        String distributer_name = 	(String) map.get(PictureLister.DISTRIBUTER_NAME);
+        String distributer_uid = 	(String) map.get(PictureLister.DISTRIBUTER_UID);
+        String mood_message = 		(String) map.get(PictureLister.MOOD_MESSAGE);
+        String feeling = 			(String) map.get(PictureLister.FEELING);
+        String direct_link_thn = 	(String) map.get(PictureLister.DIRECT_LINK_THN);
+		String like_count =  		(String) map.get(PictureLister.LIKE_COUNT);
+		String cmt_count =  		(String) map.get(PictureLister.CMT_COUNT);
+		String share_count = 		(String) map.get(PictureLister.SHARE_COUNT);
+		String file_type = 			(String) map.get(PictureLister.FILE_TYPE);
 		
 		// Width and height must be numeric strings; a missing or non-numeric value throws here.
-		int image_width = Integer.parseInt((String) do_map.get(PictureLister.IMAGE_WIDTH));
-		int image_height = Integer.parseInt((String) do_map.get(PictureLister.IMAGE_HEIGHT));
+		int image_width = Integer.parseInt((String) map.get(PictureLister.IMAGE_WIDTH));
+		int image_height = Integer.parseInt((String) map.get(PictureLister.IMAGE_HEIGHT));
 		String like_status;
-		if (do_map.get(PictureLister.WHO_LIKES_STATUS) == null) {
+		if (map.get(PictureLister.WHO_LIKES_STATUS) == null) {
 			like_status = "";
 		} else {
-        	like_status = 		(String) do_map.get(PictureLister.WHO_LIKES_STATUS);
+        	like_status = 		(String) map.get(PictureLister.WHO_LIKES_STATUS);
 		}
-		String profile_photo = (String) do_map.get(PictureLister.PROFILE_PHOTO);
+		String profile_photo = (String) map.get(PictureLister.PROFILE_PHOTO);
 		
 		// For ".gif" items the full link stays empty; loadImage picks the thumbnail link for gifs
 		// instead.
 		String direct_link_full = "";
-		if (file_type.equals(".gif")) {
+		if (file_type.equals(GlobParams.FORMAT_GIF)) {
         	
         } else {
-        	direct_link_full = 	(String) do_map.get(PictureLister.DIRECT_LINK_FULL);
+        	direct_link_full = 	(String) map.get(PictureLister.DIRECT_LINK_FULL);
         }
         
         View v;
@@ -167,9 +167,9 @@ public class MyThingsAdpt extends BaseAdapter {
 			viewHolder.like_status.setImageResource(R.drawable.feed_button_like);
 		}
 		
-		if (file_type.equals(".gif")) {
+		if (file_type.equals(GlobParams.FORMAT_GIF)) {
         	viewHolder.play_button.setVisibility(View.VISIBLE);
-        }  else if (file_type.endsWith(".vod")) {
+        }  else if (file_type.endsWith(GlobParams.FORMAT_VOD)) {
         	viewHolder.play_button.setVisibility(View.VISIBLE);
         }  else {
         	viewHolder.play_button.setVisibility(View.GONE);
@@ -212,8 +212,8 @@ public class MyThingsAdpt extends BaseAdapter {
 		// An empty cache path means no local copy is known, so the file check is skipped.
 		if (local_photo_url.length() > 0) {
 			// File previously downloaded
-			final File test = new File(local_photo_url);
-			if (test.exists()) {
+			final File file = new File(local_photo_url);
+			if (file.exists()) {
 				Bitmap bmp = ImageWorker.getLocalBitmap(local_photo_url, mContext, -1, -1);
 		        if (bmp != null) {
 					h.image.setImageBitmap(bmp);
@@ -274,8 +274,8 @@ public class MyThingsAdpt extends BaseAdapter {
 		            if (position == h.position) {
 						// Bar width is the screen width times the loaded fraction; 30 of 120 on a
 						// 720-wide screen gives 180.
-						double precent = ((double) loaded) / ((double) total);
-						int width = (int) (((double) ImageWorker.getScreenSize(mContext).x) * precent);
+						double fraction = ((double) loaded) / ((double) total);
+						int width = (int) (((double) ImageWorker.getScreenSize(mContext).x) * fraction);
 						h.progress.setVisibility(View.VISIBLE);
 						
 						ViewGroup.LayoutParams lp = h.progress.getLayoutParams();

@@ -70,7 +70,7 @@ public class PeopleAdpt extends BaseAdapter {
 			} else {
 				if(mList.get(position).containsKey(KEY_VIEW)) {
 					SoftReference<View> sf = (SoftReference<View>) mList.get(position).get(KEY_VIEW);
-					view = (View) sf.get();
+					view = sf.get();
 				} else {
 					view = null;
 				}
@@ -113,7 +113,6 @@ public class PeopleAdpt extends BaseAdapter {
 		View v;
 		
 		
-		// The cached view is read once, so the collector cannot clear it between a check and a use.
 		v = getSoftView(position);
 		if (v == null) {
 			v = createView(position, picture);

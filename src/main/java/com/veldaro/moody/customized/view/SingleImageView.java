@@ -35,24 +35,21 @@ import java.util.Locale;
  * Builds the header view for one picture: the image scaled to screen width, the like and comment
  * counts, and the action buttons.
  */
-public class SigleImageView {
-	/**
-	 * Context and data belong to this instance, so each header's click handlers use its own.
-	 */
+public class SingleImageView {
 	private Context mContext;
 	private SerializedImageData mData;
 	
-	private static String TAG = "SigleImageView";
+	private static String TAG = "SingleImageView";
 	
-	public SigleImageView(){}
+	public SingleImageView(){}
 	
 	/**
 	 * returns the header
 	 */
-	public View get_sigle_image_view(Context context, SerializedImageData data){
-		return get_sigle_image_view(context, data, false);
+	public View get_single_image_view(Context context, SerializedImageData data){
+		return get_single_image_view(context, data, false);
 	}
-	public View get_sigle_image_view(Context context, SerializedImageData data, boolean hide_comment_btn){
+	public View get_single_image_view(Context context, SerializedImageData data, boolean hide_comment_btn){
 		mContext = context;
 		mData = data;
 		
@@ -65,7 +62,7 @@ public class SigleImageView {
 		String profile_pic = mData.get_profile_pic();
 		String full_image_url = null;
 		// For GIFs the thumbnail url is loaded as the still image instead of the full url.
-		if(mData.get_type().equals(".gif")){
+		if(mData.get_type().equals(GlobParams.FORMAT_GIF)){
 			full_image_url = mData.get_thn_url();
 		}
 		else{
@@ -85,7 +82,7 @@ public class SigleImageView {
 		h.error_view = (LinearLayout) v.findViewById(R.id.error_view);
 		h.play_button = (ImageButton) v.findViewById(R.id.play);
 		h.progress_bar = (LinearLayout) v.findViewById(R.id.progress_bar);
-		h.progress = (View) v.findViewById(R.id.progress);
+		h.progress = v.findViewById(R.id.progress);
 		h.profile_photo = (RoundImageView) v.findViewById(R.id.profile_picture);
 		h.image = (ImageView) v.findViewById(R.id.image);
 		h.title = (TextView) v.findViewById(R.id.title);
@@ -127,10 +124,10 @@ public class SigleImageView {
 		if(like_status.equals("2")) h.heart_btn.setImageResource(R.drawable.ic_action_favorite_active);
 		else h.heart_btn.setImageResource(R.drawable.ic_action_favorite);
 		//play button
-		if(mData.get_type().equals(".gif")){
+		if(mData.get_type().equals(GlobParams.FORMAT_GIF)){
 			h.play_button.setVisibility(View.VISIBLE);
 		}
-		else if(mData.get_type().endsWith(".vod")){
+		else if(mData.get_type().endsWith(GlobParams.FORMAT_VOD)){
 			h.play_button.setVisibility(View.VISIBLE);
 		}
 		else{
