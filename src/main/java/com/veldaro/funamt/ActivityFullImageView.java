@@ -554,10 +554,9 @@ public class ActivityFullImageView extends Activity{
 		        }
 		        if (in != null) {
 		        	waiting_code = decoder.read(in);
-		            // status 1 and 2 mean an unreadable file, 3 shows nothing
-		            if(waiting_code==1 || waiting_code==2){
+		            if(waiting_code==GifDecoder.STATUS_FORMAT_ERROR || waiting_code==GifDecoder.STATUS_OPEN_ERROR){
 		            	new File(gif_file).delete();
-		            }else if(waiting_code!=3){
+		            }else if(waiting_code!=GifDecoder.STATUS_STOPPED){
 		            	Runnable r=new Runnable() {
 		            		@Override
 		            		public void run() {

@@ -386,8 +386,7 @@ public class ActivityGifCaptionCreator extends Activity {
 
 					// On a failed read the file is deleted for the same reason.
 					int status = gif_decoder.read(input);
-					// read() reports failure with status 1 or 2
-					if (status == 1 || status == 2) {
+					if (status == GifDecoder.STATUS_FORMAT_ERROR || status == GifDecoder.STATUS_OPEN_ERROR) {
 						new File(file).delete();
 
 						play_gif_handler.sendEmptyMessage(1);

@@ -127,8 +127,7 @@ public class ActivityImageViewer extends Activity {
                 }
 
                 int status = gif_decoder.read(is);
-                // status 1 and 2 are the decoder's error results
-                if (status == 1 || status == 2){
+                if (status == GifDecoder.STATUS_FORMAT_ERROR || status == GifDecoder.STATUS_OPEN_ERROR){
                     if (file.startsWith(GlobParams.cacheDir())) new File(file).delete();
                     play_gif_handler.sendEmptyMessage(1);
                 }
