@@ -188,8 +188,7 @@ public class ActivityImageViewer extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK){
-            // 6709 is the crop request code
-            if (requestCode == 6709) {
+            if (requestCode == Crop.REQUEST_CROP) {
                 image_url = temp_shoot;
                 image_view.setMaxZoom(4f);
                 image_view.setImageBitmap(ImageWorker.getLoacalBitmap(image_url, this, -1, -1));
