@@ -32,7 +32,7 @@ public class AdSet {
 		
 		if(ad_mode==FULL_SCREEN_AD){
 			// Ads load only on API level 9 or higher.
-			if (Build.VERSION.SDK_INT >= 9){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 				final InterstitialAd interstitial= new InterstitialAd(c);
 				interstitial.setAdUnitId(full_screen_ad_unit_id);		        
 				AdRequest adRequest= new AdRequest.Builder().build();		        
@@ -56,7 +56,7 @@ public class AdSet {
 		        interstitial.setAdListener(adListener);
 			}
 		}else{
-			if(Build.VERSION.SDK_INT>=9){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD){
 				// Clearing the container first stops repeated calls from stacking banners.
 				adView.removeAllViews();
 				AdListener adListener= new AdListener() {
