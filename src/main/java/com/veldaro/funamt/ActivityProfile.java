@@ -120,7 +120,7 @@ public class ActivityProfile extends Activity {
 						fb_session.closeAndClearTokenInformation();
 					}
 				}
-				App.isAdmin(false);
+				App.setAdmin(false);
 				ActMgr.setLoginStatus(GlobParams.NO_VALUE);
 				ActMgr.setUid(ActivityProfile.this, "");
 				GlobParams.setUserData(ActivityProfile.this, "String", GlobParams.KEY_NOTIFY_NUMBER, "");

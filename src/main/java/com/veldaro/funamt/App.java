@@ -39,7 +39,7 @@ public class App extends Application {
 	}
 	
 	/** Sets the admin-state of the device; only applied while logged in */
-	public static synchronized void isAdmin(boolean isAdmin) {
+	public static synchronized void setAdmin(boolean isAdmin) {
 		// Calls made while logged out are ignored, and the previous flag is kept.
 		if(ActMgr.getLoginStatus()) sIsAdmin = isAdmin;
 	}

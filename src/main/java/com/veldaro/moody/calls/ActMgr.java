@@ -388,8 +388,8 @@ public class ActMgr {
         ActMgr.setSource(context, Poster.getPostResult(poster_result, 10));
         ActMgr.setAssociatedId(context, Poster.getPostResult(poster_result, 11));
 
-        if(Poster.getPostResult(poster_result, 12).equals("ADMIN")) App.isAdmin(true);
-        else App.isAdmin(false);
+        if(Poster.getPostResult(poster_result, 12).equals("ADMIN")) App.setAdmin(true);
+        else App.setAdmin(false);
     }
 
 }
