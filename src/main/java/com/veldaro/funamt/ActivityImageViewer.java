@@ -32,7 +32,7 @@ public class ActivityImageViewer extends Activity {
     public static String KEY_INPUT_BODY_BACKGROUND = "KEY_INPUT_BODY_BACKGROUND";
     public static String KEY_INPUT_CAN_CROP = "KEY_INPUT_CAN_CROP";
 
-    public static String KEY_OUTPUT_CROPED_FILE = "KEY_OUTPUT_CROPED_FILE";
+    public static String KEY_OUTPUT_CROPPED_FILE = "KEY_OUTPUT_CROPED_FILE";
 
     private LinearLayout body;
     private TouchImageView image_view;
@@ -177,7 +177,7 @@ public class ActivityImageViewer extends Activity {
         if (gif_view != null) gif_view.setStop();
         if (can_crop){
             if (new File(temp_shoot).exists()) {
-                getIntent().putExtra(KEY_OUTPUT_CROPED_FILE, temp_shoot);
+                getIntent().putExtra(KEY_OUTPUT_CROPPED_FILE, temp_shoot);
                 setResult(RESULT_OK, getIntent());
             }
         }

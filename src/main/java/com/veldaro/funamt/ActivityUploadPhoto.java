@@ -166,8 +166,8 @@ public class ActivityUploadPhoto extends Activity {
 			if(requestCode == ActivityImageViewer.ACTIVITY_CODE){
 				Bundle extras = data.getExtras();
 				
-				if(extras.containsKey(ActivityImageViewer.KEY_OUTPUT_CROPED_FILE)){
-					String temp_url = extras.getString(ActivityImageViewer.KEY_OUTPUT_CROPED_FILE);
+				if(extras.containsKey(ActivityImageViewer.KEY_OUTPUT_CROPPED_FILE)){
+					String temp_url = extras.getString(ActivityImageViewer.KEY_OUTPUT_CROPPED_FILE);
 					
 					// The crop is copied to the fixed cache path. image_url switches only if that
 					// copy exists; otherwise the previous image stays.
