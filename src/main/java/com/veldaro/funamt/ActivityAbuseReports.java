@@ -163,7 +163,7 @@ public class ActivityAbuseReports extends Activity {
 		}
 	};
 	
-	View.OnClickListener lsit_view_item_click = new View.OnClickListener() {
+	View.OnClickListener list_view_item_click = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// Each row view carries its list position as its tag; a missing tag would throw when
@@ -227,7 +227,7 @@ public class ActivityAbuseReports extends Activity {
 			// 2 - nothing to report
 			if (msg.what == 0) {
 				if (adapter == null) {
-					adapter = new AbuseReportsAdpt(ActivityAbuseReports.this, (ArrayList) msg.obj, lsit_view_item_click);
+					adapter = new AbuseReportsAdpt(ActivityAbuseReports.this, (ArrayList) msg.obj, list_view_item_click);
 					// The footer is added only when the first page has more than 9 rows, so short
 					// lists never offer "load more". The footer count check stops it being added
 					// twice.

@@ -218,7 +218,7 @@ public class ActivityComments extends Activity {
 			if (msg.what == 0) {
 				if (adapter == null) {
 					adapter = new CommentsAdpt(ActivityComments.this,
-							(ArrayList) msg.obj, lsit_view_item_click);
+							(ArrayList) msg.obj, list_view_item_click);
 
 					// The load-more footer is added only when the first page holds more than 9
 					// comments, and only once; with fewer, the list is taken to be complete.
@@ -265,7 +265,7 @@ public class ActivityComments extends Activity {
 				
 				if (adapter == null) {
 					adapter = new CommentsAdpt(ActivityComments.this,
-							(ArrayList) msg.obj, lsit_view_item_click);
+							(ArrayList) msg.obj, list_view_item_click);
 					if(need_list_header.equals("Y")&& list_view.getHeaderViewsCount()==0){
 						list_view.addHeaderView(new SigleImageView().get_sigle_image_view(ActivityComments.this, image_data, true));
 					}
@@ -382,7 +382,7 @@ public class ActivityComments extends Activity {
 	}
 
 	private Map clicked_map;
-	View.OnClickListener lsit_view_item_click = new View.OnClickListener() {
+	View.OnClickListener list_view_item_click = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {

@@ -118,7 +118,7 @@ public class ActivityMain extends Activity{
         }
     };
 
-    View.OnClickListener lsit_view_item_click = new View.OnClickListener() {
+    View.OnClickListener list_view_item_click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             int list_view_position;
@@ -239,7 +239,7 @@ public class ActivityMain extends Activity{
                 // adapter is rebuilt around the new list object, because notifying the old adapter
                 // would keep showing the discarded list.
                 if (adpt == null) {
-                    adpt = new LivewallAdpt(ActivityMain.this, (ArrayList) msg.obj, lsit_view_item_click, if_insert);
+                    adpt = new LivewallAdpt(ActivityMain.this, (ArrayList) msg.obj, list_view_item_click, if_insert);
                     // The paging footer is added only when the first page holds more than 9 rows.
                     // A shorter page has nothing further to scroll to, and the count check keeps
                     // the footer from being added twice.
