@@ -417,7 +417,7 @@ public class ActivityMain extends Activity{
         } catch (Exception e) {
         }
 
-        load_nessasery_data();
+        load_necessary_data();
         load_wall("0", category_code);
         get_notification();
     }
@@ -475,7 +475,7 @@ public class ActivityMain extends Activity{
      * are written to disk only when non-empty. Without settings, the ads and profile photo step is
      * skipped.
      */
-    private void load_nessasery_data() {
+    private void load_necessary_data() {
         new Thread(new Runnable() {
             @Override
             public void run() {
