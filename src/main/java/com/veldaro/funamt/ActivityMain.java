@@ -507,7 +507,7 @@ public class ActivityMain extends Activity{
      * finishes. If the copy is missing, the screen stays open.
      */
     private void insert_image(int p_in_array) {
-        Map<String, String> submap = (Map<String, String>) array_list.get(p_in_array);
+        Map<String, String> submap = array_list.get(p_in_array);
         String from_file = GlobParams.cacheDir() + MD5.getMD5(submap.get(PictureLister.DIRECT_LINK_FULL));
         String dest_filename = "temp_image" + submap.get(PictureLister.FILE_TYPE);
         String to_file = GlobParams.cacheDir() + dest_filename;
@@ -529,14 +529,14 @@ public class ActivityMain extends Activity{
     }
 
     private void share_something(int p_in_array) {
-        Map<String, String> submap = (Map<String, String>) array_list.get(p_in_array);
+        Map<String, String> submap = array_list.get(p_in_array);
         PublicCalls.share(ActivityMain.this, submap.get(PictureLister._ID), submap.get(PictureLister.DIRECT_LINK_FULL), submap.get(PictureLister.FILE_TYPE), submap.get(PictureLister.TITLE));
     }
 
     private void like_something(final int position, final View v) {
         if (position < 0 || position > array_list.size() - 1)
             return;
-        final Map<String, String> submap = (Map<String, String>) array_list.get(position);
+        final Map<String, String> submap = array_list.get(position);
         final String picture = submap.get(PictureLister.PICTURE);
 
         // The row view is kept so that the like can be repeated on it after a login round-trip.
@@ -605,7 +605,7 @@ public class ActivityMain extends Activity{
             }
             if (a > array_list.size() - 1)
                 break;
-            Map<String, String> submap = (Map<String, String>) array_list.get(a);
+            Map<String, String> submap = array_list.get(a);
             SerializedImageData image_data = SerializedImageData.getImgeData(submap);
             // get_num_of_pics() must be numeric, or parseInt throws here and the viewer is not
             // opened.
@@ -965,7 +965,7 @@ public class ActivityMain extends Activity{
                                 adpt.notifyDataSetChanged();
                             }
                         });
-                        Map<String, String> submap = (Map<String, String>) array_list.get(position);
+                        Map<String, String> submap = array_list.get(position);
                         final String image_id = submap.get(PictureLister._ID);
                         final String image_thn_url = submap.get(PictureLister.DIRECT_LINK_THN);
                         try {
