@@ -121,10 +121,9 @@ public class ActivityMain extends Activity{
     View.OnClickListener list_view_item_click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int list_view_position;
             // The adapter is expected to tag each clickable child with its row index in
             // array_list.
-            list_view_position = (int) v.getTag();
+            int list_view_position = (int) v.getTag();
 
             final Map<String, String> submap = array_list.get(list_view_position);
             final SerializedImageData image_data = SerializedImageData.getImgeData(submap);
@@ -407,9 +406,7 @@ public class ActivityMain extends Activity{
         profile_picture.setOnClickListener(click_listener);
         // A non-null calling package means another app started this screen for a result. if_insert
         // then lets rows return a picture through insert_image().
-        if (getCallingPackage() != null)
-            if_insert = true;
-        else if_insert = false;
+        if_insert = getCallingPackage() != null;
 
         try {
             Intent service = new Intent(this, GetNotification.class);
@@ -433,8 +430,7 @@ public class ActivityMain extends Activity{
             final String photo_url = GlobParams.getStringData(ActMgr.KEY_ACC_PHOTO);
             String local_photo_url = GlobParams.getCache(photo_url);
             if (local_photo_url.length() > 0 && new File(local_photo_url).exists()) {
-                Bitmap bmp;
-                bmp = ImageWorker.getLoacalBitmap(local_photo_url, this, image_size, image_size);
+                Bitmap bmp = ImageWorker.getLoacalBitmap(local_photo_url, this, image_size, image_size);
                 if (bmp != null) {
                     profile_picture.setImageBitmap(bmp);
                     if (remove_profile_photo == true) {
@@ -456,8 +452,7 @@ public class ActivityMain extends Activity{
 
                     @Override
                     public void onFinish(String file_url) {
-                        Bitmap bmp;
-                        bmp = ImageWorker.getLoacalBitmap(file_url, ActivityMain.this, image_size, image_size);
+                        Bitmap bmp = ImageWorker.getLoacalBitmap(file_url, ActivityMain.this, image_size, image_size);
                         if (bmp != null) {
                             profile_picture.setImageBitmap(bmp);
                         }
