@@ -322,7 +322,7 @@ public class ActivityMain extends Activity{
             if (list_view != null && list_view.getChildCount() >= 1) {
                 first_item = list_view.getFirstVisiblePosition();
                 // the index in array_list of the row at the top: list positions count the header
-                final int last_item = list_view.getFirstVisiblePosition() - list_view.getHeaderViewsCount();
+                final int top_index = list_view.getFirstVisiblePosition() - list_view.getHeaderViewsCount();
                 // reached the footer: load the next page unless the last load failed
                 if (list_view.getLastVisiblePosition() == list_view.getCount() - 1 && list_view.getFooterViewsCount() > 0) {
                     if (list_view_footer_failed.getVisibility() != View.VISIBLE) {
@@ -333,8 +333,8 @@ public class ActivityMain extends Activity{
                     // Only when the list comes to rest is the row at the first visible position
                     // recorded as browse history. The header and out-of-range indexes are skipped,
                     // and a non-numeric _ID is dropped by the catch.
-                    if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && last_item >= 0 && last_item <= array_list.size() - 1) {
-                        Map<String, String> submap = array_list.get(last_item);
+                    if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && top_index >= 0 && top_index <= array_list.size() - 1) {
+                        Map<String, String> submap = array_list.get(top_index);
                         // The stored id is the _ID plus one; for example, _ID "120" is saved as
                         // "121".
                         final int image_id_for_history = Integer.parseInt(submap.get(PictureLister._ID)) + 1;
