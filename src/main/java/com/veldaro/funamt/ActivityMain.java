@@ -733,7 +733,7 @@ public class ActivityMain extends Activity{
     // polls the notification count every 20 seconds while the activity is in the foreground
     private void get_notification() {
 
-        final Thread get_not_thread = new Thread(new Runnable() {
+        final Thread notification_thread = new Thread(new Runnable() {
             public void run() {
                 loading_notification = true;
                 if (!ActMgr.checkLogin(ActivityMain.this, false, -1)) {
@@ -772,7 +772,7 @@ public class ActivityMain extends Activity{
                     loading_notification = false;
             }
         });
-        get_not_thread.start();
+        notification_thread.start();
     }
 
     /**
@@ -1000,10 +1000,10 @@ public class ActivityMain extends Activity{
                         intent.setType("image/*");
                         startActivityForResult(intent, GlobParams.ACTIVITY_CODE_CHOOSER_INTENT);
                     } else if (data.getExtras().containsKey(ActivityLogin.CALLING_FROM_WHO) && data.getExtras().getString(ActivityLogin.CALLING_FROM_WHO).startsWith("like_something")) {
-                        String results = data.getExtras().getString(ActivityLogin.CALLING_FROM_WHO);
+                        String calling_from_who = data.getExtras().getString(ActivityLogin.CALLING_FROM_WHO);
                         // CALLING_FROM_WHO is built as "like_something_<position>". Index 2 of the
                         // split on "_" is the position; for example, "like_something_7" gives 7.
-                        int list_view_position = Integer.parseInt(results.split("_")[2]);
+                        int list_view_position = Integer.parseInt(calling_from_who.split("_")[2]);
                         if (list_view_last_like_view != null)
                             like_something(list_view_position, list_view_last_like_view);
                     }
