@@ -70,7 +70,7 @@ public class ActivityFullImageView extends Activity{
 	LinearLayout comment,heart,save,error_view,close,gif_container;
 	ImageButton share;
 	TextView number_of_comments,number_of_hearts;
-	LinearLayout progress_indecator;
+	LinearLayout progress_indicator;
 	FrameLayout bottom_action_bar;
 	ImageView icon_of_hearts;
 	TextView image_title;
@@ -302,7 +302,7 @@ public class ActivityFullImageView extends Activity{
 		error_view=(LinearLayout)findViewById(R.id.error_view);
 		close=(LinearLayout)findViewById(R.id.close);
 		gif_container=(LinearLayout)findViewById(R.id.gif_container);
-		progress_indecator=(LinearLayout)findViewById(R.id.progress);
+		progress_indicator=(LinearLayout)findViewById(R.id.progress);
 		number_of_comments=(TextView)findViewById(R.id.number_of_comments);
 		number_of_hearts=(TextView)findViewById(R.id.number_of_hearts);
 		icon_of_hearts=(ImageView)findViewById(R.id.heart_status);
@@ -362,7 +362,7 @@ public class ActivityFullImageView extends Activity{
 				loadImage();
 				
 				// The interstitial is preloaded here only when the remote flag is on and an ad
-				// unit id is set. pupop_interstital_ad later does nothing if advertise is still
+				// unit id is set. popup_interstitial_ad later does nothing if advertise is still
 				// null.
 				String show_ad=GlobParams.getStringData(GlobParams.GIF_LOAD_INTERSTITIAL_AD);
 				if(show_ad.equals(GlobParams.YES_VALUE)){
@@ -462,7 +462,7 @@ public class ActivityFullImageView extends Activity{
 			String local_full_url=GlobParams.getCache(url);
 			final int p=holder.position;
 	
-			pupop_interstital_ad();
+			popup_interstitial_ad();
 			
 			downloader=new DownloaderEx(url,local_full_url , 100L, new DownloaderEx.Callback() {
 				@Override
@@ -657,7 +657,7 @@ public class ActivityFullImageView extends Activity{
 	}
 	
 	
-	private void pupop_interstital_ad(){
+	private void popup_interstitial_ad(){
 		// At most one interstitial is shown per activity instance, because ad_shown is never
 		// reset.
 		if(ad_shown==false){
