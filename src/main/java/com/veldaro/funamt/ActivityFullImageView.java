@@ -118,7 +118,7 @@ public class ActivityFullImageView extends Activity{
 	
 	OnItemClickListener list_click=new OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if(close.getVisibility()==View.VISIBLE){
 				close.setVisibility(View.GONE);
 				bottom_action_bar.setVisibility(View.GONE);
@@ -132,12 +132,12 @@ public class ActivityFullImageView extends Activity{
 	
 	OnClickListener pager_click=new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if(current_image!=null){
 				
 				// The tap-to-refresh view re-runs page selection for the current item, which
 				// retries the download or decode.
-				if(arg0.getId()==R.id.tap_to_refresh){
+				if(v.getId()==R.id.tap_to_refresh){
 					page_change.onPageSelected(pager.getCurrentItem());
 				}else if(current_image.get_is_sponsered() && current_image.get_sponsered_url()!=null && current_image.get_sponsered_url().length()>10){
 					Intent i = new Intent(Intent.ACTION_VIEW);
@@ -158,13 +158,13 @@ public class ActivityFullImageView extends Activity{
 	
 	ViewPager.OnPageChangeListener page_change=new ViewPager.OnPageChangeListener() {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {}
+		public void onPageScrollStateChanged(int state) {}
 		
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {}
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 		
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Changing page cancels any pending interstitial, so an ad scheduled for the previous
 			// GIF does not fire.
 			if(ad_refresh_timer!=null){
@@ -197,7 +197,7 @@ public class ActivityFullImageView extends Activity{
 			}
 			
 			
-			current_image=array_list.get(arg0);
+			current_image=array_list.get(position);
 			number_of_hearts.setText(current_image.get_likes());
 			number_of_comments.setText(current_image.get_cmts());
 			// Line breaks are flattened so the title stays on one line. "\r\n" is replaced first,
@@ -218,7 +218,7 @@ public class ActivityFullImageView extends Activity{
 			// Only GIF pages are handled here. A cached file is decoded directly; otherwise it is
 			// downloaded first.
 			if(current_image.get_type().toLowerCase(Locale.ENGLISH).equals(GlobParams.FORMAT_GIF)){
-				View v=((ImagePageViewAdpt)pager.getAdapter()).getSoftView(arg0);
+				View v=((ImagePageViewAdpt)pager.getAdapter()).getSoftView(position);
 				if(v!=null){
 					Holder holder=(Holder)v.getTag();
 					// This cache path is cacheDir plus the MD5 of the full URL. The save action
