@@ -260,7 +260,7 @@ public class ActivityFullImageView extends Activity{
 					image_id+=1;
 					
 					BrowseHistory.write_history(category_code,
-							String.valueOf((image_id)),
+							String.valueOf(image_id),
 							current_image.get_thn_url());
 					Toast.makeText(ActivityFullImageView.this, getString(R.string.added_to_browse_hitory_successfully), Toast.LENGTH_SHORT).show();
 				}
@@ -276,9 +276,9 @@ public class ActivityFullImageView extends Activity{
 				String image_path=GlobParams.cacheDir()+MD5.getMD5(current_image.get_full_url());
 				// The saved file name is "funpica_" followed by the current milliseconds and the
 				// type string appended directly, for example "funpica_1500000000000gif".
-				String timpstamp="funpica_"+String.valueOf(System.currentTimeMillis())+current_image.get_type();
+				String to_file="funpica_"+System.currentTimeMillis()+current_image.get_type();
 
-				boolean success=PublicCalls.save_image(image_path, timpstamp);
+				boolean success=PublicCalls.save_image(image_path, to_file);
 				if(success){
 					Toast.makeText(ActivityFullImageView.this, getString(R.string.successfully_saved_to_gallery), Toast.LENGTH_LONG).show();
 				}
