@@ -605,8 +605,8 @@ public class ActivityFullImageView extends Activity{
 			return;
 		}
 		
-		final SerializedImageData map=array_list.get(p);
-		final String picture=map.get_picture();
+		final SerializedImageData item=array_list.get(p);
+		final String picture=item.get_picture();
 		
 		// Liking requires a login. The request tag carries the page position, for example
 		// "like_something_3".
@@ -632,11 +632,11 @@ public class ActivityFullImageView extends Activity{
 							icon_of_hearts.setImageResource(R.drawable.feed_button_like);
 						}
 						
-						map.set_likes(number_of_like);
-						map.set_like_status(heart_status);
+						item.set_likes(number_of_like);
+						item.set_like_status(heart_status);
 						// Writing the updated item back lets the bar show the new count when this
 						// page is selected again.
-						array_list.set(p, map);
+						array_list.set(p, item);
 					}
 				}
 			};
