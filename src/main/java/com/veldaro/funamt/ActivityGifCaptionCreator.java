@@ -120,7 +120,7 @@ public class ActivityGifCaptionCreator extends Activity {
 			close = (ImageButton) findViewById(R.id.close);
 			done = (ImageButton) findViewById(R.id.refresh);
 			progress_container = (LinearLayout) findViewById(R.id.progress_bar);
-			progress = (View) findViewById(R.id.progress);
+			progress = findViewById(R.id.progress);
 			
 			gif_holder = (LinearLayout) findViewById(R.id.gif_container);
 
