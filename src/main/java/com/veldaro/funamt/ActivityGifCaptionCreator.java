@@ -97,7 +97,7 @@ public class ActivityGifCaptionCreator extends Activity {
 			setResult(RESULT_CANCELED);
 			finish();
 		} else {
-			// Any earlier result is removed at startup, because encoder_gif() treats an existing
+			// Any earlier result is removed at startup, because encode_gif() treats an existing
 			// file at this path as already encoded and skips straight to the save popup.
 			temp_creation = GlobParams.cacheDir() + "temp_gif_creation.gif";
 			if (new File(temp_creation).exists()) {
@@ -476,7 +476,7 @@ public class ActivityGifCaptionCreator extends Activity {
 	 * If temp_creation already exists, that result is offered again without re-encoding; only a
 	 * fresh activity clears it.
 	 */
-	private void encoder_gif() {
+	private void encode_gif() {
 		if (new File(temp_creation).exists()) {
 			popup_save_photo();
 		} else {
@@ -572,7 +572,7 @@ public class ActivityGifCaptionCreator extends Activity {
 								temp_creation)) {
 						outStream.write(gif_bos.toByteArray());
 					} catch (Exception e) {
-						// A partial file would be offered and reused by encoder_gif() as if encoded.
+						// A partial file would be offered and reused by encode_gif() as if encoded.
 						new File(temp_creation).delete();
 					}
 
@@ -648,7 +648,7 @@ public class ActivityGifCaptionCreator extends Activity {
 				// Encoding starts only when checkLogin returns true.
 				if (ActMgr.checkLogin(ActivityGifCaptionCreator.this,
 						true, -1)) {
-					encoder_gif();
+					encode_gif();
 				}
 			}
 		}
