@@ -326,8 +326,8 @@ public class ActivityGifCaptionCreator extends Activity {
 									.getScreenSize(ActivityGifCaptionCreator.this).x;
 							// The bar width is the fraction of the screen width done, e.g. 250 of
 							// 1000 bytes on a 1080 px screen gives 270 px.
-							float q = (float) msg.arg1 / total;
-							float progress_width = screen_width * q;
+							float fraction = (float) msg.arg1 / total;
+							float progress_width = screen_width * fraction;
 
 							ViewGroup.LayoutParams params = progress.getLayoutParams();
 							params.width = (int) progress_width;
@@ -522,8 +522,8 @@ public class ActivityGifCaptionCreator extends Activity {
 			// (30,30,1050,630).
 			int w = bg_bmp.getWidth()
 					- (int) (20.0 * getResources().getDisplayMetrics().density);
-			float ww = (float) w / (float) gif_decoder.getImage().getWidth();
-			int h = (int) ((float) gif_decoder.getImage().getHeight() * ww);
+			float scale = (float) w / (float) gif_decoder.getImage().getWidth();
+			int h = (int) ((float) gif_decoder.getImage().getHeight() * scale);
 			int padding = (int) (10.0 * getResources().getDisplayMetrics().density);
 
 			final Rect rect = new Rect(padding, padding, w + padding, h
