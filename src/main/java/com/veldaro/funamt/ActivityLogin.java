@@ -187,8 +187,8 @@ public class ActivityLogin extends Activity{
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode==ActivityFBLoginFragment.ACTIVITY_CODE){
 			if(resultCode==RESULT_OK){
-				Bundle either=data.getExtras();
-                String register_source = either.getString("source");
+				Bundle extras=data.getExtras();
+                String register_source = extras.getString("source");
 				Log.v("source", register_source);
 
                 if(calling_from_who.length() > 0){
