@@ -71,7 +71,6 @@ public class ActivityFileBrowser extends Activity
         
         // RetriveImageUrls may return null, in which case no adapter is set and the done button
         // cancels.
-        listOfImagesPath = null;
         listOfImagesPath = ImageWorker.RetriveImageUrls(this);
         
         if(listOfImagesPath != null)
