@@ -29,7 +29,7 @@ public class ActivityBrowseHistory extends Activity {
 	
 	private BrowseHistoryListAdpt adpt = null;  
 	private ImageButton close;
-	private ImageButton done;
+	private ImageButton delete;
 	private LinearLayout error_view;
 	
 	@Override
@@ -37,18 +37,18 @@ public class ActivityBrowseHistory extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_browse_history_list);
 		close = (ImageButton) findViewById(R.id.close);
-		done = (ImageButton) findViewById(R.id.refresh);
+		delete = (ImageButton) findViewById(R.id.refresh);
 		title = (TextView) findViewById(R.id.title);
 		list_view = (ListView) findViewById(R.id.listview);
 		error_view = (LinearLayout) findViewById(R.id.error_view);
 
 
 		title.setText(getString(R.string.browse_history));
-		done.setImageResource(R.drawable.trash_can_holo_dark);
+		delete.setImageResource(R.drawable.trash_can_holo_dark);
 		// The trash button stays hidden until a long press marks a row.
-		done.setVisibility(View.GONE);
+		delete.setVisibility(View.GONE);
 		close.setOnClickListener(onclick_listener);
-		done.setOnClickListener(onclick_listener);
+		delete.setOnClickListener(onclick_listener);
 
 		Map<String,Map<String,String>> map = BrowseHistory.get_history();
 		// With no history the adapter and listeners are never set, and the error view stays
@@ -69,7 +69,7 @@ public class ActivityBrowseHistory extends Activity {
 		public void onClick(View v) {
 			if (v == close) {
 				finish();
-            } else if (v == done) {
+            } else if (v == delete) {
 				if (adpt != null) {
 					
 					// Removes the marked rows, then rebuilds the adapter from fresh history rather
@@ -84,7 +84,7 @@ public class ActivityBrowseHistory extends Activity {
 					} else {
 						adpt = new BrowseHistoryListAdpt(ActivityBrowseHistory.this, map);
 						list_view.setAdapter(adpt);
-						done.setVisibility(View.GONE);
+						delete.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -113,7 +113,7 @@ public class ActivityBrowseHistory extends Activity {
 			BrowseHistoryListAdpt.Holder holder = (BrowseHistoryListAdpt.Holder) v.getTag();
 			holder.check_box.setChecked(true);
 			adpt.setPendingRemoval(position);
-			done.setVisibility(View.VISIBLE);
+			delete.setVisibility(View.VISIBLE);
 			return true;
 
 		}
