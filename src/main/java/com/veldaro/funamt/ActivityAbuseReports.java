@@ -89,13 +89,13 @@ public class ActivityAbuseReports extends Activity {
 		refresh_button.setOnClickListener(click_listener);
 		list_view_footer_retry.setOnClickListener(click_listener);
 
-		Bundle bu = getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 		// Without extras there is no category to show, so the screen closes at once.
-		if (bu == null) {
+		if (bundle == null) {
 			finish();
 		} else {
-			if (bu.containsKey(KEY_WHAT)) {
-				what_thing = bu.getString(KEY_WHAT);
+			if (bundle.containsKey(KEY_WHAT)) {
+				what_thing = bundle.getString(KEY_WHAT);
 			}
 			if (what_thing.equals(VALUE_UNREVIEWED)) {
 				title.setText(R.string.un_reviewed_reports);

@@ -48,17 +48,17 @@ public class ActivityImageViewer extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_viewer);
-        Bundle bun = getIntent().getExtras();
-        if (!bun.containsKey(KEY_INPUT_IMAGE_URI)) finish();
+        Bundle bundle = getIntent().getExtras();
+        if (!bundle.containsKey(KEY_INPUT_IMAGE_URI)) finish();
         else {
-            image_url = bun.getString(KEY_INPUT_IMAGE_URI);
+            image_url = bundle.getString(KEY_INPUT_IMAGE_URI);
             body = (LinearLayout) findViewById(R.id.body);
             image_view = (TouchImageView) findViewById(R.id.image);
             gif_holder = (LinearLayout) findViewById(R.id.gif_container);
             crop = (LinearLayout) findViewById(R.id.crop_button);
             crop.setOnClickListener(click);
-            if (bun.containsKey(KEY_INPUT_BODY_BACKGROUND)) body.setBackgroundColor(getResources().getColor(bun.getInt(KEY_INPUT_BODY_BACKGROUND)));
-            if (bun.containsKey(KEY_INPUT_CAN_CROP)) can_crop = bun.getBoolean(KEY_INPUT_CAN_CROP);
+            if (bundle.containsKey(KEY_INPUT_BODY_BACKGROUND)) body.setBackgroundColor(getResources().getColor(bundle.getInt(KEY_INPUT_BODY_BACKGROUND)));
+            if (bundle.containsKey(KEY_INPUT_CAN_CROP)) can_crop = bundle.getBoolean(KEY_INPUT_CAN_CROP);
             if (image_url.toLowerCase(Locale.ENGLISH).endsWith(".gif")){
                 image_view.setVisibility(View.GONE);
                 gif_holder.setVisibility(View.VISIBLE);
