@@ -435,7 +435,7 @@ public class ActivityComments extends Activity {
 			final String like_status = (String) map
 					.get(PictureLister.CMT_LIKE_STATUS);
 
-			Thread run = new Thread(new Runnable() {
+			Thread vote_thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					String result = PictureLister.cmt_like(picture, _id,
@@ -472,7 +472,7 @@ public class ActivityComments extends Activity {
 					}
 				}
 			});
-			run.start();
+			vote_thread.start();
 
 		}
 	}
