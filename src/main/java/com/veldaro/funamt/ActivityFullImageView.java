@@ -70,7 +70,7 @@ public class ActivityFullImageView extends Activity{
 	LinearLayout comment,heart,save,error_view,close,gif_container;
 	ImageButton share;
 	TextView number_of_comments,number_of_hearts;
-	LinearLayout progress_indecator;
+	LinearLayout progress_indicator;
 	FrameLayout bottom_action_bar;
 	ImageView icon_of_hearts;
 	TextView image_title;
@@ -118,7 +118,7 @@ public class ActivityFullImageView extends Activity{
 	
 	OnItemClickListener list_click=new OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if(close.getVisibility()==View.VISIBLE){
 				close.setVisibility(View.GONE);
 				bottom_action_bar.setVisibility(View.GONE);
@@ -132,12 +132,12 @@ public class ActivityFullImageView extends Activity{
 	
 	OnClickListener pager_click=new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if(current_image!=null){
 				
 				// The tap-to-refresh view re-runs page selection for the current item, which
 				// retries the download or decode.
-				if(arg0.getId()==R.id.tap_to_refresh){
+				if(v.getId()==R.id.tap_to_refresh){
 					page_change.onPageSelected(pager.getCurrentItem());
 				}else if(current_image.get_is_sponsored() && current_image.get_sponsored_url()!=null && current_image.get_sponsored_url().length()>10){
 					Intent i = new Intent(Intent.ACTION_VIEW);
@@ -158,13 +158,13 @@ public class ActivityFullImageView extends Activity{
 	
 	ViewPager.OnPageChangeListener page_change=new ViewPager.OnPageChangeListener() {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {}
+		public void onPageScrollStateChanged(int state) {}
 		
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {}
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 		
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Changing page cancels any pending interstitial, so an ad scheduled for the previous
 			// GIF does not fire.
 			if(ad_refresh_timer!=null){
@@ -197,7 +197,7 @@ public class ActivityFullImageView extends Activity{
 			}
 			
 			
-			current_image=array_list.get(arg0);
+			current_image=array_list.get(position);
 			number_of_hearts.setText(current_image.get_likes());
 			number_of_comments.setText(current_image.get_cmts());
 			// Line breaks are flattened so the title stays on one line. "\r\n" is replaced first,
@@ -218,7 +218,7 @@ public class ActivityFullImageView extends Activity{
 			// Only GIF pages are handled here. A cached file is decoded directly; otherwise it is
 			// downloaded first.
 			if(current_image.get_type().toLowerCase(Locale.ENGLISH).equals(GlobParams.FORMAT_GIF)){
-				View v=((ImagePageViewAdpt)pager.getAdapter()).getSoftView(arg0);
+				View v=((ImagePageViewAdpt)pager.getAdapter()).getSoftView(position);
 				if(v!=null){
 					Holder holder=(Holder)v.getTag();
 					// This cache path is cacheDir plus the MD5 of the full URL. The save action
@@ -260,7 +260,7 @@ public class ActivityFullImageView extends Activity{
 					image_id+=1;
 					
 					BrowseHistory.write_history(category_code,
-							String.valueOf((image_id)),
+							String.valueOf(image_id),
 							current_image.get_thn_url());
 					Toast.makeText(ActivityFullImageView.this, getString(R.string.added_to_browse_hitory_successfully), Toast.LENGTH_SHORT).show();
 				}
@@ -276,9 +276,9 @@ public class ActivityFullImageView extends Activity{
 				String image_path=GlobParams.cacheDir()+MD5.getMD5(current_image.get_full_url());
 				// The saved file name is "funpica_" followed by the current milliseconds and the
 				// type string appended directly, for example "funpica_1500000000000gif".
-				String timpstamp="funpica_"+String.valueOf(System.currentTimeMillis())+current_image.get_type();
+				String to_file="funpica_"+System.currentTimeMillis()+current_image.get_type();
 
-				boolean success=PublicCalls.save_image(image_path, timpstamp);
+				boolean success=PublicCalls.save_image(image_path, to_file);
 				if(success){
 					Toast.makeText(ActivityFullImageView.this, getString(R.string.successfully_saved_to_gallery), Toast.LENGTH_LONG).show();
 				}
@@ -302,7 +302,7 @@ public class ActivityFullImageView extends Activity{
 		error_view=(LinearLayout)findViewById(R.id.error_view);
 		close=(LinearLayout)findViewById(R.id.close);
 		gif_container=(LinearLayout)findViewById(R.id.gif_container);
-		progress_indecator=(LinearLayout)findViewById(R.id.progress);
+		progress_indicator=(LinearLayout)findViewById(R.id.progress);
 		number_of_comments=(TextView)findViewById(R.id.number_of_comments);
 		number_of_hearts=(TextView)findViewById(R.id.number_of_hearts);
 		icon_of_hearts=(ImageView)findViewById(R.id.heart_status);
@@ -362,7 +362,7 @@ public class ActivityFullImageView extends Activity{
 				loadImage();
 				
 				// The interstitial is preloaded here only when the remote flag is on and an ad
-				// unit id is set. pupop_interstital_ad later does nothing if advertise is still
+				// unit id is set. popup_interstitial_ad later does nothing if advertise is still
 				// null.
 				String show_ad=GlobParams.getStringData(GlobParams.GIF_LOAD_INTERSTITIAL_AD);
 				if(show_ad.equals(GlobParams.YES_VALUE)){
@@ -462,7 +462,7 @@ public class ActivityFullImageView extends Activity{
 			String local_full_url=GlobParams.getCache(url);
 			final int p=holder.position;
 	
-			pupop_interstital_ad();
+			popup_interstitial_ad();
 			
 			downloader=new DownloaderEx(url,local_full_url , 100L, new DownloaderEx.Callback() {
 				@Override
@@ -554,10 +554,9 @@ public class ActivityFullImageView extends Activity{
 		        }
 		        if (in != null) {
 		        	waiting_code = decoder.read(in);
-		            // status 1 and 2 mean an unreadable file, 3 shows nothing
-		            if(waiting_code==1 || waiting_code==2){
+		            if(waiting_code==GifDecoder.STATUS_FORMAT_ERROR || waiting_code==GifDecoder.STATUS_OPEN_ERROR){
 		            	new File(gif_file).delete();
-		            }else if(waiting_code!=3){
+		            }else if(waiting_code!=GifDecoder.STATUS_STOPPED){
 		            	Runnable r=new Runnable() {
 		            		@Override
 		            		public void run() {
@@ -606,8 +605,8 @@ public class ActivityFullImageView extends Activity{
 			return;
 		}
 		
-		final SerializedImageData map=array_list.get(p);
-		final String picture=map.get_picture();
+		final SerializedImageData item=array_list.get(p);
+		final String picture=item.get_picture();
 		
 		// Liking requires a login. The request tag carries the page position, for example
 		// "like_something_3".
@@ -633,11 +632,11 @@ public class ActivityFullImageView extends Activity{
 							icon_of_hearts.setImageResource(R.drawable.feed_button_like);
 						}
 						
-						map.set_likes(number_of_like);
-						map.set_like_status(heart_status);
+						item.set_likes(number_of_like);
+						item.set_like_status(heart_status);
 						// Writing the updated item back lets the bar show the new count when this
 						// page is selected again.
-						array_list.set(p, map);
+						array_list.set(p, item);
 					}
 				}
 			};
@@ -658,7 +657,7 @@ public class ActivityFullImageView extends Activity{
 	}
 	
 	
-	private void pupop_interstital_ad(){
+	private void popup_interstitial_ad(){
 		// At most one interstitial is shown per activity instance, because ad_shown is never
 		// reset.
 		if(ad_shown==false){

@@ -97,7 +97,7 @@ public class ActivityGifCaptionCreator extends Activity {
 			setResult(RESULT_CANCELED);
 			finish();
 		} else {
-			// Any earlier result is removed at startup, because encoder_gif() treats an existing
+			// Any earlier result is removed at startup, because encode_gif() treats an existing
 			// file at this path as already encoded and skips straight to the save popup.
 			temp_creation = GlobParams.cacheDir() + "temp_gif_creation.gif";
 			if (new File(temp_creation).exists()) {
@@ -120,7 +120,7 @@ public class ActivityGifCaptionCreator extends Activity {
 			close = (ImageButton) findViewById(R.id.close);
 			done = (ImageButton) findViewById(R.id.refresh);
 			progress_container = (LinearLayout) findViewById(R.id.progress_bar);
-			progress = (View) findViewById(R.id.progress);
+			progress = findViewById(R.id.progress);
 			
 			gif_holder = (LinearLayout) findViewById(R.id.gif_container);
 
@@ -326,8 +326,8 @@ public class ActivityGifCaptionCreator extends Activity {
 									.getScreenSize(ActivityGifCaptionCreator.this).x;
 							// The bar width is the fraction of the screen width done, e.g. 250 of
 							// 1000 bytes on a 1080 px screen gives 270 px.
-							float q = (float) msg.arg1 / total;
-							float progress_width = screen_width * q;
+							float fraction = (float) msg.arg1 / total;
+							float progress_width = screen_width * fraction;
 
 							ViewGroup.LayoutParams params = progress.getLayoutParams();
 							params.width = (int) progress_width;
@@ -386,8 +386,7 @@ public class ActivityGifCaptionCreator extends Activity {
 
 					// On a failed read the file is deleted for the same reason.
 					int status = gif_decoder.read(input);
-					// read() reports failure with status 1 or 2
-					if (status == 1 || status == 2) {
+					if (status == GifDecoder.STATUS_FORMAT_ERROR || status == GifDecoder.STATUS_OPEN_ERROR) {
 						new File(file).delete();
 
 						play_gif_handler.sendEmptyMessage(1);
@@ -477,7 +476,7 @@ public class ActivityGifCaptionCreator extends Activity {
 	 * If temp_creation already exists, that result is offered again without re-encoding; only a
 	 * fresh activity clears it.
 	 */
-	private void encoder_gif() {
+	private void encode_gif() {
 		if (new File(temp_creation).exists()) {
 			popup_save_photo();
 		} else {
@@ -523,8 +522,8 @@ public class ActivityGifCaptionCreator extends Activity {
 			// (30,30,1050,630).
 			int w = bg_bmp.getWidth()
 					- (int) (20.0 * getResources().getDisplayMetrics().density);
-			float ww = (float) w / (float) gif_decoder.getImage().getWidth();
-			int h = (int) ((float) gif_decoder.getImage().getHeight() * ww);
+			float scale = (float) w / (float) gif_decoder.getImage().getWidth();
+			int h = (int) ((float) gif_decoder.getImage().getHeight() * scale);
 			int padding = (int) (10.0 * getResources().getDisplayMetrics().density);
 
 			final Rect rect = new Rect(padding, padding, w + padding, h
@@ -573,7 +572,7 @@ public class ActivityGifCaptionCreator extends Activity {
 								temp_creation)) {
 						outStream.write(gif_bos.toByteArray());
 					} catch (Exception e) {
-						// A partial file would be offered and reused by encoder_gif() as if encoded.
+						// A partial file would be offered and reused by encode_gif() as if encoded.
 						new File(temp_creation).delete();
 					}
 
@@ -649,7 +648,7 @@ public class ActivityGifCaptionCreator extends Activity {
 				// Encoding starts only when checkLogin returns true.
 				if (ActMgr.checkLogin(ActivityGifCaptionCreator.this,
 						true, -1)) {
-					encoder_gif();
+					encode_gif();
 				}
 			}
 		}

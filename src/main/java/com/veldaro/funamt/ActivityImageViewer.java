@@ -32,7 +32,7 @@ public class ActivityImageViewer extends Activity {
     public static String KEY_INPUT_BODY_BACKGROUND = "KEY_INPUT_BODY_BACKGROUND";
     public static String KEY_INPUT_CAN_CROP = "KEY_INPUT_CAN_CROP";
 
-    public static String KEY_OUTPUT_CROPED_FILE = "KEY_OUTPUT_CROPED_FILE";
+    public static String KEY_OUTPUT_CROPPED_FILE = "KEY_OUTPUT_CROPED_FILE";
 
     private LinearLayout body;
     private TouchImageView image_view;
@@ -48,17 +48,17 @@ public class ActivityImageViewer extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_viewer);
-        Bundle bun = getIntent().getExtras();
-        if (!bun.containsKey(KEY_INPUT_IMAGE_URI)) finish();
+        Bundle bundle = getIntent().getExtras();
+        if (!bundle.containsKey(KEY_INPUT_IMAGE_URI)) finish();
         else {
-            image_url = bun.getString(KEY_INPUT_IMAGE_URI);
+            image_url = bundle.getString(KEY_INPUT_IMAGE_URI);
             body = (LinearLayout) findViewById(R.id.body);
             image_view = (TouchImageView) findViewById(R.id.image);
             gif_holder = (LinearLayout) findViewById(R.id.gif_container);
             crop = (LinearLayout) findViewById(R.id.crop_button);
             crop.setOnClickListener(click);
-            if (bun.containsKey(KEY_INPUT_BODY_BACKGROUND)) body.setBackgroundColor(getResources().getColor(bun.getInt(KEY_INPUT_BODY_BACKGROUND)));
-            if (bun.containsKey(KEY_INPUT_CAN_CROP)) can_crop = bun.getBoolean(KEY_INPUT_CAN_CROP);
+            if (bundle.containsKey(KEY_INPUT_BODY_BACKGROUND)) body.setBackgroundColor(getResources().getColor(bundle.getInt(KEY_INPUT_BODY_BACKGROUND)));
+            if (bundle.containsKey(KEY_INPUT_CAN_CROP)) can_crop = bundle.getBoolean(KEY_INPUT_CAN_CROP);
             if (image_url.toLowerCase(Locale.ENGLISH).endsWith(".gif")){
                 image_view.setVisibility(View.GONE);
                 gif_holder.setVisibility(View.VISIBLE);
@@ -127,8 +127,7 @@ public class ActivityImageViewer extends Activity {
                 }
 
                 int status = gif_decoder.read(is);
-                // status 1 and 2 are the decoder's error results
-                if (status == 1 || status == 2){
+                if (status == GifDecoder.STATUS_FORMAT_ERROR || status == GifDecoder.STATUS_OPEN_ERROR){
                     if (file.startsWith(GlobParams.cacheDir())) new File(file).delete();
                     play_gif_handler.sendEmptyMessage(1);
                 }
@@ -178,7 +177,7 @@ public class ActivityImageViewer extends Activity {
         if (gif_view != null) gif_view.setStop();
         if (can_crop){
             if (new File(temp_shoot).exists()) {
-                getIntent().putExtra(KEY_OUTPUT_CROPED_FILE, temp_shoot);
+                getIntent().putExtra(KEY_OUTPUT_CROPPED_FILE, temp_shoot);
                 setResult(RESULT_OK, getIntent());
             }
         }
@@ -189,8 +188,7 @@ public class ActivityImageViewer extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK){
-            // 6709 is the crop request code
-            if (requestCode == 6709) {
+            if (requestCode == Crop.REQUEST_CROP) {
                 image_url = temp_shoot;
                 image_view.setMaxZoom(4f);
                 image_view.setImageBitmap(ImageWorker.getLocalBitmap(image_url, this, -1, -1));

@@ -118,13 +118,12 @@ public class ActivityMain extends Activity{
         }
     };
 
-    View.OnClickListener lsit_view_item_click = new View.OnClickListener() {
+    View.OnClickListener list_view_item_click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int list_view_position;
             // The adapter is expected to tag each clickable child with its row index in
             // array_list.
-            list_view_position = (int) v.getTag();
+            int list_view_position = (int) v.getTag();
 
             final Map<String, String> submap = array_list.get(list_view_position);
             final SerializedImageData image_data = SerializedImageData.getImageData(submap);
@@ -239,7 +238,7 @@ public class ActivityMain extends Activity{
                 // adapter is rebuilt around the new list object, because notifying the old adapter
                 // would keep showing the discarded list.
                 if (adpt == null) {
-                    adpt = new LivewallAdpt(ActivityMain.this, (ArrayList) msg.obj, lsit_view_item_click, if_insert);
+                    adpt = new LivewallAdpt(ActivityMain.this, (ArrayList) msg.obj, list_view_item_click, if_insert);
                     // The paging footer is added only when the first page holds more than 9 rows.
                     // A shorter page has nothing further to scroll to, and the count check keeps
                     // the footer from being added twice.
@@ -323,7 +322,7 @@ public class ActivityMain extends Activity{
             if (list_view != null && list_view.getChildCount() >= 1) {
                 first_item = list_view.getFirstVisiblePosition();
                 // the index in array_list of the row at the top: list positions count the header
-                final int last_item = list_view.getFirstVisiblePosition() - list_view.getHeaderViewsCount();
+                final int top_index = list_view.getFirstVisiblePosition() - list_view.getHeaderViewsCount();
                 // reached the footer: load the next page unless the last load failed
                 if (list_view.getLastVisiblePosition() == list_view.getCount() - 1 && list_view.getFooterViewsCount() > 0) {
                     if (list_view_footer_failed.getVisibility() != View.VISIBLE) {
@@ -334,8 +333,8 @@ public class ActivityMain extends Activity{
                     // Only when the list comes to rest is the row at the first visible position
                     // recorded as browse history. The header and out-of-range indexes are skipped,
                     // and a non-numeric _ID is dropped by the catch.
-                    if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && last_item >= 0 && last_item <= array_list.size() - 1) {
-                        Map<String, String> submap = array_list.get(last_item);
+                    if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && top_index >= 0 && top_index <= array_list.size() - 1) {
+                        Map<String, String> submap = array_list.get(top_index);
                         // The stored id is the _ID plus one; for example, _ID "120" is saved as
                         // "121".
                         final int image_id_for_history = Integer.parseInt(submap.get(PictureLister._ID)) + 1;
@@ -407,9 +406,7 @@ public class ActivityMain extends Activity{
         profile_picture.setOnClickListener(click_listener);
         // A non-null calling package means another app started this screen for a result. if_insert
         // then lets rows return a picture through insert_image().
-        if (getCallingPackage() != null)
-            if_insert = true;
-        else if_insert = false;
+        if_insert = getCallingPackage() != null;
 
         try {
             Intent service = new Intent(this, GetNotification.class);
@@ -417,7 +414,7 @@ public class ActivityMain extends Activity{
         } catch (Exception e) {
         }
 
-        load_nessasery_data();
+        load_necessary_data();
         load_wall("0", category_code);
         get_notification();
     }
@@ -433,8 +430,7 @@ public class ActivityMain extends Activity{
             final String photo_url = GlobParams.getStringData(ActMgr.KEY_ACC_PHOTO);
             String local_photo_url = GlobParams.getCache(photo_url);
             if (local_photo_url.length() > 0 && new File(local_photo_url).exists()) {
-                Bitmap bmp;
-                bmp = ImageWorker.getLocalBitmap(local_photo_url, this, image_size, image_size);
+                Bitmap bmp = ImageWorker.getLocalBitmap(local_photo_url, this, image_size, image_size);
                 if (bmp != null) {
                     profile_picture.setImageBitmap(bmp);
                     if (remove_profile_photo == true) {
@@ -456,8 +452,7 @@ public class ActivityMain extends Activity{
 
                     @Override
                     public void onFinish(String file_url) {
-                        Bitmap bmp;
-                        bmp = ImageWorker.getLocalBitmap(file_url, ActivityMain.this, image_size, image_size);
+                        Bitmap bmp = ImageWorker.getLocalBitmap(file_url, ActivityMain.this, image_size, image_size);
                         if (bmp != null) {
                             profile_picture.setImageBitmap(bmp);
                         }
@@ -475,7 +470,7 @@ public class ActivityMain extends Activity{
      * are written to disk only when non-empty. Without settings, the ads and profile photo step is
      * skipped.
      */
-    private void load_nessasery_data() {
+    private void load_necessary_data() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -507,7 +502,7 @@ public class ActivityMain extends Activity{
      * finishes. If the copy is missing, the screen stays open.
      */
     private void insert_image(int p_in_array) {
-        Map<String, String> submap = (Map<String, String>) array_list.get(p_in_array);
+        Map<String, String> submap = array_list.get(p_in_array);
         String from_file = GlobParams.cacheDir() + MD5.getMD5(submap.get(PictureLister.DIRECT_LINK_FULL));
         String dest_filename = "temp_image" + submap.get(PictureLister.FILE_TYPE);
         String to_file = GlobParams.cacheDir() + dest_filename;
@@ -529,14 +524,14 @@ public class ActivityMain extends Activity{
     }
 
     private void share_something(int p_in_array) {
-        Map<String, String> submap = (Map<String, String>) array_list.get(p_in_array);
+        Map<String, String> submap = array_list.get(p_in_array);
         PublicCalls.share(ActivityMain.this, submap.get(PictureLister._ID), submap.get(PictureLister.DIRECT_LINK_FULL), submap.get(PictureLister.FILE_TYPE), submap.get(PictureLister.TITLE));
     }
 
     private void like_something(final int position, final View v) {
         if (position < 0 || position > array_list.size() - 1)
             return;
-        final Map<String, String> submap = (Map<String, String>) array_list.get(position);
+        final Map<String, String> submap = array_list.get(position);
         final String picture = submap.get(PictureLister.PICTURE);
 
         // The row view is kept so that the like can be repeated on it after a login round-trip.
@@ -605,7 +600,7 @@ public class ActivityMain extends Activity{
             }
             if (a > array_list.size() - 1)
                 break;
-            Map<String, String> submap = (Map<String, String>) array_list.get(a);
+            Map<String, String> submap = array_list.get(a);
             SerializedImageData image_data = SerializedImageData.getImageData(submap);
             // get_num_of_pics() must be numeric, or parseInt throws here and the viewer is not
             // opened.
@@ -738,7 +733,7 @@ public class ActivityMain extends Activity{
     // polls the notification count every 20 seconds while the activity is in the foreground
     private void get_notification() {
 
-        final Thread get_not_thread = new Thread(new Runnable() {
+        final Thread notification_thread = new Thread(new Runnable() {
             public void run() {
                 loading_notification = true;
                 if (!ActMgr.checkLogin(ActivityMain.this, false, -1)) {
@@ -777,7 +772,7 @@ public class ActivityMain extends Activity{
                     loading_notification = false;
             }
         });
-        get_not_thread.start();
+        notification_thread.start();
     }
 
     /**
@@ -965,7 +960,7 @@ public class ActivityMain extends Activity{
                                 adpt.notifyDataSetChanged();
                             }
                         });
-                        Map<String, String> submap = (Map<String, String>) array_list.get(position);
+                        Map<String, String> submap = array_list.get(position);
                         final String image_id = submap.get(PictureLister._ID);
                         final String image_thn_url = submap.get(PictureLister.DIRECT_LINK_THN);
                         try {
@@ -1005,10 +1000,10 @@ public class ActivityMain extends Activity{
                         intent.setType("image/*");
                         startActivityForResult(intent, GlobParams.ACTIVITY_CODE_CHOOSER_INTENT);
                     } else if (data.getExtras().containsKey(ActivityLogin.CALLING_FROM_WHO) && data.getExtras().getString(ActivityLogin.CALLING_FROM_WHO).startsWith("like_something")) {
-                        String results = data.getExtras().getString(ActivityLogin.CALLING_FROM_WHO);
+                        String calling_from_who = data.getExtras().getString(ActivityLogin.CALLING_FROM_WHO);
                         // CALLING_FROM_WHO is built as "like_something_<position>". Index 2 of the
                         // split on "_" is the position; for example, "like_something_7" gives 7.
-                        int list_view_position = Integer.parseInt(results.split("_")[2]);
+                        int list_view_position = Integer.parseInt(calling_from_who.split("_")[2]);
                         if (list_view_last_like_view != null)
                             like_something(list_view_position, list_view_last_like_view);
                     }
